@@ -1,0 +1,32 @@
+package net.bravenix.pml.offlinemp3vol1;
+
+/**
+ * Resolver callback for one item; a result opens that item's track info.
+ */
+final class Audio212900$16 implements PlaybackResolver.ResultListener {
+    final Audio212900 owner;
+    final AudioItem val$item;
+
+    Audio212900$16(Audio212900 this$0, AudioItem audioItem) {
+        this.owner = this$0;
+        this.val$item = audioItem;
+    }
+
+    @Override
+    public final void onError(String html, int errorCode) {
+        // Only codes -3 and -1 keep the HTML in lastBadHtml; other errors are dropped.
+        switch (errorCode) {
+            case -3:
+            case -1:
+                owner.lastBadHtml = html;
+                break;
+            default:
+                break;
+        }
+    }
+
+    @Override
+    public final void onResult(PlaybackResult result) {
+        Audio212900.showTrackInfo(this.owner, this.val$item, result);
+    }
+}

@@ -1,0 +1,38 @@
+package net.bravenix.pml.offlinemp3vol1;
+
+final class Audio212900$17 implements TrackInfoCallback {
+    final Audio212900 owner;
+    final AudioItem val$item;
+
+    Audio212900$17(Audio212900 this$0, AudioItem audioItem) {
+        this.owner = this$0;
+        this.val$item = audioItem;
+    }
+
+    /**
+     * Dismisses dialog 3, fills the track info fields for the item, then shows dialog 2.
+     */
+    @Override
+    public final void onTrackInfo(TrackInfo ti) {
+        this.owner.removeDialog(3);
+        Audio212900.clearPendingTrackInfo(this.owner);
+        this.owner.trackInfoTitle = this.val$item.title;
+        // A null TrackInfo still opens the dialog, with artist, album and year blanked so an
+        // earlier track's values do not show.
+        if (ti != null) {
+            this.owner.trackInfoArtist = ti.artist;
+            this.owner.trackInfoAlbum = ti.album;
+            this.owner.trackInfoYear = ti.year;
+        } else {
+            this.owner.trackInfoArtist = "";
+            this.owner.trackInfoAlbum = "";
+            this.owner.trackInfoYear = "";
+        }
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.val$item.description;
+        Audio212900.refreshTrackInfoViews(this.owner);
+        this.owner.showingTrackInfo = true;
+        Audio212900.prepareTrackInfoDialog(this.owner);
+        this.owner.showDialog(2);
+    }
+}

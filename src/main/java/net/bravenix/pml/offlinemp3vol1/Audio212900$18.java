@@ -1,0 +1,31 @@
+package net.bravenix.pml.offlinemp3vol1;
+
+/**
+ * Shows dialog 2 with only the item's title and description. The other fields are cleared so
+ * earlier values do not remain.
+ */
+final class Audio212900$18 implements Runnable {
+    final Audio212900 owner;
+    final AudioItem val$item;
+
+    Audio212900$18(Audio212900 this$0, AudioItem audioItem) {
+        this.owner = this$0;
+        this.val$item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        this.owner.removeDialog(3);
+        Audio212900.clearPendingTrackInfo(this.owner);
+        Audio212900.prepareTrackInfoDialog(this.owner);
+        this.owner.trackInfoTitle = this.val$item.title;
+        this.owner.trackInfoArtist = "";
+        this.owner.trackInfoAlbum = "";
+        this.owner.trackInfoYear = "";
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.val$item.description;
+        Audio212900.refreshTrackInfoViews(this.owner);
+        this.owner.showingTrackInfo = true;
+        this.owner.showDialog(2);
+    }
+}

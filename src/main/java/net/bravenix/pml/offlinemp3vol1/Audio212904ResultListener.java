@@ -1,0 +1,34 @@
+package net.bravenix.pml.offlinemp3vol1;
+
+/**
+ * Forwards metadata task results to the owner, tied to the item the task was started for.
+ */
+final class Audio212904ResultListener implements MetadataTask.ResultListener {
+
+	final Audio212904 owner;
+
+	final AudioItem item;
+
+	Audio212904ResultListener(Audio212904 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onHtml(String html, int errorCode) {
+		// Only error codes -3 and -1 keep the html on the owner; all other codes drop it.
+		switch (errorCode) {
+		case -3:
+		case -1:
+			this.owner.lastBadHtml = html;
+			break;
+		default:
+			break;
+		}
+	}
+
+	@Override
+	public final void onResult(PlaybackResult result) {
+		this.owner.handleMetadataResult(this.item, result);
+	}
+}

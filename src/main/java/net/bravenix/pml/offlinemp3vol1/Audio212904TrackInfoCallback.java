@@ -1,0 +1,38 @@
+package net.bravenix.pml.offlinemp3vol1;
+
+final class Audio212904TrackInfoCallback implements TrackInfoCallback {
+
+	final Audio212904 owner;
+	final AudioItem item;
+
+	Audio212904TrackInfoCallback(Audio212904 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		// Dialog 3 is removed before dialog 2 is shown. Polling is stopped and only restarted
+		// after the fields are filled.
+		this.owner.removeDialog(3);
+		this.owner.stopPoll();
+		this.owner.trackInfoTitle = this.item.title;
+		if (trackInfo != null) {
+			this.owner.trackInfoArtist = trackInfo.artist;
+			this.owner.trackInfoAlbum = trackInfo.album;
+			this.owner.trackInfoYear = trackInfo.year;
+		} else {
+			// A null trackInfo blanks artist, album and year instead of keeping the previous
+			// track's values.
+			this.owner.trackInfoArtist = "";
+			this.owner.trackInfoAlbum = "";
+			this.owner.trackInfoYear = "";
+		}
+		this.owner.trackInfoShoutcast = "";
+		this.owner.trackInfoDescription = this.item.description;
+		this.owner.updateTrackInfo();
+		this.owner.showingTrackInfo = true;
+		this.owner.startPoll();
+		this.owner.showDialog(2);
+	}
+}
