@@ -91,7 +91,7 @@ public class AspectRatioImageView extends ImageView {
                     }
                     break;
                 } else {
-                    v = (View) v.getParent();
+                    v = v.getParent() instanceof View ? (View) v.getParent() : null;
                 }
             }
         }

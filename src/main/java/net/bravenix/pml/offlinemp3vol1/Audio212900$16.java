@@ -3,7 +3,7 @@ package net.bravenix.pml.offlinemp3vol1;
 /**
  * Resolver callback for one item; a result opens that item's track info.
  */
-final class Audio212900$16 implements PlaybackResolver.ResultListener {
+final class Audio212900$16 implements MetadataTask.ResultListener {
     final Audio212900 owner;
     final AudioItem val$item;
 
@@ -27,6 +27,6 @@ final class Audio212900$16 implements PlaybackResolver.ResultListener {
 
     @Override
     public final void onResult(PlaybackResult result) {
-        Audio212900.showTrackInfo(this.owner, this.val$item, result);
+        this.owner.showTrackInfo(this.val$item, result);
     }
 }

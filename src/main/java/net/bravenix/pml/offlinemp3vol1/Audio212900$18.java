@@ -16,15 +16,15 @@ final class Audio212900$18 implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        Audio212900.clearPendingTrackInfo(this.owner);
-        Audio212900.prepareTrackInfoDialog(this.owner);
+        this.owner.clearPendingTrackInfo();
+        this.owner.prepareTrackInfoDialog();
         this.owner.trackInfoTitle = this.val$item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.val$item.description;
-        Audio212900.refreshTrackInfoViews(this.owner);
+        this.owner.refreshTrackInfoViews();
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

@@ -65,7 +65,7 @@ public class Audio212900 extends AndromoActivity
      * actions only go to the service when isPlayingPlaylist() shows that both refer to the same
      * list; otherwise they change just the local selection.
      */
-    private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     private static boolean autoShowDialogs = true;
 
@@ -125,7 +125,7 @@ public class Audio212900 extends AndromoActivity
             ServiceBinder binder = (ServiceBinder) service;
             // The binder only holds a reference to the service. audioService stays null until this
             // callback runs, so every use elsewhere is null-checked.
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 
             // The seek bar is refreshed first so it reflects the service's state even when no
@@ -133,7 +133,7 @@ public class Audio212900 extends AndromoActivity
             updateSeekBar();
             // A track paused before the rebind gets the blinking time display straight away. No
             // STATE_CHANGED broadcast arrives for a state that already holds.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (indicatorBlinker != null) {
                     indicatorBlinker.start();
                 }
@@ -182,7 +182,7 @@ public class Audio212900 extends AndromoActivity
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // We've bound to AudioCacheService, cast the IBinder and get the AudioCacheService instance.
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.service.get();
+            cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheServiceBound = true;
             cacheService.loadCache("Audio212900_cache.dat");
         }
@@ -465,7 +465,7 @@ public class Audio212900 extends AndromoActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -483,7 +483,7 @@ public class Audio212900 extends AndromoActivity
                 if (item != null) {
                     // Live streams have no file to copy, so they cannot become a ringtone,
                     // notification or alarm sound.
-                    if (item.type.isLiveStream()) {
+                    if (item.streamType.isLiveStream()) {
                         Toast.makeText(this,
                                        getString(R.string.unable_to_set_live_stream,
                                                  getRingtoneTypeName(ringtoneType)),
@@ -590,7 +590,7 @@ public class Audio212900 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", playlistPosition);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -645,7 +645,7 @@ public class Audio212900 extends AndromoActivity
                 // While the service plays another list or none, prev and next only move the local
                 // selection and redraw the rows; nothing is played.
                 if (isPlayingPlaylist()) {
-                    Intent broadcast = new Intent(audioService.getPrevAction(), null,
+                    Intent broadcast = new Intent(audioService.getPreviousAction(), null,
                                                   this, audioService.getClass());
                     startService(broadcast);
                 } else {
@@ -666,7 +666,7 @@ public class Audio212900 extends AndromoActivity
                     startService(broadcast);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -767,7 +767,7 @@ public class Audio212900 extends AndromoActivity
                                 String trackName = buildNowPlayingText(audioItem);
                                 if (trackName.length() == 0) {
                                     trackName = getString(R.string.listening_to,
-                                                          ThemeResolver.getAppName(this, defaultColor));
+                                                          ThemeResolver.getColorName(this, defaultColor));
                                 }
                                 // Message based on track and artist (if we have it)
                                 sendIntent = new Intent(Intent.ACTION_SEND);
@@ -793,7 +793,7 @@ public class Audio212900 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            audioItem.type.isLiveStream();
+                            audioItem.streamType.isLiveStream();
                             pendingTrackItem = audioItem;
                             showDialog(TRACK_INFO_PROGRESS_ID);
                         }
@@ -803,13 +803,13 @@ public class Audio212900 extends AndromoActivity
                 case CTX_MENU_DOWNLOAD_AND_PLAY_ID: {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isLiveStream()) {
                             // With the cache service bound the download is queued directly.
                             // Otherwise the same request goes out as an intent, so it also works
                             // before binding. The DOWNLOAD_AND_PLAY and DOWNLOAD cases differ only
                             // in true versus false for auto-play.
                             if (cacheService != null) {
-                                cacheService.queueDownload(audioItem.uri, false, true);
+                                cacheService.download(audioItem.uri, false, true);
                             } else {
                                 final Intent intent =
                                         new Intent("net.bravenix.pml.offlinemp3vol1.AudioCache.action.DOWNLOAD", null,
@@ -828,9 +828,9 @@ public class Audio212900 extends AndromoActivity
                 case CTX_MENU_DOWNLOAD_ID: {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.queueDownload(audioItem.uri, false, false);
+                                cacheService.download(audioItem.uri, false, false);
                             } else {
                                 final Intent intent =
                                         new Intent("net.bravenix.pml.offlinemp3vol1.AudioCache.action.DOWNLOAD", null,
@@ -848,7 +848,7 @@ public class Audio212900 extends AndromoActivity
                     if (playlist != null && cacheService != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            cacheService.clearCacheEntry(audioItem.uri);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -870,7 +870,7 @@ public class Audio212900 extends AndromoActivity
                     // in the same playlist. For any other row they do nothing.
                     if (audioService != null && playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.isCurrentIndex(itemId)) {
+                            && playlist.isCurrentItem(itemId)) {
                         audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         final Intent broadcast =
@@ -882,7 +882,7 @@ public class Audio212900 extends AndromoActivity
                 case CTX_MENU_STOP_ID: {
                     if (audioService != null && playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.isCurrentIndex(itemId)) {
+                            && playlist.isCurrentItem(itemId)) {
                         audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         final Intent broadcast =
@@ -897,16 +897,16 @@ public class Audio212900 extends AndromoActivity
                         // For the playing track the player also seeks to 0. For any other row only
                         // the cached resume position is reset. With no cache service that row is
                         // left unchanged.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentItem(itemId)) {
                             audioService.startPosition = 0;
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getItemUri(itemId), 0);
+                                cacheService.setProgress(playlist.getUrl(itemId), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getItemUri(itemId), 0);
+                            cacheService.setProgress(playlist.getUrl(itemId), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -928,7 +928,7 @@ public class Audio212900 extends AndromoActivity
                             // With no bound cache service, the deletion is sent as an intent to
                             // AudioCacheService instead.
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(audioItem.uri);
+                                cacheService.deleteFile(audioItem.uri);
                             } else {
                                 final Intent intent =
                                         new Intent("net.bravenix.pml.offlinemp3vol1.AudioCache.action.DELETE", null,
@@ -981,7 +981,7 @@ public class Audio212900 extends AndromoActivity
     @Override
     protected boolean isParentReachable() {
         // Up navigation to the parent is offered only with the material theme.
-        return themeHelper.matchesTheme(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1058,7 +1058,7 @@ public class Audio212900 extends AndromoActivity
 
         // -1 means not resolved yet; the value is resolved once per instance.
         if (defaultColor == -1) {
-            defaultColor = ThemeResolver.getDefaultColor(this);
+            defaultColor = ThemeResolver.getDefaultTextColor(this);
         }
 
         // Load the previous state
@@ -1111,8 +1111,8 @@ public class Audio212900 extends AndromoActivity
             } else {
                 // Create playlist from supplied files.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Audio212900/playlist_689701_547916_212900";
-                Playlist.PlaylistExpander tracks = expander.addTracks(this,
+                expander.key = "Audio212900/playlist_689701_547916_212900";
+                Playlist.PlaylistExpander tracks = expander.withResources(this,
                                                                       R.array.Audio212900_track_files,
                                                                       R.array.Audio212900_track_titles,
                                                                       R.array.Audio212900_track_descriptions,
@@ -1166,10 +1166,9 @@ public class Audio212900 extends AndromoActivity
                 // The inflated view is kept in trackInfoView. onPrepareDialog fills it, and
                 // onSaveInstanceState reads its scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).
-                        a().
-                        a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Clearing the flag stops onSaveInstanceState from restoring the
@@ -1177,12 +1176,12 @@ public class Audio212900 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             case TRACK_INFO_PROGRESS_ID:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1283,8 +1282,8 @@ public class Audio212900 extends AndromoActivity
                 String nowPlayingText = "";
                 // If there is audio service playing, use the currently playing track.
                 // Otherwise, use the current item in the playlist.
-                if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getNowPlayingText();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String trackTitle = audioService.getTitle();
                     if (trackTitle != null && trackTitle.length() > 0 &&
                             !trackTitle.equals(getString(R.string.no_track))) {
                         nowPlayingText =
@@ -1292,7 +1291,7 @@ public class Audio212900 extends AndromoActivity
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
-                        if (currentItem.hasShareableUri()) {
+                        if (currentItem.isStream()) {
                             if (nowPlayingText.length() > 0) {
                                 nowPlayingText += " ";
                             }
@@ -1306,7 +1305,7 @@ public class Audio212900 extends AndromoActivity
                 // An empty message falls back to the app name inside the listening_to text.
                 if (nowPlayingText.length() == 0) {
                     nowPlayingText =
-                            getString(R.string.listening_to, ThemeResolver.getAppName(this, defaultColor));
+                            getString(R.string.listening_to, ThemeResolver.getColorName(this, defaultColor));
                 }
                 // Message based on track and artist (if we have it)
                 final Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1561,18 +1560,13 @@ public class Audio212900 extends AndromoActivity
             // showDialog(TRACK_INFO_PROGRESS_ID) in onContextItemSelected depends on this.
             final AudioItem trackItem = pendingTrackItem;
             if (trackItem != null) {
-                if (trackItem.type.isLiveStream()) {
+                if (trackItem.streamType.isLiveStream()) {
                     // A live stream's status is fetched only when its URL differs from
                     // lastBadHtml. Otherwise the dialog shows at once with an empty result.
                     if (isNewBadHtml(trackItem.uri)) {
                         // Get the stream status while the progress dialog is showing
                         pendingTrackItem = trackItem;
-                        MetadataCallback listener = new MetadataCallback() {
-                            @Override
-                            public void onMetadataAvailable(PlaybackResult playbackResult) {
-                                showTrackInfo(trackItem, playbackResult);
-                            }
-                        };
+                        Audio212900$16 listener = new Audio212900$16(this, trackItem);
                         MetadataTask streamTask = new MetadataTask(listener);
                         metadataTask = streamTask;
                         streamTask.execute(new String[]{trackItem.uri});
@@ -1582,13 +1576,7 @@ public class Audio212900 extends AndromoActivity
                     }
                 } else {
                     pendingTrackItem = trackItem;
-                    MetadataCallback listener =
-                            new MetadataCallback() {
-                                @Override
-                                public void onMetadataAvailable(PlaybackResult playbackResult) {
-                                    showTrackInfo(trackItem, playbackResult);
-                                }
-                            };
+                    Audio212900$17 listener = new Audio212900$17(this, trackItem);
                     // Asset tracks are opened through the asset manager, relative to the playlist
                     // folder. For example, folder "music" and uri "a.mp3" give "music/a.mp3"; an
                     // empty folder uses the uri alone.
@@ -1607,15 +1595,10 @@ public class Audio212900 extends AndromoActivity
                             e.printStackTrace();
                             metadataTask = null;
                             pendingTrackItem = null;
-                            // The result is posted rather than shown here, because showTrackInfo
+                            // The result is posted rather than shown here, because showing it
                             // removes this same dialog while it is still being prepared.
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(trackItem, PlaybackResult.empty());
-                                    }
-                                });
+                                handler.post(new Audio212900$18(this, trackItem));
                             }
                         }
                     } else {
@@ -1628,12 +1611,7 @@ public class Audio212900 extends AndromoActivity
             } else {
                 if (handler != null) {
                     // No track selected
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(TRACK_INFO_PROGRESS_ID);
-                        }
-                    });
+                    handler.post(new Audio212900$19(this));
                 }
             }
         }
@@ -1961,7 +1939,7 @@ public class Audio212900 extends AndromoActivity
                     }
                     nowPlayingText = text + ")";
                 }
-                if (item.hasShareableUri()) {
+                if (item.isStream()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -2008,7 +1986,7 @@ public class Audio212900 extends AndromoActivity
             int toolbarThemeResId =
                     ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                iconColor = ThemeUtils.getTitleColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
+                iconColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeBackgroundColor(this, toolbarThemeResId));
             }
         } else {
             iconColor = titleColor;
@@ -2017,7 +1995,7 @@ public class Audio212900 extends AndromoActivity
         dimColor = iconColor;
         int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            dimColor = ThemeUtils.getDimColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), iconColor);
+            dimColor = ThemeUtils.getMutedColor(ThemeUtils.getThemeBackgroundColor(this, toolbarThemeResId), iconColor);
         }
 
         ImageView playView =
@@ -2166,7 +2144,7 @@ public class Audio212900 extends AndromoActivity
                             break;
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getNowPlayingText());
+                                setTrackTitle(audioService.getTitle());
                             }
                             updatePlayPauseButtons(true);
                             if (indicatorBlinker != null && timeCurrentView != null) {
@@ -2202,7 +2180,7 @@ public class Audio212900 extends AndromoActivity
                         nowPlayingText = getString(R.string.no_track);
                     } else {
                         if (audioService != null) {
-                            if (audioService.getState() == AudioService.PlaybackState.Stopped) {
+                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                                 if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                     nowPlayingText = "";
                                 }
@@ -2265,7 +2243,7 @@ public class Audio212900 extends AndromoActivity
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingPlaylist()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (indicatorBlinker != null) {
                                 indicatorBlinker.start();
                             }
@@ -2326,10 +2304,34 @@ public class Audio212900 extends AndromoActivity
     private CacheCleanupTask cacheCleanupTask;
 
     /**
+     * Forgets the finished lookup and its item, so that neither a cancel nor a restore after
+     * recreation acts on it again.
+     */
+    void clearPendingTrackInfo() {
+        metadataTask = null;
+        pendingTrackItem = null;
+    }
+
+    /**
+     * New info opens at the top; only a restored dialog uses a saved scroll offset.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Drops the cached info dialog, so the next showDialog inflates fresh views and
+     * onPrepareDialog fills them from the trackInfo* fields.
+     */
+    void refreshTrackInfoViews() {
+        removeDialog(TRACK_INFO_DIALOG_ID);
+    }
+
+    /**
      * May be called from lookup callbacks. The task and pending item are cleared at once, and all
      * dialog work is posted to the UI thread.
      */
-    private void showTrackInfo(final AudioItem trackItem,
+    void showTrackInfo(final AudioItem trackItem,
                                final PlaybackResult playbackResult) {
         metadataTask = null;
         pendingTrackItem = null;
@@ -2356,17 +2358,17 @@ public class Audio212900 extends AndromoActivity
         if (playbackResult != null && playbackResult != PlaybackResult.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             // The current song follows the track title after a blank line (two line separators).
-            if (playbackResult.getCurrentSong().length() > 0) {
+            if (playbackResult.getSongTitle().length() > 0) {
                 trackInfoTitle =
                         trackItem.title +
                         lineSeparator +
                         lineSeparator +
-                        playbackResult.getCurrentSong();
+                        playbackResult.getSongTitle();
             } else {
                 trackInfoTitle = trackItem.title;
             }
             String statusMessage =
-                    playbackResult.serverStatus != 0 ? getString(R.string.metadata_status_online)
+                    playbackResult.online != 0 ? getString(R.string.metadata_status_online)
                                                      : getString(R.string.metadata_status_offline);
             trackInfoShoutcast = statusMessage +
                     lineSeparator +
@@ -2403,8 +2405,8 @@ public class Audio212900 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                Playlist.reset();
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2433,7 +2435,7 @@ public class Audio212900 extends AndromoActivity
                 }
                 // Copies the service's playback state so the adapter can mark the playing row in
                 // the new list.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startPosition = 0;
@@ -2749,14 +2751,14 @@ public class Audio212900 extends AndromoActivity
             // disabled.
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.hasCurrentTrack()) {
                     // Progress and max use the service's units, which are the same values
                     // TimeFormatter formats. A duration of -1 shows as 0:00.
                     seekBar.setMax(audioService.getDuration());
                     // A null trackTitleView means the title should be pulled from the service.
                     // onStop and playTrackAt clear it, so the next update refreshes the title.
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getTitle());
                     }
                     int position = audioService.getCurrentPosition();
                     if (position != -1) {
@@ -2860,7 +2862,7 @@ public class Audio212900 extends AndromoActivity
         // The manager is seeded with a list that carries only the playlist id, modes and owner.
         // The tracks come from the resource arrays sent in the intent.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Audio212900/playlist_689701_547916_212900";
+        expander.key = "Audio212900/playlist_689701_547916_212900";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
@@ -2893,7 +2895,7 @@ public class Audio212900 extends AndromoActivity
     // Starts the refresh animation now, or as soon as the menu item exists.
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.expandActionView();
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2905,7 +2907,7 @@ public class Audio212900 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.collapseActionView();
         }
         startProgressWhenReady = false;
     }
@@ -2916,7 +2918,7 @@ public class Audio212900 extends AndromoActivity
      */
     private boolean isCachedFileAvailable(String uri) {
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCachedFilePath(uri)).exists();
+                && new File(cacheService.getPath(uri)).exists();
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -2944,8 +2946,8 @@ public class Audio212900 extends AndromoActivity
             boolean changed;
             if (playlist != null && cacheService != null) {
                 // Both device checks are read once, before the loop, and hold for every track.
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean downloadAllowed = DeviceState.isDownloadAllowed();
+                boolean storageAvailable = CachePolicy.isCachingEnabled();
+                boolean downloadAllowed = CachePolicy.isDownloadQueued();
                 if (audioService != null) {
                     boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service plays another list, currentItem is AudioItem.empty(). Every
@@ -2958,8 +2960,8 @@ public class Audio212900 extends AndromoActivity
                         AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.matches(currentItem);
-                            if (cacheService.contains(uri)) {
+                            boolean isCurrentItem = item.isSame(currentItem);
+                            if (cacheService.isTracked(uri)) {
                                 CacheItem cacheItem = cacheService.getItem(uri);
                                 // A downloaded flag is dropped when storage is unavailable or the
                                 // cached file is gone.
@@ -2967,17 +2969,17 @@ public class Audio212900 extends AndromoActivity
                                     cacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued entries are queued again only while downloads are
                                 // allowed, and never for live streams or items that cannot be
                                 // downloaded.
-                                if (downloadAllowed && status == CacheItem.Status.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        cacheService.queueDownload(item.uri, false, false);
+                                if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.streamType.isLiveStream()) {
+                                        cacheService.download(item.uri, false, false);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!isServicePlaylist || !isCurrentItem)) {
-                                    cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2987,14 +2989,14 @@ public class Audio212900 extends AndromoActivity
                             if (isServicePlaylist && isCurrentItem) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        cacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        cacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (audioService.isPaused()) {
-                                    cacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                    cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3007,7 +3009,7 @@ public class Audio212900 extends AndromoActivity
                         AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
-                            if (cacheService.contains(uri) && cacheService.getItem(uri).downloaded
+                            if (cacheService.isTracked(uri) && cacheService.getItem(uri).downloaded
                                     && !(storageAvailable && isCachedFileAvailable(uri))) {
                                 cacheService.setDownloaded(uri, false);
                                 changed = true;

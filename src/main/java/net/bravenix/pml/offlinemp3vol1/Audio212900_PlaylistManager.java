@@ -24,8 +24,8 @@ public class Audio212900_PlaylistManager extends IntentService {
      * the worker thread.
      */
     private volatile boolean cancelRequested;
-    private volatile Playlist.Expander expander;
-    private volatile Playlist.FileStore fileStore;
+    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistFile fileStore;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     public Audio212900_PlaylistManager() {
@@ -65,11 +65,11 @@ public class Audio212900_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String sourcePlaylistFile, long loadThreshold) {
         Playlist sourcePlaylist = null;
-        this.fileStore = new Playlist.FileStore();
+        this.fileStore = new Playlist.PlaylistFile();
         if (this.fileStore != null) {
             try {
                 long now = System.currentTimeMillis();
-                this.fileStore.read(this, sourcePlaylistFile);
+                this.fileStore.load(this, sourcePlaylistFile);
                 if (this.fileStore.isCancelled() || this.fileStore.hasFailed()) {
                     return null;
                 }
@@ -84,7 +84,7 @@ public class Audio212900_PlaylistManager extends IntentService {
                     load = true;
                 }
                 if (load) {
-                    sourcePlaylist = this.fileStore.toPlaylist(this);
+                    sourcePlaylist = this.fileStore.getPlaylist(this);
                     updateStatus(PlaylistStatus.FRESH);
                 } else {
                     updateStatus(PlaylistStatus.STALE);
@@ -122,7 +122,7 @@ public class Audio212900_PlaylistManager extends IntentService {
             return;
         }
         updateStatus(PlaylistStatus.SAVING);
-        this.fileStore = new Playlist.FileStore(sourcePlaylist);
+        this.fileStore = new Playlist.PlaylistFile(sourcePlaylist);
         if (this.fileStore == null) {
             return;
         }
@@ -186,9 +186,9 @@ public class Audio212900_PlaylistManager extends IntentService {
             if ("net.bravenix.pml.offlinemp3vol1.Audio212900.PlaylistManager.action.CANCEL".equals(action)) {
                 this.cancelRequested = true;
                 if (this.fileStore != null) {
-                    // loadPlaylist checks isCancelled after read, so a read in progress ends as
+                    // loadPlaylist checks isCancelled after load, so a read in progress ends as
                     // CANCELLED_LOADING.
-                    this.fileStore.state = Playlist.FileStore.State.CANCELLED;
+                    this.fileStore.stopMode = Playlist.PlaylistFile.StopMode.CANCEL;
                 }
                 if (this.expander != null) {
                     this.expander.cancel();
@@ -211,7 +211,7 @@ public class Audio212900_PlaylistManager extends IntentService {
         // A save in progress is left to finish; a read in progress and the expander are cancelled.
         if (this.status != PlaylistStatus.SAVING) {
             if (this.fileStore != null && (this.fileStore.isPending() || this.fileStore.isRunning())) {
-                this.fileStore.state = Playlist.FileStore.State.CANCELLED;
+                this.fileStore.stopMode = Playlist.PlaylistFile.StopMode.CANCEL;
             }
         }
         if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
@@ -284,16 +284,16 @@ public class Audio212900_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            this.expander = new Playlist.Expander(playlist.id, playlist.title);
+                            this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (this.expander != null) {
                                 String[] files = res.getStringArray(filesArrayResId);
                                 String[] titles = res.getStringArray(titlesArrayResId);
                                 String[] descriptions = res.getStringArray(descrArrayResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
-                                this.expander.creator = playlist.creator;
-                                this.expander.info = playlist.info;
-                                this.expander.annotation = playlist.annotation;
-                                this.expander.image = playlist.image;
+                                this.expander.fileTemplate = playlist.fileTemplate;
+                                this.expander.titleTemplate = playlist.titleTemplate;
+                                this.expander.descriptionTemplate = playlist.descriptionTemplate;
+                                this.expander.source = playlist.source;
                                 resultPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
                             } else {
                                 resultPlaylist = null;

@@ -15,7 +15,7 @@ final class Audio212903$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo ti) {
         this.owner.removeDialog(3);
-        Audio212903.clearPendingTrackInfo(this.owner);
+        this.owner.clearPendingTrackInfo();
         this.owner.trackInfoTitle = this.val$item.title;
         // A null TrackInfo still opens the dialog, with artist, album and year blanked so an
         // earlier track's values do not show.
@@ -30,9 +30,9 @@ final class Audio212903$17 implements TrackInfoCallback {
         }
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.val$item.description;
-        Audio212903.refreshTrackInfoViews(this.owner);
+        this.owner.refreshTrackInfoViews();
         this.owner.showingTrackInfo = true;
-        Audio212903.prepareTrackInfoDialog(this.owner);
+        this.owner.prepareTrackInfoDialog();
         this.owner.showDialog(2);
     }
 }

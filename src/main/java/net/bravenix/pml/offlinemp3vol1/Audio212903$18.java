@@ -16,15 +16,15 @@ final class Audio212903$18 implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        Audio212903.clearPendingTrackInfo(this.owner);
-        Audio212903.prepareTrackInfoDialog(this.owner);
+        this.owner.clearPendingTrackInfo();
+        this.owner.prepareTrackInfoDialog();
         this.owner.trackInfoTitle = this.val$item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.val$item.description;
-        Audio212903.refreshTrackInfoViews(this.owner);
+        this.owner.refreshTrackInfoViews();
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

@@ -56,7 +56,7 @@ import java.util.HashMap;
  * controls.
  */
 public class Audio212903 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ItemContextMenuListener {
-	private static AndromoActivity.ParentResolver parentResolver = new AndromoActivity.ParentResolver();
+	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
 	/**
 	 * Provides the activity's title.
@@ -95,7 +95,7 @@ public class Audio212903 extends AndromoActivity implements View.OnClickListener
 	 * Determines whether or not to show the parent activity navigation controls in the toolbar.
 	 */
 	@Override
-	protected boolean isParentReachable() { return parentResolver.isParentReachable(this, "material"); }
+	protected boolean isParentReachable() { return parentChecker.isReachable(this, "material"); }
 
 	/**
 	 * Determines whether or not to create a toolbar for this activity.
@@ -149,7 +149,7 @@ public class Audio212903 extends AndromoActivity implements View.OnClickListener
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());	
-					intent.putExtra("net.bravenix.pml.offlinemp3vol1.extra.TRACK_INDEX", playlist != null ? playlist.getSelectedIndex() : 0);
+					intent.putExtra("net.bravenix.pml.offlinemp3vol1.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("net.bravenix.pml.offlinemp3vol1.extra.PLAYER_TYPE", 0);
 					startService(intent);
 					
@@ -171,7 +171,7 @@ public class Audio212903 extends AndromoActivity implements View.OnClickListener
 				if (isCurrentPlaylistPlaying())
 					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				else if (playlist != null) {
-					playlist.selectPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -183,7 +183,7 @@ public class Audio212903 extends AndromoActivity implements View.OnClickListener
 				if (isCurrentPlaylistPlaying())
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				else if (playlist != null) {
-					playlist.selectNext(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -329,7 +329,7 @@ public class Audio212903 extends AndromoActivity implements View.OnClickListener
 								// to the accent theme's label.
 								if (text.length() == 0)
 									text = getString(R.string.listening_to, 
-															ThemeResolver.getLabel(this, accentIndex));
+															ThemeResolver.getColorName(this, accentIndex));
 
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -351,7 +351,7 @@ public class Audio212903 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						final AudioItem audioItem = playlist.getItem(trackIndex);
 						if (audioItem != null) {
-							audioItem.trackType.isLiveStream();
+							audioItem.streamType.isLiveStream();
 							// onPrepareDialog(DIALOG_GET_TRACK_INFO) reads pendingItem to start
 							// the metadata fetch, so it must be set before showDialog.
 							pendingItem = audioItem;
@@ -364,7 +364,7 @@ public class Audio212903 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(trackIndex);
 						if (audioItem != null && 
 							audioItem.isDownloadable() && 
-							!audioItem.trackType.isLiveStream()) {
+							!audioItem.streamType.isLiveStream()) {
 							// When the cache service is bound, it downloads directly. Otherwise
 							// the service is started with an intent carrying the same URI. The
 							// third argument and the AUTOPLAY extra are both true here, so
@@ -389,7 +389,7 @@ public class Audio212903 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(trackIndex);
 						if (audioItem != null && 
 							audioItem.isDownloadable() && 
-							!audioItem.trackType.isLiveStream()) {
+							!audioItem.streamType.isLiveStream()) {
 							// Same as download-start, but queued without autoplay (third argument
 							// and AUTOPLAY both false).
 							if (cacheService != null)
@@ -431,8 +431,8 @@ public class Audio212903 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null && 
 						playlist != null) {
 						Playlist servicePlaylist = audioService.getPlaylist(); 
-						boolean isPlaylistPlaying = playlist.isSameAs(servicePlaylist);
-						if (isPlaylistPlaying && playlist.isSelected(trackIndex)) {
+						boolean isPlaylistPlaying = playlist.isSamePlaylist(servicePlaylist);
+						if (isPlaylistPlaying && playlist.isCurrentItem(trackIndex)) {
 							// startPosition and auto-resume are cleared first so the service does
 							// not jump back to a saved position after this command.
 							audioService.startPosition = 0;
@@ -445,8 +445,8 @@ public class Audio212903 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null && 
 						playlist != null) {
 						Playlist servicePlaylist = audioService.getPlaylist(); 
-						boolean isPlaylistPlaying = playlist.isSameAs(servicePlaylist);
-						if (isPlaylistPlaying && playlist.isSelected(trackIndex)) {
+						boolean isPlaylistPlaying = playlist.isSamePlaylist(servicePlaylist);
+						if (isPlaylistPlaying && playlist.isCurrentItem(trackIndex)) {
 							audioService.startPosition = 0;
 							audioService.setAutoResume(false);
 							startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -458,20 +458,20 @@ public class Audio212903 extends AndromoActivity implements View.OnClickListener
 						playlist != null) {
 						boolean positionReset = false;
 						Playlist servicePlaylist = audioService.getPlaylist(); 
-						boolean isPlaylistPlaying = playlist.isSameAs(servicePlaylist);
+						boolean isPlaylistPlaying = playlist.isSamePlaylist(servicePlaylist);
 						// For the track that is playing, the live position is moved to 0 and the
 						// cached progress is cleared as well. For any other track, only the cached
 						// progress can be reset, which requires a bound cache service.
-						if (isPlaylistPlaying && playlist.isSelected(trackIndex)) {
+						if (isPlaylistPlaying && playlist.isCurrentItem(trackIndex)) {
 							audioService.startPosition = 0;
 							audioService.setAutoResume(false);
 							audioService.seekTo(0);
 							if (cacheService != null)
-								cacheService.setProgress(playlist.getUri(trackIndex), 0);
+								cacheService.setProgress(playlist.getUrl(trackIndex), 0);
 							positionReset = true;
 						}
 						else if (cacheService != null) {
-							cacheService.setProgress(playlist.getUri(trackIndex), 0);
+							cacheService.setProgress(playlist.getUrl(trackIndex), 0);
 							positionReset = true;
 						}
 
@@ -718,7 +718,7 @@ public class Audio212903 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
             cacheService.switchCache("Audio212903_cache.dat");
 		}
@@ -787,7 +787,7 @@ public class Audio212903 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 			updateSeekBar();
 			
@@ -802,7 +802,7 @@ public class Audio212903 extends AndromoActivity implements View.OnClickListener
 		    	Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null &&
                 	servicePlaylist.size() != 0) {
-    				if (playlist.isSameAs(servicePlaylist)) {
+    				if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
     					audioService.startPosition = 0;
     					audioService.setAutoResume(false);
@@ -840,7 +840,7 @@ public class Audio212903 extends AndromoActivity implements View.OnClickListener
 		boolean isPlaying = false;
 		if (audioService != null && playlist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
-			isPlaying = (playlist.isSameAs(servicePlaylist));
+			isPlaying = (playlist.isSamePlaylist(servicePlaylist));
 		}
 		return isPlaying;
 	}
@@ -863,7 +863,7 @@ public class Audio212903 extends AndromoActivity implements View.OnClickListener
 		return cacheService != null && 
 				fileName != null && 
 				fileName.length() > 0 && 
-				new File(cacheService.getCachePath(fileName)).exists();
+				new File(cacheService.getPath(fileName)).exists();
 	}
 
 	private static final String SHOWING_TRACK_INFO = "ShowingTrackInfo";
@@ -943,7 +943,7 @@ public class Audio212903 extends AndromoActivity implements View.OnClickListener
 			    			
 			    		case Preparing:
                             if (audioService != null)
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getTitle());
 
                             updatePlayPauseButtons(true);
 					    	
@@ -1013,7 +1013,7 @@ public class Audio212903 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Playlist manager results for this activity. Both the loaded and expanded paths work out
 	 * whether the service was playing the old playlist before the field is replaced, because
-	 * afterwards isSameAs would compare against the new list.
+	 * afterwards isSamePlaylist would compare against the new list.
 	 */
 	public class PlaylistManagerReceiver extends BroadcastReceiver {
 
@@ -1027,7 +1027,7 @@ public class Audio212903 extends AndromoActivity implements View.OnClickListener
 				else {
 					Playlist currentServicePlaylist = audioService.getPlaylist();
 		    		if (currentServicePlaylist != null) 
-		    			currentPlaylistMatchesServicePlaylist = currentServicePlaylist.isSameAs(playlist);
+		    			currentPlaylistMatchesServicePlaylist = currentServicePlaylist.isSamePlaylist(playlist);
 				}
 				
 	    		// Repeat and shuffle are read from preferences and override whatever the loaded
@@ -1078,7 +1078,7 @@ public class Audio212903 extends AndromoActivity implements View.OnClickListener
 				else {
 					Playlist currentServicePlaylist = audioService.getPlaylist();
 		    		if (currentServicePlaylist != null) 
-		    			currentPlaylistMatchesServicePlaylist = currentServicePlaylist.isSameAs(playlist);
+		    			currentPlaylistMatchesServicePlaylist = currentServicePlaylist.isSamePlaylist(playlist);
 				}
 				
 	    		Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1190,7 +1190,7 @@ public class Audio212903 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
     	if (accentIndex == -1)
-    		accentIndex = ThemeResolver.getDefaultIndex(this);
+    		accentIndex = ThemeResolver.getDefaultTextColor(this);
 
     	boolean pendingRefreshRequired = false;
 
@@ -1239,9 +1239,9 @@ public class Audio212903 extends AndromoActivity implements View.OnClickListener
 	    		// with the saved shuffle and repeat modes, and shown at once.
 	    		Playlist.PlaylistExpander expander = 
 	    			new Playlist.PlaylistExpander(this);
-	    		expander.name = "Audio212903/playlist_689701_547916_212903";
+	    		expander.key = "Audio212903/playlist_689701_547916_212903";
 	    		Playlist.PlaylistExpander resourceExpander = expander
-	    			.fromResources(this, R.array.Audio212903_track_files, 
+	    			.withResources(this, R.array.Audio212903_track_files, 
 		    				 R.array.Audio212903_track_titles, 
 		    				 R.array.Audio212903_track_descriptions, 
 		    				 R.array.Audio212903_track_types);
@@ -1289,10 +1289,9 @@ public class Audio212903 extends AndromoActivity implements View.OnClickListener
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				
 				dialog = 
-					new android.support.v7.app.c.a(this)
-			        	.a()
-			        	.a(trackInfoView)
-			        	.a(
+					new android.support.v7.app.AlertDialog.Builder(this)
+			        	.setView(trackInfoView)
+			        	.setPositiveButton(android.R.string.ok,
 							new DialogInterface.OnClickListener() {
 			                    @Override
 			                    public void onClick(DialogInterface dialog, int which) {
@@ -1300,7 +1299,7 @@ public class Audio212903 extends AndromoActivity implements View.OnClickListener
 			                    }
 			                }
 			        	)
-		        		.a(
+		        		.setOnCancelListener(
 		        			new DialogInterface.OnCancelListener() {
 		                    	@Override
 		                    	public void onCancel(DialogInterface dialog) {
@@ -1308,7 +1307,7 @@ public class Audio212903 extends AndromoActivity implements View.OnClickListener
 		                    	}
 		                	}
 		        		)
-    					.b();
+    					.create();
 				break;
 	        case DIALOG_GET_TRACK_INFO:
 				// Cancelling the progress dialog also cancels the fetch. removeDialog drops the
@@ -1449,26 +1448,26 @@ public class Audio212903 extends AndromoActivity implements View.OnClickListener
 	            // With a prepared track the share text is the service's title plus, for remote
 	            // items, its URI; otherwise it uses the selected playlist item. A title equal to
 	            // the "no track" text is never shared.
-	            if (audioService != null && audioService.isPrepared()) {
-	        		String title = audioService.getTrackTitle();
+	            if (audioService != null && audioService.hasCurrentTrack()) {
+	        		String title = audioService.getTitle();
 	        		if (title != null && 
 	        			title.length() > 0 &&
 	        			!title.equals(getString(R.string.no_track)))
 	        			text = getString(R.string.listening_to, title);
 	        			
 	        		AudioItem currentItem = audioService.getCurrentItem();
-	        		if (currentItem != null && currentItem.isRemote()) {
+	        		if (currentItem != null && currentItem.isStream()) {
 	        			if (text.length() > 0)
 	        				text += " ";
 	        			text += currentItem.uri;
 	        		}
 	            }
-	            else if (playlist != null && playlist.getSelectedIndex() != -1) {
-	        		text = buildNowPlayingText(playlist.getSelectedItem());
+	            else if (playlist != null && playlist.getCurrentIndex() != -1) {
+	        		text = buildNowPlayingText(playlist.getCurrentItem());
 	            }
 	            
 				if (text.length() == 0)
-					text = getString(R.string.listening_to, ThemeResolver.getLabel(this, accentIndex));
+					text = getString(R.string.listening_to, ThemeResolver.getColorName(this, accentIndex));
 
 				intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1655,33 +1654,10 @@ public class Audio212903 extends AndromoActivity implements View.OnClickListener
 					final AudioItem item = pendingItem;
 					// For live streams, a metadata fetch is made only for a URL that differs from
 					// lastBadHtml; otherwise the dialog shows the item without stream details.
-					if (item.trackType.isLiveStream()) {
+					if (item.streamType.isLiveStream()) {
 						if (isNewBadHtml(item.uri)) {
 							pendingItem = item;
-							MetadataTask.Callback callback = 
-								new MetadataTask.Callback() {
-									public void onPreExecute() { }
-									
-					            	public void onPostExecute(final PlaybackResult result) {
-										infoTask = null;
-										pendingItem = null;
-					            	   	
-										// Dialog work is posted to the handler created with the
-										// activity, so it runs on the main thread whatever thread
-										// delivers the callback.
-										if (handler != null) {
-						                    handler.post(new Runnable() {
-						                        @Override
-						                        public void run() {
-							            	   		removeDialog(DIALOG_GET_TRACK_INFO);
-					            	    			showTrackInfoDialog(item, result);
-						                        }
-						                    });
-						                }
-									}
-									
-					            	public void onCancelled() { }
-								};
+							Audio212903$16 callback = new Audio212903$16(this, item);
 							MetadataTask metadataTask = new MetadataTask(callback);
 							infoTask = metadataTask;
 			    			metadataTask.execute(new String[] {item.uri});
@@ -1692,36 +1668,7 @@ public class Audio212903 extends AndromoActivity implements View.OnClickListener
 					}
 					else {
 						pendingItem = item;
-                        MetaDataCallback callback = 
-							new MetaDataCallback() {
-				            	public void onPostExecute(final 
-				            			HashMap<String, String> metaData, 
-				            			final String fileName,
-				            			String filenameForNextTask) {
-						    		// A null map leaves the progress dialog showing until the user
-						    		// cancels it; the task and pending item are cleared either
-						    		// way.
-						    		if (metaData != null) {
-						    			trackInfoTitle = metaData.get(AudioItem.ITEM_NAME);
-						    			trackInfoAlbum = metaData.get(AudioItem.ITEM_ALBUM);
-						    			trackInfoArtist = metaData.get(AudioItem.ITEM_ARTIST);
-						    			trackInfoYear = metaData.get(AudioItem.ITEM_YEAR);
-						    			trackInfoShoutcast = null;
-						    			trackInfoDescription = metaData.get(AudioItem.ITEM_DESCRIPTION);
-						    			trackInfoScrollY = 0;
-
-										showingTrackInfo = true;
-										
-	            	    				showDialog(DIALOG_TRACK_INFO);
-						    		}
-									
-									infoTask = null;
-	            					pendingItem = null;
-						    	}
-								
-				            	public void onCancelled() {
-				            	}
-                        	};
+                        Audio212903$17 callback = new Audio212903$17(this, item);
 		            	if (item.isAsset()) {
 							FileInfoTask fileInfoTask = new FileInfoTask(callback);
 							infoTask = fileInfoTask;
@@ -1747,14 +1694,7 @@ public class Audio212903 extends AndromoActivity implements View.OnClickListener
         	    				pendingItem = null;
 							
 	            	    		if (handler != null) {
-					            	handler.post(
-					            		new Runnable() {
-					            			@Override
-					            			public void run() {
-		            	    					showTrackInfoDialog(item, PlaybackResult.empty());
-					            			}
-					            		}
-					            	);
+					            	handler.post(new Audio212903$18(this, item));
 	            	    		}
 					        }
 						}
@@ -1767,15 +1707,7 @@ public class Audio212903 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					if (handler != null) {
-	            	   	handler.post(
-	            	   		new Runnable() {
-		            	   		@Override
-		            	   		public void run() {
-	            	               	removeDialog(DIALOG_GET_TRACK_INFO);
-					    			showToast(getString(R.string.error_getting_track_info));
-		            	   		}
-	            	   		}
-	            	   	);
+	            	   	handler.post(new Audio212903$19(this));
 					}
 				}
 				break;
@@ -2077,7 +2009,7 @@ public class Audio212903 extends AndromoActivity implements View.OnClickListener
 		if (primaryDarkColor == -1) {
 			int toolbarIndex = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarIndex != 0)
-				themeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainStyle(this, toolbarIndex));
+				themeColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeBackgroundColor(this, toolbarIndex));
 		}
 		else
 			themeColor = primaryDarkColor;
@@ -2087,8 +2019,8 @@ public class Audio212903 extends AndromoActivity implements View.OnClickListener
 				ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarIndex != 0) 
 			tintColor = 
-				ThemeUtils.getSecondaryTextColor(
-						ThemeUtils.obtainStyle(this, toolbarIndex), themeColor);
+				ThemeUtils.getMutedColor(
+						ThemeUtils.getThemeBackgroundColor(this, toolbarIndex), themeColor);
 
 		ImageView imageView = (ImageView)findViewById(R.id.play);
 		if (imageView != null)
@@ -2147,7 +2079,7 @@ public class Audio212903 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void playTrackAt(int position) {
 		if (playlist != null)
-			playlist.setSelectedIndex(position);
+			playlist.setCurrentIndex(position);
 
 		RecyclerView.Adapter adapter = recyclerView.getAdapter();
 		AudioItem item = adapter != null ? (AudioItem)((AudioListAdapter)adapter).getItem(position) : null;
@@ -2196,7 +2128,7 @@ public class Audio212903 extends AndromoActivity implements View.OnClickListener
 			if (needsInitialTrack && 
 				playlist != null && 
 				audioService != null) {
-				boolean servicePlaylistIsPlayer = playlist.isSameAs(audioService.getPlaylist());
+				boolean servicePlaylistIsPlayer = playlist.isSamePlaylist(audioService.getPlaylist());
 				
 				// Auto-play of the first track happens only if the service is stopped, or is
 				// paused on a different playlist; it never interrupts this playlist.
@@ -2216,22 +2148,22 @@ public class Audio212903 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist currentServicePlaylist = audioService.getPlaylist();
 			if (currentServicePlaylist != null) {
-				Playlist.beginComparison();
+				Playlist.reset();
 
 				// When the service does not hold this exact instance, the selection must be
 				// carried over. If the service's playlist is not even the same list, the method
 				// returns early and the service keeps the playlist it is playing.
-				if (!currentServicePlaylist.isIdenticalTo(playlist)) {
-					if (!currentServicePlaylist.isSameAs(newPlaylist))
+				if (!currentServicePlaylist.matches(playlist)) {
+					if (!currentServicePlaylist.isSamePlaylist(newPlaylist))
 						return;
 
 					// The service's selected index is trusted only if it points at the item the
 					// service is actually playing. Otherwise the current item is looked up in the
 					// new list, first by item and then by URI, and -1 is used when there is no
 					// current item.
-					int selectedItem = currentServicePlaylist.getSelectedIndex(); 
+					int selectedItem = currentServicePlaylist.getCurrentIndex(); 
 					if (selectedItem == -1 || 
-						!AudioItem.areSame(currentServicePlaylist.getItem(selectedItem), 
+						!AudioItem.isSame(currentServicePlaylist.getItem(selectedItem), 
 							audioService.getCurrentItem())) {
 						AudioItem song = audioService.getCurrentItem();
 						if (song != null) {
@@ -2245,7 +2177,7 @@ public class Audio212903 extends AndromoActivity implements View.OnClickListener
 					// An index of -1 or one past the end leaves the new playlist's own selection
 					// untouched.
 					if (newPlaylist.isValidIndex(selectedItem))
-						newPlaylist.setSelectedIndex(selectedItem);
+						newPlaylist.setCurrentIndex(selectedItem);
 				}
 
 				// Copies the live playback state so the list rows can show the playing, paused or
@@ -2320,7 +2252,7 @@ public class Audio212903 extends AndromoActivity implements View.OnClickListener
 	                
 	    			if (playlist != null) {
 			    		editor.putString(PLAYER_STATE, playlist.playbackState.name());
-			    		editor.putInt(CURRENT_TRACK, playlist.getSelectedIndex());
+			    		editor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
 	    			}
 	
 	    			editor.commit();
@@ -2336,7 +2268,7 @@ public class Audio212903 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 				if (item != null) {
-					if (item.trackType.isLiveStream()) {
+					if (item.streamType.isLiveStream()) {
 		    			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, 
 		    												getRingtoneTypeName(type)), Toast.LENGTH_LONG)
 		    			.show();
@@ -2391,7 +2323,7 @@ public class Audio212903 extends AndromoActivity implements View.OnClickListener
 
 		Playlist.PlaylistExpander expander = 
 			new Playlist.PlaylistExpander(this);
-		expander.name = "Audio212903/playlist_689701_547916_212903";
+		expander.key = "Audio212903/playlist_689701_547916_212903";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
@@ -2417,7 +2349,7 @@ public class Audio212903 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
             if (refreshMenuItem != null)
-                android.support.v4.view.g.a(refreshMenuItem);
+                refreshMenuItem.collapseActionView();
             startProgressWhenReady = false;
 	}
 
@@ -2513,7 +2445,7 @@ public class Audio212903 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshAction() {
             if (refreshMenuItem != null) {
-                android.support.v4.view.g.b(refreshMenuItem);
+                refreshMenuItem.expandActionView();
                 startProgressWhenReady = false;
             }
             else
@@ -2534,7 +2466,31 @@ public class Audio212903 extends AndromoActivity implements View.OnClickListener
         }
     }
      
-	private void showTrackInfoDialog(final AudioItem item, final PlaybackResult result) {
+	/**
+	 * Forgets the finished lookup and its item, so that neither a cancel nor a restore after
+	 * recreation acts on it again.
+	 */
+	void clearPendingTrackInfo() {
+		infoTask = null;
+		pendingItem = null;
+	}
+
+	/**
+	 * New info opens at the top; only a restored dialog uses a saved scroll offset.
+	 */
+	void prepareTrackInfoDialog() {
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Drops the cached info dialog, so the next showDialog inflates fresh views and
+	 * onPrepareDialog fills them from the trackInfo* fields.
+	 */
+	void refreshTrackInfoViews() {
+		removeDialog(DIALOG_TRACK_INFO);
+	}
+
+	void showTrackInfoDialog(final AudioItem item, final PlaybackResult result) {
 		infoTask = null;
 		pendingItem = null;
 
@@ -2551,7 +2507,7 @@ public class Audio212903 extends AndromoActivity implements View.OnClickListener
 
 					  // Without a metadata result the dialog shows only the item's title and
 					  // description. Otherwise details are appended after a blank line, and a
-					  // nonzero streamStatus shows as online.
+					  // nonzero online value shows as online.
 					  if (result == null || 
 					  	  result == PlaybackResult.empty()) {
 						  trackInfoTitle = item.title;
@@ -2559,13 +2515,13 @@ public class Audio212903 extends AndromoActivity implements View.OnClickListener
 					  }
 					  else {
 						  String newline = System.getProperty("line.separator");
-						  if (result.getDetails().length() > 0)
-							  trackInfoTitle = item.title + newline + newline + result.getDetails();
+						  if (result.getSongTitle().length() > 0)
+							  trackInfoTitle = item.title + newline + newline + result.getSongTitle();
 						  else
 							  trackInfoTitle = item.title;
 
 						  trackInfoShoutcast =
-								  (result.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newline +
+								  (result.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newline +
 								  getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + newline +
 								  getString(R.string.metadata_peak_listeners, result.peakListeners) + newline +
 								  getString(R.string.metadata_max_listeners, result.maxListeners) + newline +
@@ -2731,12 +2687,12 @@ public class Audio212903 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String message, 
 			DialogInterface.OnClickListener clickListener, 
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-    		.b(message)
-    		.a(clickListener)
-    		.b(clickListener)
-    		.a(cancelListener)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+    		.setMessage(message)
+    		.setPositiveButton(android.R.string.ok, clickListener)
+    		.setNegativeButton(android.R.string.cancel, clickListener)
+    		.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -2752,11 +2708,11 @@ public class Audio212903 extends AndromoActivity implements View.OnClickListener
 				isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
 
-				if (audioService.isPrepared()) {
+				if (audioService.hasCurrentTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     if (trackTitleView == null)
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getTitle());
 
 		    		int position = audioService.getCurrentPosition();
 		    		if (position != -1) {                    
@@ -2854,7 +2810,7 @@ public class Audio212903 extends AndromoActivity implements View.OnClickListener
 		        	text += ")";						        	
 		        }
 
-        		if (item.isRemote()) {
+        		if (item.isStream()) {
         			if (text.length() > 0)
         				text += " ";
         			text += item.uri;
@@ -2901,14 +2857,14 @@ public class Audio212903 extends AndromoActivity implements View.OnClickListener
 			
 			if (host.playlist != null &&
 				host.cacheService != null) {
-				boolean shouldPurgeCache = CachePolicy.shouldPurgeCache();
-				boolean shouldSyncDownloadQueue = CachePolicy.shouldSyncDownloadQueue();
+				boolean shouldPurgeCache = CachePolicy.isCachingEnabled();
+				boolean shouldSyncDownloadQueue = CachePolicy.isDownloadQueued();
 				String itemFile = "";
 				CacheItem cacheItem = null;
 				CacheItem.CacheState cacheState = null;
 				if (host.audioService != null) {
 					Playlist servicePlaylist = host.audioService.getPlaylist(); 
-					boolean servicePlaylistIsPlayer = host.playlist.isSameAs(servicePlaylist);
+					boolean servicePlaylistIsPlayer = host.playlist.isSamePlaylist(servicePlaylist);
 					// AudioItem.empty() is compared when another playlist is playing, so no item
 					// here is treated as the service's current one.
 					AudioItem selectedItem = servicePlaylistIsPlayer ? host.audioService.getCurrentItem() : AudioItem.empty();
@@ -2917,10 +2873,10 @@ public class Audio212903 extends AndromoActivity implements View.OnClickListener
                 		AudioItem item = host.playlist.getItem(i);
 						if (item != null) {
 	                		itemFile = item.uri;
-	                		itemSelected = item.isSameAs(selectedItem);
+	                		itemSelected = item.isSame(selectedItem);
 	
-		                    if (host.cacheService.hasItem(itemFile)) {
-		                		cacheItem = host.cacheService.getCacheItem(itemFile);
+		                    if (host.cacheService.isTracked(itemFile)) {
+		                		cacheItem = host.cacheService.getItem(itemFile);
 		                		// The downloaded flag is kept only when the purge policy is on and
 		                		// the cached file exists; otherwise it is cleared.
 		                		if (cacheItem.downloaded && 
@@ -2934,14 +2890,14 @@ public class Audio212903 extends AndromoActivity implements View.OnClickListener
                     			// but only if downloadable and not live.
                     			if (shouldSyncDownloadQueue && cacheState == CacheItem.CacheState.QUEUED) {
 		                			if (item.isDownloadable() && 
-		                				!item.trackType.isLiveStream()) {
+		                				!item.streamType.isLiveStream()) {
 	                            		host.cacheService.download(item.uri, false, false);
 				                	}
 		                		}
 		                		else if ((cacheState == CacheItem.CacheState.PLAYING ||
 		                				  cacheState == CacheItem.CacheState.STREAMING) &&
                 				 		 (!servicePlaylistIsPlayer || !itemSelected)) {
-		                    		host.cacheService.setState(itemFile, CacheItem.CacheState.STOPPED);
+		                    		host.cacheService.setStatus(itemFile, CacheItem.CacheState.STOPPED);
 		                    		itemsChanged = true;
 		                		}	    
 		                    }
@@ -2951,16 +2907,16 @@ public class Audio212903 extends AndromoActivity implements View.OnClickListener
 		                    if (servicePlaylistIsPlayer && itemSelected) {
                                 if (host.audioService.isPlaying()) {
 									if (host.audioService.isStreaming()) {
-			                    		host.cacheService.setState(itemFile, CacheItem.CacheState.STREAMING);
+			                    		host.cacheService.setStatus(itemFile, CacheItem.CacheState.STREAMING);
 			                    		itemsChanged = true;
 		                    		}
 									else {
-			                    		host.cacheService.setState(itemFile, CacheItem.CacheState.PLAYING);
+			                    		host.cacheService.setStatus(itemFile, CacheItem.CacheState.PLAYING);
 			                    		itemsChanged = true;
 		                    		}
                                 }
 								else if (host.audioService.isPaused()) {
-	                    			host.cacheService.setState(itemFile, CacheItem.CacheState.PAUSED);
+	                    			host.cacheService.setStatus(itemFile, CacheItem.CacheState.PAUSED);
 				                    itemsChanged = true;
 								}
 		                    }
@@ -2972,8 +2928,8 @@ public class Audio212903 extends AndromoActivity implements View.OnClickListener
                 		AudioItem item = host.playlist.getItem(i);
 						if (item != null) {
 	                		itemFile = item.uri;
-		                    if (host.cacheService.hasItem(itemFile)) {
-		                		cacheItem = host.cacheService.getCacheItem(itemFile);
+		                    if (host.cacheService.isTracked(itemFile)) {
+		                		cacheItem = host.cacheService.getItem(itemFile);
 		                		if (cacheItem.downloaded && 
 		                			!(shouldPurgeCache && host.isCacheFilePresent(itemFile))) {
 		                    		host.cacheService.setDownloaded(itemFile, false);

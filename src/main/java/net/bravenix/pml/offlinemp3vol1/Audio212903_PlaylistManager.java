@@ -83,11 +83,11 @@ public class Audio212903_PlaylistManager extends IntentService {
 		if (playlistStorage != null) {
 			try {
 				long currentTimeMillis = System.currentTimeMillis();
-				playlistStorage.open(this, filename);
+				playlistStorage.load(this, filename);
 				// If the storage was stopped or failed during open, no status is set here and it
 				// stays at LOADING.
-				if (!playlistStorage.isFinished() && !playlistStorage.hasFailed()) {
-					long ageMillis = currentTimeMillis - playlistStorage.lastModified;
+				if (!playlistStorage.isCancelled() && !playlistStorage.hasFailed()) {
+					long ageMillis = currentTimeMillis - playlistStorage.timestamp;
 					// A maxAgeMillis of zero or less turns the age check off. A negative age,
 					// meaning a file dated in the future, counts as stale. With a limit of
 					// 86,400,000 and a file written 25 hours ago, the status is STALE and the
@@ -95,7 +95,7 @@ public class Audio212903_PlaylistManager extends IntentService {
 					if (maxAgeMillis > 0L && (ageMillis < 0L || ageMillis > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistStorage.read(this);
+						playlist = playlistStorage.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -222,13 +222,13 @@ public class Audio212903_PlaylistManager extends IntentService {
 
 		if (this.status != PlaylistStatus.SAVING) {
 			if (playlistStorage != null) {
-				if (playlistStorage.isActive() || playlistStorage.isPending()) {
-					playlistStorage.stopMode = Playlist.PlaylistFile.StopMode.STOP;
+				if (playlistStorage.isRunning() || playlistStorage.isPending()) {
+					playlistStorage.stopMode = Playlist.PlaylistFile.StopMode.CANCEL;
 				}
 			}
 		}
 		if (playlistExpander != null) {
-			if (playlistExpander.isActive() || playlistExpander.isPending()) {
+			if (playlistExpander.isRunning() || playlistExpander.isPending()) {
 				playlistExpander.cancel();
 			}
 		}
@@ -253,8 +253,8 @@ public class Audio212903_PlaylistManager extends IntentService {
 					Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 					// Any of these conditions outranks a loaded playlist. The result is discarded
 					// and CANCELLED_LOADING is reported.
-					if (cancelled || (playlistStorage != null && playlistStorage.isFinished())
-							|| (playlistExpander != null && playlistExpander.isFinished())) {
+					if (cancelled || (playlistStorage != null && playlistStorage.isCancelled())
+							|| (playlistExpander != null && playlistExpander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if (playlist != null) {
@@ -292,7 +292,7 @@ public class Audio212903_PlaylistManager extends IntentService {
 				if (templatePlaylist != null) {
 					// The id is taken from the template so error broadcasts can name it even when
 					// expansion yields nothing.
-					String playlistId = templatePlaylist.playlistId;
+					String playlistId = templatePlaylist.id;
 					// Each id defaults to 0, which is never a valid resource id. getStringArray
 					// then throws Resources.NotFoundException.
 					int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -308,7 +308,7 @@ public class Audio212903_PlaylistManager extends IntentService {
 					// expand on this instance is refused.
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, templatePlaylist.playlistId);
+						broadcastError(null, templatePlaylist.id);
 					}
 					// Check that we have a template playlist
 					else if (templatePlaylist != null) {
@@ -317,7 +317,7 @@ public class Audio212903_PlaylistManager extends IntentService {
 						if (res != null) {
 							//// Replace the previous, or failed, Expander with a fresh one
 
-							playlistExpander = new Playlist.PlaylistExpander(templatePlaylist.playlistId, templatePlaylist.playlistName);
+							playlistExpander = new Playlist.PlaylistExpander(templatePlaylist.id, templatePlaylist.title);
 
 							//// Use the Expander to construct the expanded Playlist
 
@@ -327,10 +327,10 @@ public class Audio212903_PlaylistManager extends IntentService {
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 								// Set up the new Expander based on the template Playlist
-								playlistExpander.sourceType = templatePlaylist.sourceType;
-								playlistExpander.sourceFlag = templatePlaylist.sourceFlag;
-								playlistExpander.sourcePath = templatePlaylist.sourcePath;
-								playlistExpander.sourceUri = templatePlaylist.sourceUri;
+								playlistExpander.fileTemplate = templatePlaylist.fileTemplate;
+								playlistExpander.titleTemplate = templatePlaylist.titleTemplate;
+								playlistExpander.descriptionTemplate = templatePlaylist.descriptionTemplate;
+								playlistExpander.source = templatePlaylist.source;
 								//// Expand the Playlist using the Expander
 								playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
@@ -338,7 +338,7 @@ public class Audio212903_PlaylistManager extends IntentService {
 					}
 					// This is checked before the playlist result, so a stopped expander discards
 					// any playlist it built.
-					if (playlistExpander != null && playlistExpander.isFinished()) {
+					if (playlistExpander != null && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {
@@ -353,7 +353,7 @@ public class Audio212903_PlaylistManager extends IntentService {
 							// The playlist is stored before the broadcast so receivers can read
 							// the expanded playlist at once.
 							setCurrentPlaylist(playlist);
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							sendBroadcast(broadcastIntent);
 						}
 
@@ -388,7 +388,7 @@ public class Audio212903_PlaylistManager extends IntentService {
 				cancelled = true;
 				// Stop the current IO task in case of service shut-down
 				if (playlistStorage != null) {
-					playlistStorage.stopMode = Playlist.PlaylistFile.StopMode.STOP;
+					playlistStorage.stopMode = Playlist.PlaylistFile.StopMode.CANCEL;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();

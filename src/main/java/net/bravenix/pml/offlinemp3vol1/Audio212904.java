@@ -171,16 +171,16 @@ public class Audio212904 extends AndromoActivity
                 if ( servicePlaylist == null || servicePlaylist.size() == 0 )
                 {
                     audioService.setPlaylist( playlist );
-                    audioService.currentIndex = 0;
-                    audioService.setAutoStart( false );
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume( false );
                 }
                 else if ( playlist.isSamePlaylist( servicePlaylist ) )
                 {
                     // The service's instance is adopted so the list rows reflect the service's
                     // current item and playback state.
                     playlist = servicePlaylist;
-                    audioService.currentIndex = 0;
-                    audioService.setAutoStart( false );
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume( false );
 
                     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                     if ( adapter != null )
@@ -669,7 +669,7 @@ public class Audio212904 extends AndromoActivity
                     if ( samePlaylist )
                     {
                         audioService.setPlaylist( playlist );
-                        audioService.currentIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateSeekBar();
@@ -718,7 +718,7 @@ public class Audio212904 extends AndromoActivity
                     if ( samePlaylist )
                     {
                         audioService.setPlaylist( playlist );
-                        audioService.currentIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Expansion finished (with or without a playlist), so the refresh spinner stops.
@@ -794,7 +794,7 @@ public class Audio212904 extends AndromoActivity
                             currentItem = newPlaylist.indexOf( currentAudioItem );
                             if ( currentItem == -1 )
                             {
-                                currentItem = newPlaylist.indexOf( currentAudioItem.url );
+                                currentItem = newPlaylist.indexOfUri( currentAudioItem.uri );
                             }
                         }
                         else
@@ -814,7 +814,7 @@ public class Audio212904 extends AndromoActivity
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist( newPlaylist );
-            audioService.currentIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1129,7 +1129,7 @@ public class Audio212904 extends AndromoActivity
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.className = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
 
                 // Show the list.
@@ -1141,7 +1141,7 @@ public class Audio212904 extends AndromoActivity
         setVolumeControlStream( AudioManager.STREAM_MUSIC );
 
         //Show the ad, if applicable.
-        AdManager.loadInto( this, (LinearLayout) findViewById( R.id.contentAdLayout )  );
+        AdManager.loadContentAd( this, (LinearLayout) findViewById( R.id.contentAdLayout )  );
 
         // Remember the display's current rotation.
         WindowManager wm = (WindowManager) getSystemService( Context.WINDOW_SERVICE );
@@ -1217,10 +1217,9 @@ public class Audio212904 extends AndromoActivity
             case DIALOG_TRACKINFO:
             {
                 trackInfoView = LayoutInflater.from( this ).inflate( R.layout.audio_track_info, null );
-                android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a( this )
-                        .a()
-                        .a( trackInfoView )
-                        .a( new DialogInterface.OnClickListener()
+                android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder( this )
+                        .setView( trackInfoView )
+                        .setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             public void onClick( DialogInterface dialog, int whichButton )
                             {
@@ -1229,14 +1228,14 @@ public class Audio212904 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         } );
-                dialogBuilder.a( new DialogInterface.OnCancelListener()
+                dialogBuilder.setOnCancelListener( new DialogInterface.OnCancelListener()
                 {
                     public void onCancel( DialogInterface dialog )
                     {
                         showingTrackInfo = false;
                     }
                 } );
-			    dialog = dialogBuilder.b();
+			    dialog = dialogBuilder.create();
                 break;
             }
             case DIALOG_GETTING_TRACKINFO:
@@ -1346,8 +1345,8 @@ public class Audio212904 extends AndromoActivity
         super.onRestart();
         if ( playlistExpandable )
         {
-            AdManager.onRestart();
-            PlaylistStatus status = Audio212904_PlaylistManager.getStatus( this );
+            AdManager.refresh();
+            PlaylistStatus status = Audio212904_PlaylistManager.readStatus( this );
             if ( status == PlaylistStatus.EXPANDED )
             {
                 expandPlaylist();
@@ -1521,7 +1520,7 @@ public class Audio212904 extends AndromoActivity
                         {
                             shareText = shareText + " ";
                         }
-                        shareText = shareText + currentItem.url;
+                        shareText = shareText + currentItem.uri;
                     }
                 }
                 else
@@ -1692,7 +1691,7 @@ public class Audio212904 extends AndromoActivity
                 if ( audioService != null )
                 {
                     audioService.setPlaylist( playlist );
-                    audioService.currentIndex = 0;
+                    audioService.startPosition = 0;
                     Intent serviceIntent = new Intent( audioService.getPlayAction(), null, Audio212904.this, audioService.getClass() );
                     int currentTrack = ( playlist != null )
                         ? playlist.getCurrentIndex()
@@ -1927,8 +1926,8 @@ public class Audio212904 extends AndromoActivity
             {
                 if ( audioCacheService != null )
                 {
-                    boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                    boolean downloadQueued = CacheSettings.isDownloadQueued();
+                    boolean cachingEnabled = CachePolicy.isCachingEnabled();
+                    boolean downloadQueued = CachePolicy.isDownloadQueued();
                     if ( audioService != null )
                     {
                         boolean samePlaylist = playlist.isSamePlaylist( audioService.getPlaylist() );
@@ -1944,7 +1943,7 @@ public class Audio212904 extends AndromoActivity
                             AudioItem item = playlist.getItem( position );
                             if ( item != null )
                             {
-                                String audioUrl = item.url;
+                                String audioUrl = item.uri;
                                 boolean isCurrentItem = item.isSame( currentItem );
                                 if ( audioCacheService.isTracked( audioUrl ) )
                                 {
@@ -1970,9 +1969,9 @@ public class Audio212904 extends AndromoActivity
                                     if ( downloadQueued && cacheState == CacheItem.CacheState.QUEUED )
                                     {
                                         // Start downloading queued items.
-                                        if ( item.isCacheable() && !item.streamType.isLive() )
+                                        if ( item.isDownloadable() && !item.streamType.isLiveStream() )
                                         {
-                                            audioCacheService.download( item.url, false, false );
+                                            audioCacheService.download( item.uri, false, false );
                                         }
                                     }
                                     else if ( cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING )
@@ -2023,7 +2022,7 @@ public class Audio212904 extends AndromoActivity
                             AudioItem item = playlist.getItem( position );
                             if ( item != null )
                             {
-                                String audioUrl = item.url;
+                                String audioUrl = item.uri;
                                 if ( audioCacheService.isTracked( audioUrl ) )
                                 {
                                     CacheItem cacheItem = audioCacheService.getItem( audioUrl );
@@ -2096,7 +2095,7 @@ public class Audio212904 extends AndromoActivity
                     {
                         setTitleText( audioService.getTitle() );
                     }
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     // A position of -1 shows as 0:00. A duration of -1 also shows as 0:00.
                     if ( pos != -1 )
                     {
@@ -2199,8 +2198,8 @@ public class Audio212904 extends AndromoActivity
             if ( audioService != null )
             {
                 audioService.setPlaylist( playlist );
-                audioService.currentIndex = 0;
-                audioService.setAutoStart( false );
+                audioService.startPosition = 0;
+                audioService.setAutoResume( false );
                 Intent serviceIntent = new Intent( audioService.getPlayAction(), null, Audio212904.this, audioService.getClass() );
                 serviceIntent.putExtra( "net.bravenix.pml.offlinemp3vol1.extra.TRACK_INDEX", index );
                 startService( serviceIntent );
@@ -2448,35 +2447,16 @@ public class Audio212904 extends AndromoActivity
                 final AudioItem item = trackInfoItem;
                 if ( item != null )
                 {
-                    if ( item.streamType.isLive() )
+                    if ( item.streamType.isLiveStream() )
                     {
                         // A live stream whose URL equals lastBadHtml is not queried again. It is
                         // shown at once with an empty result.
-                        if ( isNewHtml( item.url ) )
+                        if ( isNewHtml( item.uri ) )
                         {
                             trackInfoItem = item;
-                            MetadataTask metadataTask = new MetadataTask( new MetadataTask.MetadataReceiver()
-                            {
-                                public void onPlaybackResultReady( String songTitle, String html, PlaybackResult result )
-                                {
-                                    // A non-empty html is remembered in lastBadHtml. An empty one
-                                    // clears it.
-                                    if ( html != null )
-                                    {
-                                        if ( html.length() > 0 )
-                                        {
-                                            lastBadHtml = html;
-                                        }
-                                        else
-                                        {
-                                            lastBadHtml = null;
-                                        }
-                                    }
-                                    showTrackInfo( item, result );
-                                }
-                            } );
+                            MetadataTask metadataTask = new MetadataTask( new Audio212904ResultListener( this, item ) );
                             this.trackInfoTask = metadataTask;
-                            metadataTask.execute( item.url );
+                            metadataTask.execute( item.uri );
                         }
                         else
                         {
@@ -2486,24 +2466,18 @@ public class Audio212904 extends AndromoActivity
                     else
                     {
                         trackInfoItem = item;
-                        TrackInfoTask.TrackInfoReceiver receiver = new TrackInfoTask.TrackInfoReceiver()
-                        {
-                            public void onTrackInfoReady( AudioItem infoItem, PlaybackResult result )
-                            {
-                                showTrackInfo( item, result );
-                            }
-                        };
+                        Audio212904TrackInfoCallback receiver = new Audio212904TrackInfoCallback( this, item );
 
                         // Local items are read from the app's assets. For example, folder "music"
                         // and url "a.mp3" open "music/a.mp3", while an empty folder opens "a.mp3"
                         // as is.
-                        if ( item.isLocal() )
+                        if ( item.isAsset() )
                         {
                             FileInfoTask fileInfoTask = new FileInfoTask( receiver );
                             this.trackInfoTask = fileInfoTask;
                             try
                             {
-                                String filePath = item.url;
+                                String filePath = item.uri;
                                 String folder = playlist.folder;
                                 if ( folder != null && !"".equals( folder ) )
                                 {
@@ -2521,14 +2495,7 @@ public class Audio212904 extends AndromoActivity
                                 {
                                     // Posted so the progress dialog is removed after the current
                                     // showDialog call has finished.
-                                    handler.post( new Runnable()
-                                    {
-                                        public void run()
-                                        {
-                                            removeDialog( DIALOG_GETTING_TRACKINFO );
-                                            showTrackInfo( item, PlaybackResult.empty() );
-                                        }
-                                    } );
+                                    handler.post( new Audio212904ShowTrackInfoRunnable( this, item ) );
                                 }
                             }
                         }
@@ -2536,23 +2503,17 @@ public class Audio212904 extends AndromoActivity
                         {
                             UrlInfoTask urlInfoTask = new UrlInfoTask( receiver );
                             this.trackInfoTask = urlInfoTask;
-                            urlInfoTask.execute( item.url );
+                            urlInfoTask.execute( item.uri );
                         }
                     }
                 }
                 else
                 {
                     // No item means nothing to look up, so the progress dialog is removed as soon
-                    // as it has been shown.
+                    // as it has been shown, with a failure toast.
                     if ( handler != null )
                     {
-                        handler.post( new Runnable()
-                        {
-                            public void run()
-                            {
-                                removeDialog( DIALOG_GETTING_TRACKINFO );
-                            }
-                        } );
+                        handler.post( new Audio212904ToastRunnable( this ) );
                     }
                 }
                 break;
@@ -2561,10 +2522,37 @@ public class Audio212904 extends AndromoActivity
     }
 
     /**
+     * Forgets the finished lookup and its item, so that neither a cancel nor a restore after
+     * recreation acts on it again.
+     */
+    void clearPendingTrackInfo()
+    {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /**
+     * New info opens at the top; only a restored dialog uses a saved scroll offset.
+     */
+    void prepareTrackInfoDialog()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Drops the cached info dialog, so the next showDialog inflates fresh views and
+     * onPrepareDialog fills them from the trackInfo* fields.
+     */
+    void refreshTrackInfoViews()
+    {
+        removeDialog( DIALOG_TRACKINFO );
+    }
+
+    /**
      * May be called from lookup task callbacks. The handler, created with the activity, runs the
      * UI work on its thread.
      */
-    private void showTrackInfo( final AudioItem item, final PlaybackResult result )
+    void showTrackInfo( final AudioItem item, final PlaybackResult result )
     {
         // Cleared before posting so a save/restore in between does not restart the lookup.
         trackInfoTask = null;
@@ -2625,7 +2613,7 @@ public class Audio212904 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog( DIALOG_TRACKINFO );
 
-                    isNewHtml( item.url );
+                    isNewHtml( item.uri );
                 }
             } );
         }
@@ -2647,7 +2635,7 @@ public class Audio212904 extends AndromoActivity
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         Audio212904_PlaylistManager.setLastPlaylist( expander.build() );
         serviceIntent.putExtra( "net.bravenix.pml.offlinemp3vol1.PlaylistManager.extra.FILES_RES_ID", R.array.Audio212904_track_files );
         serviceIntent.putExtra( "net.bravenix.pml.offlinemp3vol1.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio212904_track_titles );
@@ -2667,7 +2655,7 @@ public class Audio212904 extends AndromoActivity
     {
         if ( refreshMenuItem != null )
         {
-            android.support.v4.view.g.b( refreshMenuItem );
+            refreshMenuItem.expandActionView();
             refreshSpinning = false;
         }
         else
@@ -2684,7 +2672,7 @@ public class Audio212904 extends AndromoActivity
     {
         if ( refreshMenuItem != null )
         {
-            android.support.v4.view.g.a( refreshMenuItem );
+            refreshMenuItem.collapseActionView();
         }
         refreshSpinning = false;
     }
@@ -2780,7 +2768,7 @@ public class Audio212904 extends AndromoActivity
         {
             servicePlaylist.shuffleMode = shuffleMode;
             if ( shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                    ( ( playlist != null ) ? !servicePlaylist.isSameContent( playlist ) : true ) )
+                    ( ( playlist != null ) ? !servicePlaylist.hasSameOrder( playlist ) : true ) )
             {
                 servicePlaylist.shuffle();
             }
@@ -2961,15 +2949,15 @@ public class Audio212904 extends AndromoActivity
                     {
                         songTitle = songTitle + " ";
                     }
-                    songTitle = songTitle + item.url;
+                    songTitle = songTitle + item.uri;
                 }
             }
             else
             {
-                String url = item.url;
+                String url = item.uri;
                 if ( url != null && url.length() > 0 )
                 {
-                    songTitle = item.url;
+                    songTitle = item.uri;
                 }
                 else
                 {
@@ -2992,7 +2980,7 @@ public class Audio212904 extends AndromoActivity
 		   {
                if ( seekBar != null )
                {
-                   int pos = audioService.getPosition();
+                   int pos = audioService.getCurrentPosition();
                    if ( pos != -1 )
                    {
                        seekBar.setProgress( pos );
@@ -3018,7 +3006,7 @@ public class Audio212904 extends AndromoActivity
      * on that.
      */
     @Override
-    public void onCreateContextMenu( ContextMenu menu, int position )
+    public void onCreateItemContextMenu( ContextMenu menu, int position )
     {
         if ( playlist != null )
         {
@@ -3071,7 +3059,7 @@ public class Audio212904 extends AndromoActivity
                 AudioItem selectedItem = ( playlist.isValidIndex( itemId ) ) ? playlist.getItem( itemId ) : null;
                 if ( selectedItem != null )
                 {
-                    if ( selectedItem.streamType.isLive() )
+                    if ( selectedItem.streamType.isLiveStream() )
                     {
                         Toast.makeText( this,
                             getString( R.string.unable_to_set_live_stream, getSoundTypeName( type ) ), Toast.LENGTH_LONG ).show();
@@ -3274,17 +3262,17 @@ public class Audio212904 extends AndromoActivity
                     if ( playlist != null )
                     {
                         AudioItem selectedItem = playlist.getItem( itemId );
-                        if ( selectedItem != null && selectedItem.isCacheable() && !selectedItem.streamType.isLive() )
+                        if ( selectedItem != null && selectedItem.isDownloadable() && !selectedItem.streamType.isLiveStream() )
                         {
                             if ( audioCacheService != null )
                             {
-                                audioCacheService.download( selectedItem.url, false, true );
+                                audioCacheService.download( selectedItem.uri, false, true );
                             }
                             else
                             {
                                 // Download file at index and autoplay when ready.
                                 Intent cacheIntent = new Intent( "net.bravenix.pml.offlinemp3vol1.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
-                                cacheIntent.putExtra( "net.bravenix.pml.offlinemp3vol1.extra.FROM_URI", selectedItem.url );
+                                cacheIntent.putExtra( "net.bravenix.pml.offlinemp3vol1.extra.FROM_URI", selectedItem.uri );
                                 cacheIntent.putExtra( "net.bravenix.pml.offlinemp3vol1.extra.AUTOPLAY", true );
                                 startService(cacheIntent);
                             }
@@ -3299,17 +3287,17 @@ public class Audio212904 extends AndromoActivity
                     if ( playlist != null )
                     {
                         AudioItem selectedItem = playlist.getItem( itemId );
-                        if ( selectedItem != null && selectedItem.isCacheable() && !selectedItem.streamType.isLive() )
+                        if ( selectedItem != null && selectedItem.isDownloadable() && !selectedItem.streamType.isLiveStream() )
                         {
                             if ( audioCacheService != null )
                             {
-                                audioCacheService.download( selectedItem.url, false, false );
+                                audioCacheService.download( selectedItem.uri, false, false );
                             }
                             else
                             {
                                 // Start download and return to activity.
                                 Intent cacheIntent = new Intent( "net.bravenix.pml.offlinemp3vol1.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
-                                cacheIntent.putExtra( "net.bravenix.pml.offlinemp3vol1.extra.FROM_URI", selectedItem.url );
+                                cacheIntent.putExtra( "net.bravenix.pml.offlinemp3vol1.extra.FROM_URI", selectedItem.uri );
                                 cacheIntent.putExtra( "net.bravenix.pml.offlinemp3vol1.extra.AUTOPLAY", false );
                                 startService( cacheIntent );
                             }
@@ -3324,7 +3312,7 @@ public class Audio212904 extends AndromoActivity
                         AudioItem selectedItem = playlist.getItem( itemId );
                         if ( selectedItem != null )
                         {
-                            audioCacheService.cancelDownload( selectedItem.url );
+                            audioCacheService.cancelDownload( selectedItem.uri );
                         }
                     }
                     break;
@@ -3350,8 +3338,8 @@ public class Audio212904 extends AndromoActivity
                     if ( audioService != null && playlist != null
                         && playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentItem( itemId ) )
                     {
-                        audioService.currentIndex = 0;
-                        audioService.setAutoStart( false );
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume( false );
                         Intent serviceIntent = new Intent( audioService.getPauseAction(), null, Audio212904.this, audioService.getClass() );
                         startService( serviceIntent );
                     }
@@ -3362,8 +3350,8 @@ public class Audio212904 extends AndromoActivity
                     if ( audioService != null && playlist != null
                         && playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentItem( itemId ) )
                     {
-                        audioService.currentIndex = 0;
-                        audioService.setAutoStart( false );
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume( false );
                         Intent serviceIntent = new Intent( audioService.getStopAction(), null, Audio212904.this, audioService.getClass() );
                         startService( serviceIntent );
                     }
@@ -3379,8 +3367,8 @@ public class Audio212904 extends AndromoActivity
                         boolean listChanged;
                         if ( playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentItem( itemId ) )
                         {
-                            audioService.currentIndex = 0;
-                            audioService.setAutoStart( false );
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume( false );
                             // Go to start
                             audioService.seekTo( 0 );
                             if ( audioCacheService != null )
@@ -3419,13 +3407,13 @@ public class Audio212904 extends AndromoActivity
                         {
                             if ( audioCacheService != null )
                             {
-                                audioCacheService.deleteFile( selectedItem.url );
+                                audioCacheService.deleteFile( selectedItem.uri );
                             }
                             else
                             {
                                 // Delete the cached file through the cache service.
                                 Intent cacheIntent = new Intent( "net.bravenix.pml.offlinemp3vol1.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class );
-                                cacheIntent.putExtra( "net.bravenix.pml.offlinemp3vol1.extra.FROM_URI", selectedItem.url );
+                                cacheIntent.putExtra( "net.bravenix.pml.offlinemp3vol1.extra.FROM_URI", selectedItem.uri );
                                 startService( cacheIntent );
 
                             }
@@ -3463,7 +3451,7 @@ public class Audio212904 extends AndromoActivity
      */
     private void showChoiceDialog( String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener )
     {
-        new android.support.v7.app.c.a( this ).b( message ).a( clickListener ).b( clickListener ).a( cancelListener ).b().show();
+        new android.support.v7.app.AlertDialog.Builder( this ).setMessage( message ).setPositiveButton( android.R.string.ok, clickListener ).setNegativeButton( android.R.string.cancel, clickListener ).setOnCancelListener( cancelListener ).create().show();
     }
 
     /**

@@ -15,7 +15,7 @@ final class Audio212904ResultListener implements MetadataTask.ResultListener {
 	}
 
 	@Override
-	public final void onHtml(String html, int errorCode) {
+	public final void onError(String html, int errorCode) {
 		// Only error codes -3 and -1 keep the html on the owner; all other codes drop it.
 		switch (errorCode) {
 		case -3:
@@ -29,6 +29,6 @@ final class Audio212904ResultListener implements MetadataTask.ResultListener {
 
 	@Override
 	public final void onResult(PlaybackResult result) {
-		this.owner.handleMetadataResult(this.item, result);
+		this.owner.showTrackInfo(this.item, result);
 	}
 }

@@ -13,18 +13,18 @@ final class Audio212904ShowTrackInfoRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		// Unlike the track info callback, this restarts polling before filling the fields and
+		// Unlike the track info callback, this prepares the dialog before filling the fields and
 		// always clears artist, album and year.
 		this.owner.removeDialog(3);
-		this.owner.stopPoll();
-		this.owner.startPoll();
+		this.owner.clearPendingTrackInfo();
+		this.owner.prepareTrackInfoDialog();
 		this.owner.trackInfoTitle = this.item.title;
 		this.owner.trackInfoArtist = "";
 		this.owner.trackInfoAlbum = "";
 		this.owner.trackInfoYear = "";
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		this.owner.updateTrackInfo();
+		this.owner.refreshTrackInfoViews();
 		this.owner.showingTrackInfo = true;
 		this.owner.showDialog(2);
 	}

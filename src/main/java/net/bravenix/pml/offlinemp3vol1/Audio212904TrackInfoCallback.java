@@ -12,10 +12,10 @@ final class Audio212904TrackInfoCallback implements TrackInfoCallback {
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		// Dialog 3 is removed before dialog 2 is shown. Polling is stopped and only restarted
-		// after the fields are filled.
+		// Dialog 3 is removed before dialog 2 is shown. The pending lookup is cleared first; the
+		// dialog is prepared only after the fields are filled.
 		this.owner.removeDialog(3);
-		this.owner.stopPoll();
+		this.owner.clearPendingTrackInfo();
 		this.owner.trackInfoTitle = this.item.title;
 		if (trackInfo != null) {
 			this.owner.trackInfoArtist = trackInfo.artist;
@@ -30,9 +30,9 @@ final class Audio212904TrackInfoCallback implements TrackInfoCallback {
 		}
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		this.owner.updateTrackInfo();
+		this.owner.refreshTrackInfoViews();
 		this.owner.showingTrackInfo = true;
-		this.owner.startPoll();
+		this.owner.prepareTrackInfoDialog();
 		this.owner.showDialog(2);
 	}
 }

@@ -40,7 +40,7 @@ public class Audio212904_PlaylistManager extends IntentService {
 
                 loadTask.load(this, filename);
 
-                if (!loadTask.isCancelled() && !loadTask.isStopped()) {
+                if (!loadTask.isCancelled() && !loadTask.hasFailed()) {
 
                     long age = now - loadTask.timestamp;
 
@@ -85,7 +85,7 @@ public class Audio212904_PlaylistManager extends IntentService {
 
 	        if (loadTask != null) {
 	            try {
-	                loadTask.save(this, filename);
+	                loadTask.write(this, filename);
 	                setStatus(PlaylistStatus.SAVED);
 	                saved = true;
 	                

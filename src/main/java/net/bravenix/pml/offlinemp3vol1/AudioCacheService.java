@@ -77,8 +77,8 @@ public class AudioCacheService extends Service implements CacheLoader {
     }
 
     @Override
-    public final String getCacheDir() {
-        return cache != null ? cache.getCacheDir() : "";
+    public final String getCacheFolder() {
+        return cache != null ? cache.getCacheFolder() : "";
     }
 
     @Override
@@ -159,7 +159,7 @@ public class AudioCacheService extends Service implements CacheLoader {
                 cache.setStatus(url, CacheItem.CacheState.QUEUED);
                 // mkdirs returns false when the directory already exists, so its result says
                 // nothing about failure.
-                final File cacheDir = new File(cache.getCacheDir());
+                final File cacheDir = new File(cache.getCacheFolder());
                 //noinspection ResultOfMethodCallIgnored
                 cacheDir.mkdirs();
                 final String filename = cache.generateFileName(url);
