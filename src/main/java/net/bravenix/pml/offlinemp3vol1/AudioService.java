@@ -314,7 +314,6 @@ public class AudioService extends Service
                 mediaPlayer.setDataSource(currentItem.uri);
             }
         } catch (IOException | RuntimeException e) {
-            e.printStackTrace(System.out);//DBG
             mediaPlayer.release();
             stopPlayback();
             broadcastError(getString(R.string.audio_error_playback));
@@ -361,7 +360,6 @@ public class AudioService extends Service
 
     @Override
     public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
-        new Throwable("DBG onError " + what + " " + extra).printStackTrace(System.out);//DBG
         stopPlayback();
         broadcastError(getString(R.string.audio_error_playback));
         return true;
