@@ -86,9 +86,7 @@ public class AudioCacheLoader extends IntentService {
         final Intent intent = new Intent("net.bravenix.pml.offlinemp3vol1.AudioCacheLoader.broadcast." + event);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("net.bravenix.pml.offlinemp3vol1.extra.FILENAME", filename);
-        if(map != null) {
-            intent.putExtra("net.bravenix.pml.offlinemp3vol1.extra.AUDIO_CACHE", map);
-        }
+        intent.putExtra("net.bravenix.pml.offlinemp3vol1.extra.AUDIO_CACHE", map);
         intent.setPackage(getPackageName());
         sendBroadcast(intent);
     }

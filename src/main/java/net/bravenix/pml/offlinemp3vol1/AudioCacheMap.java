@@ -22,9 +22,6 @@ public class AudioCacheMap implements CacheLoader, Parcelable {
     private final Map<String, CacheItem> items = new HashMap<>();
     private CacheLoader.Listener listener;
 
-    public AudioCacheMap() {
-    }
-
     /**
      * The app's own folder on external storage, which needs no permission from Android 4.4 on.
      */

@@ -61,23 +61,15 @@ public class AudioCacheSaver extends IntentService {
         } finally {
             parcel.recycle();
         }
-        // Written to a temporary file first, so a failed write leaves the last save intact.
-        final File file = new File(getFilesDir(), filename);
-        final File temp = new File(getFilesDir(), filename + ".tmp");
         try {
-            final FileOutputStream out = new FileOutputStream(temp);
+            final FileOutputStream out = new FileOutputStream(new File(getFilesDir(), filename));
             try {
                 out.write(data);
             } finally {
                 out.close();
             }
-            if(!temp.renameTo(file)) {
-                throw new IOException("Cannot write " + file);
-            }
             broadcast("SAVED", filename);
         } catch(final IOException e) {
-            //noinspection ResultOfMethodCallIgnored
-            temp.delete();
             broadcast("ERROR", filename);
         }
     }

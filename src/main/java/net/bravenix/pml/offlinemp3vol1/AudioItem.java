@@ -40,6 +40,7 @@ public class AudioItem implements Parcelable {
 	public String uri;
 	public String title;
 	public String description;
+	// Read by the screens' share text; no track source of the app fills them, so they are not saved
 	public String artist;
 	public String album;
 	public String year;
@@ -103,9 +104,6 @@ public class AudioItem implements Parcelable {
 		uri = in.readString();
 		title = in.readString();
 		description = in.readString();
-		artist = in.readString();
-		album = in.readString();
-		year = in.readString();
 		streamType = StreamType.values()[in.readInt()];
 	}
 
@@ -114,9 +112,6 @@ public class AudioItem implements Parcelable {
 		dest.writeString(uri);
 		dest.writeString(title);
 		dest.writeString(description);
-		dest.writeString(artist);
-		dest.writeString(album);
-		dest.writeString(year);
 		dest.writeInt(streamType.ordinal());
 	}
 

@@ -53,7 +53,7 @@ public class AudioListAdapter extends RecyclerView.Adapter< AudioListAdapter.Row
      */
     public AudioItem getItem( int position )
     {
-        return ( playlist != null && playlist.isValidIndex( position ) ) ? playlist.getItem( position ) : null;
+        return ( playlist != null ) ? playlist.getItem( position ) : null;
     }
 
     @Override

@@ -182,7 +182,7 @@ public class AudioService extends Service
     /**
      * Plays the TRACK_INDEX item, or the playlist's current item when the intent has none. The
      * item already loaded is not started again: paused, it resumes; preparing or playing, it goes
-     * on.
+     * on. A track started while shuffling draws a new play order, so every other track follows it.
      */
     void play(Intent intent) {
         if (playlist == null || playlist.size() == 0) {
@@ -198,6 +198,9 @@ public class AudioService extends Service
                 resume();
             }
         } else {
+            if (playlist.shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+                playlist.shuffle();
+            }
             playCurrentItem();
         }
     }
@@ -215,9 +218,7 @@ public class AudioService extends Service
     }
 
     void pauseIfPlaying() {
-        if (isPlaying()) {
-            pause(true);
-        }
+        pause(true);
     }
 
     void playIfPaused(Intent intent) {
@@ -474,7 +475,7 @@ public class AudioService extends Service
     //
 
     void onPlaybackStarted() {
-        if (mode != Mode.Focused && audioFocus != null && audioFocus.requestFocus(getStreamType())) {
+        if (mode != Mode.Focused && audioFocus.requestFocus(getStreamType())) {
             mode = Mode.Focused;
         }
     }

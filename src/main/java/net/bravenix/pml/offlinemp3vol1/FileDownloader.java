@@ -117,9 +117,7 @@ public class FileDownloader extends IntentService {
         intent.putExtra("net.bravenix.pml.offlinemp3vol1.extra.FROM_URI", uri);
         intent.putExtra("net.bravenix.pml.offlinemp3vol1.extra.TO_PATH", path);
         intent.putExtra("net.bravenix.pml.offlinemp3vol1.extra.AUTOPLAY", autoplay);
-        if(errorMessage != null) {
-            intent.putExtra("net.bravenix.pml.offlinemp3vol1.extra.ERROR_MESSAGE", errorMessage);
-        }
+        intent.putExtra("net.bravenix.pml.offlinemp3vol1.extra.ERROR_MESSAGE", errorMessage);
         intent.setPackage(getPackageName());
         sendBroadcast(intent);
     }

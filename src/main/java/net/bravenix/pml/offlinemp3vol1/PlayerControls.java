@@ -63,7 +63,6 @@ class PlayerControls implements MediaPlayer.OnPreparedListener {
     }
 
     void release() {
-        prepared = false;
         mediaPlayer.release();
     }
 }

@@ -11,7 +11,6 @@ import org.json.JSONObject;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -21,7 +20,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
 
 /**
@@ -66,8 +67,6 @@ public class Playlist {
 	public String titleTemplate;
 	public String descriptionTemplate;
 	public String source;
-	public String ownerClassName;
-	public ExpandMode expandMode = ExpandMode.AUTOMATIC;
 	public RepeatMode repeatMode = RepeatMode.OFF;
 	public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
 	public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
@@ -80,6 +79,8 @@ public class Playlist {
 	Playlist(String id, String title, List<AudioItem> items) {
 		this.id = id;
 		this.title = title;
+		// The part of the id before its first '/' names the screen's asset folder
+		this.folder = id != null && id.indexOf('/') >= 0 ? id.substring(0, id.indexOf('/')) : "";
 		this.items = items;
 		this.order = new int[items.size()];
 		for (int i = 0; i < order.length; i++)
@@ -226,39 +227,24 @@ public class Playlist {
 		return other != null && (other == this || (id != null && id.equals(other.id)));
 	}
 
-	// The last pair compared by matches and its result, until reset() clears it
-	private static Playlist comparedA;
-	private static Playlist comparedB;
-	private static boolean comparedResult;
-
 	/**
-	 * Forgets the last matches() result. Called before comparing lists that may have changed
-	 * since the last comparison.
+	 * Called by the screens before a comparison. matches() compares the lists afresh on every
+	 * call and keeps nothing between calls, so there is nothing to clear.
 	 */
-	public static synchronized void reset() {
-		comparedA = null;
-		comparedB = null;
-		comparedResult = false;
+	public static void reset() {
 	}
 
 	/** Equal lists: the same list holding the same tracks in the same list order. */
 	public boolean matches(Playlist other) {
-		synchronized (Playlist.class) {
-			if (comparedA == this && comparedB == other)
-				return comparedResult;
+		if (other == this)
+			return true;
+		if (!isSamePlaylist(other) || other.items.size() != items.size())
+			return false;
+		for (int i = 0; i < items.size(); i++) {
+			if (!items.get(i).isSame(other.items.get(i)))
+				return false;
 		}
-		boolean result = other == this;
-		if (!result && isSamePlaylist(other) && other.items.size() == items.size()) {
-			result = true;
-			for (int i = 0; i < items.size() && result; i++)
-				result = items.get(i).isSame(other.items.get(i));
-		}
-		synchronized (Playlist.class) {
-			comparedA = this;
-			comparedB = other;
-			comparedResult = result;
-		}
-		return result;
+		return true;
 	}
 
 	/** Same tracks in the same play order. */
@@ -293,6 +279,7 @@ public class Playlist {
 		public String titleTemplate;
 		public String descriptionTemplate;
 		public String source;
+		// Set by the screens; the playlist does not keep them
 		public String ownerClassName;
 		public ExpandMode expandMode = ExpandMode.AUTOMATIC;
 		public RepeatMode repeatMode = RepeatMode.OFF;
@@ -359,13 +346,10 @@ public class Playlist {
 			if (state == CANCELLED || state == FAILED)
 				return null;
 			Playlist playlist = new Playlist(key, title, new ArrayList<AudioItem>(items));
-			playlist.folder = folderOf(key);
 			playlist.fileTemplate = fileTemplate;
 			playlist.titleTemplate = titleTemplate;
 			playlist.descriptionTemplate = descriptionTemplate;
 			playlist.source = source;
-			playlist.ownerClassName = ownerClassName;
-			playlist.expandMode = expandMode;
 			playlist.repeatMode = repeatMode;
 			playlist.shuffleMode = shuffleMode;
 			if (shuffleMode == ShuffleMode.SHUFFLE)
@@ -396,17 +380,6 @@ public class Playlist {
 			return state == CANCELLED;
 		}
 
-		public boolean hasFailed() {
-			return state == FAILED;
-		}
-
-		/** The part of the key before its first '/' names the screen's asset folder. */
-		private static String folderOf(String key) {
-			if (key == null || key.indexOf('/') < 0)
-				return "";
-			return key.substring(0, key.indexOf('/'));
-		}
-
 		private static AudioItem newItem(String[] files, String[] titles, String[] descriptions, String[] types, int i) {
 			String file = files[i].trim();
 			return new AudioItem(file,
@@ -416,13 +389,7 @@ public class Playlist {
 		}
 
 		private static boolean isPlaylistFile(String url) {
-			String path = url.toLowerCase();
-			int end = path.length();
-			if (path.indexOf('?') >= 0)
-				end = path.indexOf('?');
-			if (path.indexOf('#') >= 0 && path.indexOf('#') < end)
-				end = path.indexOf('#');
-			path = path.substring(0, end);
+			String path = url.split("[?#]", 2)[0].toLowerCase();
 			return path.endsWith(".m3u") || path.endsWith(".pls");
 		}
 
@@ -457,34 +424,19 @@ public class Playlist {
 				connection = null;
 				c.disconnect();
 			}
-			boolean pls = url.getPath().toLowerCase().endsWith(".pls")
-					|| (!lines.isEmpty() && lines.get(0).equalsIgnoreCase("[playlist]"));
 			List<String> uris = new ArrayList<String>();
 			List<String> titles = new ArrayList<String>();
-			if (pls) {
-				// FileN=... and TitleN=..., N from 1
+			if (url.getPath().toLowerCase().endsWith(".pls")) {
+				// FileN=... and TitleN=..., N counting from 1
+				Map<String, String> values = new HashMap<String, String>();
 				for (String line : lines) {
 					int eq = line.indexOf('=');
-					if (eq < 0)
-						continue;
-					String name = line.substring(0, eq).trim().toLowerCase();
-					String value = line.substring(eq + 1).trim();
-					boolean file = name.startsWith("file");
-					if (!file && !name.startsWith("title"))
-						continue;
-					int n;
-					try {
-						n = Integer.parseInt(name.substring(file ? 4 : 5));
-					} catch (NumberFormatException e) {
-						continue;
-					}
-					if (n < 1)
-						continue;
-					while (uris.size() < n) {
-						uris.add(null);
-						titles.add(null);
-					}
-					(file ? uris : titles).set(n - 1, value);
+					if (eq > 0)
+						values.put(line.substring(0, eq).trim().toLowerCase(), line.substring(eq + 1).trim());
+				}
+				for (int n = 1; values.containsKey("file" + n); n++) {
+					uris.add(values.get("file" + n));
+					titles.add(values.get("title" + n));
 				}
 			} else {
 				// Lines not starting with '#' are the tracks; "#EXTINF:seconds,title" titles the next
@@ -502,7 +454,7 @@ public class Playlist {
 			}
 			List<AudioItem> tracks = new ArrayList<AudioItem>();
 			for (int i = 0; i < uris.size(); i++) {
-				if (uris.get(i) == null || uris.get(i).length() == 0)
+				if (uris.get(i).length() == 0)
 					continue;
 				String trackTitle = titles.get(i);
 				tracks.add(new AudioItem(new URL(url, uris.get(i)).toString(),
@@ -517,7 +469,7 @@ public class Playlist {
 
 	/**
 	 * A playlist saved as JSON in the app's files folder, with the time it was written. load reads
-	 * a file and its timestamp, getPlaylist makes the playlist from it; write saves one. Setting
+	 * a file's playlist and timestamp, getPlaylist hands the playlist over; write saves one. Setting
 	 * stopMode to CANCEL stops a load; a write always runs to its end.
 	 */
 	public static class PlaylistFile {
@@ -533,7 +485,6 @@ public class Playlist {
 		public volatile StopMode stopMode;
 
 		private Playlist playlist;
-		private JSONObject json;
 		private volatile int state = PENDING;
 
 		public PlaylistFile() {
@@ -550,9 +501,9 @@ public class Playlist {
 		public void load(Context context, String filename) throws IOException {
 			state = RUNNING;
 			try {
-				File file = new File(context.getFilesDir(), filename);
 				StringBuilder text = new StringBuilder();
-				InputStreamReader reader = new InputStreamReader(new FileInputStream(file), "UTF-8");
+				InputStreamReader reader = new InputStreamReader(
+						new FileInputStream(new File(context.getFilesDir(), filename)), "UTF-8");
 				try {
 					char[] buffer = new char[4096];
 					int n;
@@ -564,54 +515,42 @@ public class Playlist {
 				} finally {
 					reader.close();
 				}
-				json = new JSONObject(text.toString());
+				JSONObject json = new JSONObject(text.toString());
 				timestamp = json.getLong("timestamp");
+				playlist = fromJson(json);
 				state = DONE;
 			} catch (JSONException e) {
-				state = FAILED;
 				throw new IOException("Bad playlist file " + filename, e);
-			} catch (IOException e) {
-				state = FAILED;
-				throw e;
+			} finally {
+				if (state == RUNNING)
+					state = FAILED;
 			}
 		}
 
 		/** The playlist of the file load read. */
-		public Playlist getPlaylist(Context context) throws IOException {
-			if (playlist == null && json != null) {
-				try {
-					playlist = fromJson(json);
-				} catch (JSONException e) {
-					throw new IOException("Bad playlist file", e);
-				}
-			}
+		public Playlist getPlaylist(Context context) {
 			return playlist;
 		}
 
 		/** Writes the playlist and the current time to the file, replacing it. */
 		public void write(Context context, String filename) throws IOException {
 			state = RUNNING;
-			File file = new File(context.getFilesDir(), filename);
-			File temp = new File(context.getFilesDir(), filename + ".tmp");
 			try {
 				timestamp = System.currentTimeMillis();
 				JSONObject out = toJson(playlist);
 				out.put("timestamp", timestamp);
-				Writer writer = new OutputStreamWriter(new FileOutputStream(temp), "UTF-8");
+				Writer writer = new OutputStreamWriter(new FileOutputStream(new File(context.getFilesDir(), filename)), "UTF-8");
 				try {
 					writer.write(out.toString());
 				} finally {
 					writer.close();
 				}
-				if (!temp.renameTo(file))
-					throw new IOException("Cannot write " + file);
 				state = DONE;
 			} catch (JSONException e) {
-				state = FAILED;
 				throw new IOException("Cannot write playlist", e);
-			} catch (IOException e) {
-				state = FAILED;
-				throw e;
+			} finally {
+				if (state == RUNNING)
+					state = FAILED;
 			}
 		}
 
@@ -635,13 +574,10 @@ public class Playlist {
 			JSONObject o = new JSONObject();
 			o.put("id", p.id);
 			o.put("title", p.title);
-			o.put("folder", p.folder);
 			o.put("fileTemplate", p.fileTemplate);
 			o.put("titleTemplate", p.titleTemplate);
 			o.put("descriptionTemplate", p.descriptionTemplate);
 			o.put("source", p.source);
-			o.put("ownerClassName", p.ownerClassName);
-			o.put("expandMode", p.expandMode.name());
 			o.put("repeatMode", p.repeatMode.name());
 			o.put("shuffleMode", p.shuffleMode.name());
 			o.put("playbackState", p.playbackState.name());
@@ -656,9 +592,6 @@ public class Playlist {
 				i.put("uri", item.uri);
 				i.put("title", item.title);
 				i.put("description", item.description);
-				i.put("artist", item.artist);
-				i.put("album", item.album);
-				i.put("year", item.year);
 				i.put("streamType", item.streamType.name());
 				items.put(i);
 			}
@@ -671,21 +604,14 @@ public class Playlist {
 			List<AudioItem> items = new ArrayList<AudioItem>();
 			for (int k = 0; k < array.length(); k++) {
 				JSONObject i = array.getJSONObject(k);
-				AudioItem item = new AudioItem(i.optString("uri", null), i.optString("title", null),
-						i.optString("description", null), AudioItem.StreamType.valueOf(i.getString("streamType")));
-				item.artist = i.optString("artist", null);
-				item.album = i.optString("album", null);
-				item.year = i.optString("year", null);
-				items.add(item);
+				items.add(new AudioItem(i.optString("uri", null), i.optString("title", null),
+						i.optString("description", null), AudioItem.StreamType.valueOf(i.getString("streamType"))));
 			}
 			Playlist p = new Playlist(o.optString("id", null), o.optString("title", null), items);
-			p.folder = o.optString("folder", null);
 			p.fileTemplate = o.optString("fileTemplate", null);
 			p.titleTemplate = o.optString("titleTemplate", null);
 			p.descriptionTemplate = o.optString("descriptionTemplate", null);
 			p.source = o.optString("source", null);
-			p.ownerClassName = o.optString("ownerClassName", null);
-			p.expandMode = ExpandMode.valueOf(o.getString("expandMode"));
 			p.repeatMode = RepeatMode.valueOf(o.getString("repeatMode"));
 			p.shuffleMode = ShuffleMode.valueOf(o.getString("shuffleMode"));
 			p.playbackState = AudioService.PlaybackState.valueOf(o.getString("playbackState"));

@@ -12,6 +12,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Looper;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -104,6 +109,40 @@ public class AudioServiceTest {
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
         assertFalse(broadcastValues(AudioService.BROADCAST_POSITION_CHANGED, AudioService.EXTRA_SEEK_POSITION).isEmpty());
+    }
+
+    @Test
+    public void tappingARowOnEachScreenPlaysItAndTheScreenFollows() {
+        Class<?>[] screens = { Audio212900.class, Audio212903.class, Audio212904.class };
+        for (Class<?> screen : screens) {
+            Host host = new Host();
+            AudioService service = host.bind(AudioService.class);
+            AppCompatActivity activity = Robolectric.buildActivity(screen.asSubclass(AppCompatActivity.class)).setup().get();
+            host.deliverStartedServices();
+            RecyclerView list = activity.findViewById(R.id.recycler);
+            String title = ((TextView) list.getChildAt(1).findViewById(R.id.row_title)).getText().toString();
+            list.getChildAt(1).performClick();
+            host.deliverStartedServices();
+
+            assertEquals(screen.getSimpleName(), AudioService.PlaybackState.Playing, service.getPlaybackState());
+            assertEquals(title, service.getTitle());
+            assertEquals(title, ((TextView) activity.findViewById(R.id.track_title)).getText().toString());
+            assertEquals("0:10", ((TextView) activity.findViewById(R.id.time_total)).getText().toString());
+            assertEquals(10000, ((SeekBar) activity.findViewById(R.id.seekbar)).getMax());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+            int progress = ((SeekBar) activity.findViewById(R.id.seekbar)).getProgress();
+            assertTrue(progress >= 2000);
+            assertEquals(TimeFormatter.format(progress), ((TextView) activity.findViewById(R.id.time_current)).getText().toString());
+            assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
+            assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
+
+            activity.findViewById(R.id.pause).performClick();
+            host.deliverStartedServices();
+            assertEquals(AudioService.PlaybackState.Paused, service.getPlaybackState());
+            assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+            assertEquals(View.GONE, activity.findViewById(R.id.pause).getVisibility());
+            service.stopPlayback();
+        }
     }
 
     @Test
@@ -221,5 +260,32 @@ public class AudioServiceTest {
         assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
         assertEquals(Arrays.asList("1", "1", "1", "1"),
                 broadcastValues(AudioService.BROADCAST_STATE_CHANGED, AudioService.EXTRA_PLAYER_TYPE));
+    }
+
+    @Test
+    public void aRowTappedWhileShufflingIsFollowedByEveryOtherTrack() {
+        Host host = new Host();
+        AudioService service = host.bind(AudioService.class);
+        AppCompatActivity activity = Robolectric.buildActivity(Audio212904.class).setup().get();
+        host.deliverStartedServices();
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        list.getChildAt(2).performClick();
+        host.deliverStartedServices();
+        // Shuffle is turned on while the last row plays, so that row heads the drawn order.
+        activity.findViewById(R.id.indicator_shuffle).performClick();
+        list.getChildAt(0).performClick();
+        host.deliverStartedServices();
+
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < 4 && service.isPlaying(); i++) {
+            titles.add(service.getTitle());
+            lastPlayer().invokeCompletionListener();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        List<String> rows = Arrays.asList(app.getResources().getStringArray(R.array.Audio212904_track_titles));
+        assertEquals(3, titles.size());
+        assertEquals(rows.get(0), titles.get(0));
+        assertTrue(titles.containsAll(rows));
+        assertEquals(AudioService.PlaybackState.Stopped, service.getPlaybackState());
     }
 }

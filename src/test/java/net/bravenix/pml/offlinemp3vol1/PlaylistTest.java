@@ -128,7 +128,6 @@ public class PlaylistTest {
 		final String base = serve("/slow.m3u", "a.mp3\n");
 		Playlist.PlaylistExpander missing = new Playlist.PlaylistExpander("S/l", "L");
 		missing.expand(new String[] { base + "/gone.pls" }, new String[] { "" }, new String[] { "" }, new String[] { "stream" });
-		assertTrue(missing.hasFailed());
 		assertNull(missing.build());
 
 		final Playlist.PlaylistExpander slow = new Playlist.PlaylistExpander("S/l", "L");

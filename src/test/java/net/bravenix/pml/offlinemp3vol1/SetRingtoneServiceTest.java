@@ -6,12 +6,18 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
+import android.os.Process;
+import android.support.v7.widget.RecyclerView;
 import android.provider.MediaStore;
 
 import org.junit.Test;
@@ -20,6 +26,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -88,5 +97,81 @@ public class SetRingtoneServiceTest {
         assertEquals(PREFIX + "ERROR", setSound("missing.wav", RingtoneManager.TYPE_RINGTONE));
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
         assertTrue(shadowOf(app.getContentResolver()).getInsertStatements().isEmpty());
+    }
+
+    private final Host host = new Host();
+
+    private void allowWriteSettings(boolean allowed) {
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+                Process.myUid(), app.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+    }
+
+    /** Long-presses row 1, chooses entry 1 ringtone, 2 notification or 3 alarm; returns the row's track. */
+    private static AudioItem choose(Activity screen, int entry) {
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        list.getChildAt(1).performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(entry);
+        shadowOf(Looper.getMainLooper()).idle();
+        return ((AudioListAdapter) list.getAdapter()).getItem(1);
+    }
+
+    /** Answers the write-settings question; after OK the system page grants or not. */
+    private void answerWriteSettings(Activity screen, int button, boolean granted) {
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        if (button == Dialog.BUTTON_POSITIVE) {
+            allowWriteSettings(granted);
+            shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @Test
+    public void eachScreenMakesTheLongPressedTrackEachSoundOnlyOnceAllowed() throws Exception {
+        int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
+        List<Intent> broadcasts = shadowOf(app).getBroadcastIntents();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        host.bind(AudioService.class);
+        for (Class<? extends Activity> type : List.of(Audio212900.class, Audio212903.class, Audio212904.class)) {
+            allowWriteSettings(false);
+            Activity screen = Robolectric.buildActivity(type).setup().get();
+            shadowOf(Looper.getMainLooper()).idle();
+            host.deliverStartedServices();
+            // Write-settings refused, by Cancel or on the system page: nothing starts.
+            AudioItem track = choose(screen, 1);
+            answerWriteSettings(screen, Dialog.BUTTON_NEGATIVE, false);
+            choose(screen, 1);
+            answerWriteSettings(screen, Dialog.BUTTON_POSITIVE, false);
+            assertNull(shadowOf(app).peekNextStartedService());
+
+            for (int i = 0; i < types.length; i++) {
+                choose(screen, 1 + i);
+                if (i == 0) {
+                    answerWriteSettings(screen, Dialog.BUTTON_POSITIVE, true);
+                }
+                Intent start = shadowOf(app).peekNextStartedService();
+                assertEquals(track.uri, ((AudioItem) start.getParcelableExtra(PREFIX + "AUDIO_ITEM")).uri);
+                assertEquals(types[i], start.getIntExtra(PREFIX + "RINGTONE_TYPE", -1));
+                String asset = start.getStringExtra(PREFIX + "AUDIO_FOLDER") + "/" + track.uri;
+                int sent = broadcasts.size();
+                host.deliverStartedServices();
+                for (int wait = 0; wait < 500 && broadcasts.size() == sent; wait++) {
+                    Thread.sleep(10);
+                }
+                Intent done = broadcasts.get(sent);
+                assertEquals(PREFIX + "RINGTONE_SET", done.getAction());
+                Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, types[i]);
+                assertArrayEquals(read(app.getAssets().open(asset)), read(app.getContentResolver().openInputStream(sound)));
+                assertTrue(shadowOf(app).getReceiversForIntent(done).stream()
+                        .anyMatch(r -> r.getClass().getName().equals(type.getName() + "$SetRingtoneReceiver")));
+            }
+
+            track.streamType = AudioItem.StreamType.LIVE_STREAM;
+            choose(screen, 3);
+            assertEquals(app.getString(R.string.unable_to_set_live_stream, app.getString(R.string.alarm_sound)),
+                    ShadowToast.getTextOfLatestToast());
+            assertNull(shadowOf(app).peekNextStartedService());
+        }
     }
 }

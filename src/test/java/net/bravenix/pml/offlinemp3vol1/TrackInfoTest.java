@@ -1,23 +1,32 @@
 package net.bravenix.pml.offlinemp3vol1;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,15 +45,22 @@ import org.robolectric.shadows.util.DataSource;
 public class TrackInfoTest {
 
     private HttpServer server;
+    /** Holds the bound service, which its binder only weakly references. */
+    private final Host host = new Host();
     /** What the stream server answers at any path; null answers 404. */
     private volatile String reply;
     private volatile String askedPath;
+    private final AtomicInteger asks = new AtomicInteger();
+    /** The server answers once this completes. */
+    private volatile CompletableFuture<?> hold = CompletableFuture.completedFuture(null);
 
     @Before
     public void startServer() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             askedPath = exchange.getRequestURI().getPath();
+            asks.incrementAndGet();
+            hold.join();
             byte[] body = reply == null ? new byte[0] : reply.getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(reply == null ? 404 : 200, body.length == 0 ? -1 : body.length);
             exchange.getResponseBody().write(body);
@@ -165,6 +181,63 @@ public class TrackInfoTest {
         assertEquals("Test Signals", text(dialog, R.id.album_text));
         assertEquals("1999", text(dialog, R.id.year_text));
         assertEquals("A short 440 Hz tone", text(dialog, R.id.description_text));
+    }
+
+    /** Long-presses row 1, chooses Track info; returns the dialog showing once the lookup ends or is held. */
+    private Dialog trackInfo(Activity screen) throws InterruptedException {
+        ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(1).performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        for (int i = 0; i < 200 && hold.isDone() && ShadowDialog.getLatestDialog() instanceof ProgressDialog; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void trackInfoOnLiveStreamShowsServerStatusAndAsksNoMoreOnceUnreadable() throws Exception {
+        host.bind(AudioService.class);
+        for (Class<? extends Activity> type : List.of(Audio212900.class, Audio212903.class, Audio212904.class)) {
+            Activity screen = Robolectric.buildActivity(type).setup().get();
+            // Row 1 becomes a live stream served here, with a status line as stubs/StreamServer's.
+            AudioItem live = ((AudioListAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(1);
+            live.uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
+            live.streamType = AudioItem.StreamType.LIVE_STREAM;
+            reply = "<html><body>2,1,5,32,2,128,Tone A</body></html>";
+            asks.set(0);
+            Dialog dialog = trackInfo(screen);
+            String nl = System.lineSeparator();
+            assertEquals(live.title + nl + nl + "Tone A", text(dialog, R.id.title_text));
+            assertEquals("The stream is online." + nl + "Listeners: 2 (2 unique)" + nl + "Peak listeners: 5" + nl
+                    + "Maximum listeners: 32" + nl + "Bitrate: 128 kbps", text(dialog, R.id.shoutcast_text));
+            // A device prepares a dialog on each showDialog, Robolectric on creation only: drop it.
+            ((android.support.v7.app.AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE).performClick();
+            screen.removeDialog(2);
+
+            // Cancelled while the server holds its answer: nothing shows when it answers.
+            hold = new CompletableFuture<>().completeOnTimeout(null, 5, TimeUnit.SECONDS);
+            Dialog progress = trackInfo(screen);
+            for (int i = 0; i < 500 && asks.get() < 2; i++) {
+                Thread.sleep(10);
+            }
+            progress.cancel();
+            hold.complete(null);
+            Thread.sleep(300);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertSame(progress, ShadowDialog.getLatestDialog());
+            assertFalse(progress.isShowing());
+
+            // An unreadable status page: the title only, and the next Track info asks nothing.
+            reply = "<html><body>Server is busy</body></html>";
+            for (int i = 0; i < 2; i++) {
+                dialog = trackInfo(screen);
+                assertEquals(live.title, text(dialog, R.id.title_text));
+                assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
+                assertEquals(3, asks.get());
+                screen.removeDialog(2);
+            }
+        }
     }
 
     private static String text(Dialog dialog, int id) {
