@@ -393,9 +393,7 @@ public class Audio212900 extends AndromoActivity
     private void requestStoragePermission(int requestCode, int itemId) {
         pendingRequestCode = requestCode;
         pendingPermissionCode = itemId;
-        // From Android 10 SetRingtoneService writes through the media store, which needs no
-        // storage permission; from Android 13 it is refused unasked, so it is asked only before 10.
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && ContextCompat.
+        if (ContextCompat.
                 checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                     PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.

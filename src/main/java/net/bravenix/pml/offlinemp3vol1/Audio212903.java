@@ -537,9 +537,7 @@ public class Audio212903 extends AndromoActivity implements View.OnClickListener
 
 		int permissionCheck = 
 				ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		// From Android 10 SetRingtoneService writes through the media store, which needs no
-		// storage permission; from Android 13 it is refused unasked, so it is asked only before 10.
-		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && permissionCheck != PackageManager.PERMISSION_GRANTED) {
+		if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
 			// When a rationale is due, the system dialog is shown only after the user confirms.
 			// Declining or cancelling resets both pending fields to -1, so
 			// onRequestPermissionsResult is never reached for that request.

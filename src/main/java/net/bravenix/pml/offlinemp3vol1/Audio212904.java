@@ -3510,9 +3510,7 @@ public class Audio212904 extends AndromoActivity
         this.permissionRequestCode = requestCode;
         this.pendingItemPosition = itemPosition;
 
-        // From Android 10 SetRingtoneService writes through the media store, which needs no
-        // storage permission; from Android 13 it is refused unasked, so it is asked only before 10.
-        if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && ContextCompat.checkSelfPermission( this, Manifest.permission.WRITE_EXTERNAL_STORAGE ) != PackageManager.PERMISSION_GRANTED )
+        if ( ContextCompat.checkSelfPermission( this, Manifest.permission.WRITE_EXTERNAL_STORAGE ) != PackageManager.PERMISSION_GRANTED )
         {
             // Permission is not granted
             if ( ActivityCompat.shouldShowRequestPermissionRationale( this, Manifest.permission.WRITE_EXTERNAL_STORAGE ) )

@@ -6,12 +6,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -25,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -135,6 +138,7 @@ public class SetRingtoneServiceTest {
         host.bind(AudioService.class);
         for (Class<? extends Activity> type : List.of(Audio212900.class, Audio212903.class, Audio212904.class)) {
             allowWriteSettings(false);
+            shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             Activity screen = Robolectric.buildActivity(type).setup().get();
             shadowOf(Looper.getMainLooper()).idle();
             host.deliverStartedServices();
@@ -149,6 +153,11 @@ public class SetRingtoneServiceTest {
                 choose(screen, 1 + i);
                 if (i == 0) {
                     answerWriteSettings(screen, Dialog.BUTTON_POSITIVE, true);
+                    // The storage permission prompt, answered as a user who allows it.
+                    ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
+                    shadowOf(app).grantPermissions(request.requestedPermissions);
+                    screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                            new int[] {PackageManager.PERMISSION_GRANTED});
                 }
                 Intent start = shadowOf(app).peekNextStartedService();
                 assertEquals(track.uri, ((AudioItem) start.getParcelableExtra(PREFIX + "AUDIO_ITEM")).uri);
