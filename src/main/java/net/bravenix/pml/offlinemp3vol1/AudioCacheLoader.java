@@ -8,8 +8,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.util.HashMap;
-import java.util.Map;
 
 /**
  * Reads the map saved under FILENAME in the app's files folder and broadcasts it with LOADED. A
@@ -18,10 +16,7 @@ import java.util.Map;
  * CANCELLED.
  */
 public class AudioCacheLoader extends IntentService {
-    /**
-     * Loads started and not yet handled, per file name.
-     */
-    private final Map<String, Integer> queued = new HashMap<>();
+    private final AudioCacheSaver.Queue queued = new AudioCacheSaver.Queue();
 
     public AudioCacheLoader() {
         super("AudioCacheLoader");
@@ -30,11 +25,7 @@ public class AudioCacheLoader extends IntentService {
     @Override
     public int onStartCommand(final Intent intent, final int flags, final int startId) {
         if(intent != null) {
-            final String filename = intent.getStringExtra("net.bravenix.pml.offlinemp3vol1.extra.FILENAME");
-            synchronized(queued) {
-                final Integer count = queued.get(filename);
-                queued.put(filename, count == null ? 1 : count + 1);
-            }
+            queued.add(intent.getStringExtra("net.bravenix.pml.offlinemp3vol1.extra.FILENAME"));
         }
         return super.onStartCommand(intent, flags, startId);
     }
@@ -42,15 +33,7 @@ public class AudioCacheLoader extends IntentService {
     @Override
     protected void onHandleIntent(final Intent intent) {
         final String filename = intent.getStringExtra("net.bravenix.pml.offlinemp3vol1.extra.FILENAME");
-        final int later;
-        synchronized(queued) {
-            final Integer count = queued.remove(filename);
-            later = count != null ? count - 1 : 0;
-            if(later > 0) {
-                queued.put(filename, later);
-            }
-        }
-        if(later > 0) {
+        if(queued.isSuperseded(filename)) {
             broadcast("CANCELLED", filename, null);
             return;
         }

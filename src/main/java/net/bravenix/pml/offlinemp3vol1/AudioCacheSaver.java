@@ -17,9 +17,28 @@ import java.util.Map;
  */
 public class AudioCacheSaver extends IntentService {
     /**
-     * Saves started and not yet handled, per file name.
+     * Jobs started and not yet handled, per file name. A job with a later one for the same file
+     * behind it is superseded.
      */
-    private final Map<String, Integer> queued = new HashMap<>();
+    static final class Queue {
+        private final Map<String, Integer> started = new HashMap<>();
+
+        synchronized void add(final String filename) {
+            final Integer count = started.get(filename);
+            started.put(filename, count == null ? 1 : count + 1);
+        }
+
+        synchronized boolean isSuperseded(final String filename) {
+            final Integer count = started.remove(filename);
+            if(count != null && count > 1) {
+                started.put(filename, count - 1);
+                return true;
+            }
+            return false;
+        }
+    }
+
+    private final Queue queued = new Queue();
 
     public AudioCacheSaver() {
         super("AudioCacheSaver");
@@ -28,11 +47,7 @@ public class AudioCacheSaver extends IntentService {
     @Override
     public int onStartCommand(final Intent intent, final int flags, final int startId) {
         if(intent != null) {
-            final String filename = intent.getStringExtra("net.bravenix.pml.offlinemp3vol1.extra.FILENAME");
-            synchronized(queued) {
-                final Integer count = queued.get(filename);
-                queued.put(filename, count == null ? 1 : count + 1);
-            }
+            queued.add(intent.getStringExtra("net.bravenix.pml.offlinemp3vol1.extra.FILENAME"));
         }
         return super.onStartCommand(intent, flags, startId);
     }
@@ -40,15 +55,7 @@ public class AudioCacheSaver extends IntentService {
     @Override
     protected void onHandleIntent(final Intent intent) {
         final String filename = intent.getStringExtra("net.bravenix.pml.offlinemp3vol1.extra.FILENAME");
-        final int later;
-        synchronized(queued) {
-            final Integer count = queued.remove(filename);
-            later = count != null ? count - 1 : 0;
-            if(later > 0) {
-                queued.put(filename, later);
-            }
-        }
-        if(later > 0) {
+        if(queued.isSuperseded(filename)) {
             broadcast("CANCELLED", filename);
             return;
         }
