@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -57,9 +56,7 @@ public class ScreenTest {
     /** Launches the screen bound to a fresh AudioService, as on a first start of the app. */
     @SuppressWarnings("unchecked")
     private ActivityController<? extends AppCompatActivity> launch(Object screen) {
-        service = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, AudioService.class), service.onBind(new Intent()));
+        service = new Host().bind(AudioService.class);
         ActivityController<? extends AppCompatActivity> controller =
                 Robolectric.buildActivity((Class<? extends AppCompatActivity>) screen).setup();
         idle();
