@@ -26,9 +26,9 @@ final class FileInfoTask extends TrackInfoTask<AssetFileDescriptor, TrackInfo> {
         } catch (RuntimeException e) {
             // Not a media file the retriever can read: the track has no tags to show.
             e.printStackTrace();
-            release(retriever);
             return null;
         } finally {
+            release(retriever);
             try {
                 file.close();
             } catch (IOException e) {

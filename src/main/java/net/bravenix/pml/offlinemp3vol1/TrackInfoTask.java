@@ -12,21 +12,17 @@ import java.io.IOException;
 abstract class TrackInfoTask<Params, Result> extends AsyncTask<Params, Void, Result> {
 
     /**
-     * Reads artist, album and year from a retriever whose data source the caller has set,
-     * then releases it. Null when none of the three tags is set.
+     * Reads artist, album and year from a retriever whose data source the caller has set.
+     * Null when none of the three tags is set.
      */
     static TrackInfo readTags(MediaMetadataRetriever retriever) {
-        try {
-            String artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-            String album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-            String year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
-            if (artist == null && album == null && year == null) {
-                return null;
-            }
-            return new TrackInfo(artist, album, year);
-        } finally {
-            release(retriever);
+        String artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+        String album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+        String year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+        if (artist == null && album == null && year == null) {
+            return null;
         }
+        return new TrackInfo(artist, album, year);
     }
 
     static void release(MediaMetadataRetriever retriever) {

@@ -24,8 +24,9 @@ final class UrlInfoTask extends TrackInfoTask<String, TrackInfo> {
         } catch (RuntimeException e) {
             // Unreachable or unreadable: the track has no tags to show.
             e.printStackTrace();
-            release(retriever);
             return null;
+        } finally {
+            release(retriever);
         }
     }
 
