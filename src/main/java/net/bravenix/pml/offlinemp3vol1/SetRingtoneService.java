@@ -15,12 +15,13 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 
 /**
- * Makes the AUDIO_ITEM track, an asset under AUDIO_FOLDER, the default sound of RINGTONE_TYPE (a
- * RingtoneManager.TYPE_*): copies it to the shared storage folder for that kind of sound
- * (Ringtones, Notifications or Alarms), adds it to the media store as such a sound and sets it as
- * the default. Broadcasts RINGTONE_SET, or ERROR when a step fails.
+ * Makes the AUDIO_ITEM track, an asset under AUDIO_FOLDER or a file at a URL, the default sound of
+ * RINGTONE_TYPE (a RingtoneManager.TYPE_*): copies it to the shared storage folder for that kind
+ * of sound (Ringtones, Notifications or Alarms), adds it to the media store as such a sound and
+ * sets it as the default. Broadcasts RINGTONE_SET, or ERROR when a step fails.
  */
 public class SetRingtoneService extends IntentService {
 
@@ -46,10 +47,11 @@ public class SetRingtoneService extends IntentService {
         } else if (type == RingtoneManager.TYPE_ALARM) {
             directory = Environment.DIRECTORY_ALARMS;
         }
-        String name = new File(item.uri).getName();
+        // A track at a URL is named by the URL's last path segment.
+        String name = item.isAsset() ? new File(item.uri).getName() : Uri.parse(item.uri).getLastPathSegment();
         String event = "ERROR";
-        // The asset is opened first, so a missing asset leaves nothing behind.
-        try (InputStream in = getAssets().open(path)) {
+        // The track is opened first, so a missing asset or an unreachable URL leaves nothing behind.
+        try (InputStream in = item.isAsset() ? getAssets().open(path) : new URL(item.uri).openStream()) {
             ContentValues values = new ContentValues();
             values.put(MediaStore.MediaColumns.TITLE, item.title);
             values.put(MediaStore.MediaColumns.MIME_TYPE,
@@ -79,7 +81,8 @@ public class SetRingtoneService extends IntentService {
                 event = "RINGTONE_SET";
             }
         } catch (IOException | RuntimeException e) {
-            // A missing asset, unwritable storage, a refused media store insert or settings write.
+            // A missing asset or URL, unwritable storage, a refused media store insert or settings
+            // write.
             e.printStackTrace();
         }
         Intent result = new Intent("net.bravenix.pml.offlinemp3vol1.SetRingtoneService." + event);

@@ -33,8 +33,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.List;
 
 /**
@@ -50,9 +54,9 @@ public class SetRingtoneServiceTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    private String setSound(String uri, int type) {
+    private String setSound(String uri, AudioItem.StreamType streamType, int type) {
         Intent intent = new Intent(app, SetRingtoneService.class);
-        intent.putExtra(PREFIX + "AUDIO_ITEM", new AudioItem(uri, "Track", "", AudioItem.StreamType.ASSET));
+        intent.putExtra(PREFIX + "AUDIO_ITEM", new AudioItem(uri, "Track", "", streamType));
         intent.putExtra(PREFIX + "AUDIO_FOLDER", FOLDER);
         intent.putExtra(PREFIX + "RINGTONE_TYPE", type);
         Robolectric.buildIntentService(SetRingtoneService.class, intent).handleIntent();
@@ -67,7 +71,7 @@ public class SetRingtoneServiceTest {
         String[] flags = {MediaStore.Audio.Media.IS_RINGTONE, MediaStore.Audio.Media.IS_NOTIFICATION, MediaStore.Audio.Media.IS_ALARM};
         byte[] track = read(app.getAssets().open(FOLDER + "/" + TRACK));
         for (int i = 0; i < types.length; i++) {
-            assertEquals(PREFIX + "RINGTONE_SET", setSound(TRACK, types[i]));
+            assertEquals(PREFIX + "RINGTONE_SET", setSound(TRACK, AudioItem.StreamType.ASSET, types[i]));
 
             List<ShadowContentResolver.InsertStatement> inserts = shadowOf(app.getContentResolver()).getInsertStatements();
             ContentValues values = inserts.get(inserts.size() - 1).getContentValues();
@@ -84,6 +88,28 @@ public class SetRingtoneServiceTest {
         }
     }
 
+    @Test
+    public void trackAtAUrlIsCopiedFromThere() throws Exception {
+        byte[] served = read(app.getAssets().open(FOLDER + "/" + TRACK));
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/tones/", exchange -> {
+            exchange.sendResponseHeaders(200, served.length);
+            exchange.getResponseBody().write(served);
+            exchange.close();
+        });
+        server.start();
+        try {
+            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/tones/tone1.wav";
+            assertEquals(PREFIX + "RINGTONE_SET", setSound(url, AudioItem.StreamType.STREAM, RingtoneManager.TYPE_RINGTONE));
+            List<ShadowContentResolver.InsertStatement> inserts = shadowOf(app.getContentResolver()).getInsertStatements();
+            assertEquals("tone1.wav", inserts.get(0).getContentValues().getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
+            Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE);
+            assertArrayEquals(served, read(app.getContentResolver().openInputStream(sound)));
+        } finally {
+            server.stop(0);
+        }
+    }
+
     private static byte[] read(InputStream in) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[8192];
@@ -97,7 +123,7 @@ public class SetRingtoneServiceTest {
 
     @Test
     public void missingAssetBroadcastsErrorAndSetsNothing() {
-        assertEquals(PREFIX + "ERROR", setSound("missing.wav", RingtoneManager.TYPE_RINGTONE));
+        assertEquals(PREFIX + "ERROR", setSound("missing.wav", AudioItem.StreamType.ASSET, RingtoneManager.TYPE_RINGTONE));
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
         assertTrue(shadowOf(app.getContentResolver()).getInsertStatements().isEmpty());
     }
