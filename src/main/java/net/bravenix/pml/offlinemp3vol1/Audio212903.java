@@ -1416,8 +1416,11 @@ public class Audio212903 extends AndromoActivity implements View.OnClickListener
 				break;
 				
 			case R.id.goto_current_track:
-				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG)
-					.show();
+				if (playlist != null && playlist.getCurrentIndex() != -1)
+					layoutManager.scrollToPosition(playlist.getCurrentIndex());
+				else
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG)
+						.show();
 				handled = true;
 				break;
 

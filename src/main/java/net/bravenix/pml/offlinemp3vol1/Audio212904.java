@@ -1557,7 +1557,14 @@ public class Audio212904 extends AndromoActivity
 
             case R.id.goto_current_track:
             {
-                Toast.makeText( this, R.string.no_current_track, Toast.LENGTH_LONG ).show();
+                if ( playlist != null && playlist.getCurrentIndex() != -1 )
+                {
+                    layoutManager.scrollToPosition( playlist.getCurrentIndex() );
+                }
+                else
+                {
+                    Toast.makeText( this, R.string.no_current_track, Toast.LENGTH_LONG ).show();
+                }
                 result = true;
                 break;
             }

@@ -1,5 +1,6 @@
 package net.bravenix.pml.offlinemp3vol1;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -15,11 +16,13 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
@@ -175,6 +178,31 @@ public class ScreenTest {
             Intent share = shadowOf(activity).getNextStartedActivity();
             assertEquals(Intent.ACTION_SEND, share.getAction());
             assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains(rowTitle(activity, 1)));
+        }
+    }
+
+    @Test
+    public void gotoCurrentTrackBringsThePlayingRowIntoViewElseSaysThereIsNone() {
+        for (Object[] screen : SCREENS) {
+            AppCompatActivity activity = launch(screen[0]).get();
+            Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+            assertTrue(menu.performIdentifierAction(R.id.goto_current_track, 0));
+            assertEquals(app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+
+            RecyclerView list = activity.findViewById(R.id.recycler);
+            int last = list.getAdapter().getItemCount() - 1;
+            list.getChildAt(last).performClick();
+            // A list one row high, as on a turned screen, shows the first row only.
+            list.setLayoutParams(new LinearLayout.LayoutParams(MATCH_PARENT, list.getChildAt(0).getHeight()));
+            idle();
+            LinearLayoutManager rows = (LinearLayoutManager) list.getLayoutManager();
+            assertEquals(0, rows.findLastCompletelyVisibleItemPosition());
+
+            ShadowToast.reset();
+            assertTrue(menu.performIdentifierAction(R.id.goto_current_track, 0));
+            idle();
+            assertEquals(last, rows.findFirstCompletelyVisibleItemPosition());
+            assertEquals(0, ShadowToast.shownToastCount());
         }
     }
 
