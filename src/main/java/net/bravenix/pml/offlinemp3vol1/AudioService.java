@@ -74,6 +74,10 @@ public class AudioService extends Service
      * did not ask for.
      */
     private boolean autoResume;
+    /**
+     * A pause asked for while the track prepares: the prepared track then stays paused.
+     */
+    private boolean pauseWhenPrepared;
     private String notificationText = "";
     private final Handler handler = new Handler(Looper.getMainLooper());
 
@@ -194,6 +198,7 @@ public class AudioService extends Service
         }
         playlist.setCurrentIndex(index);
         if (state != PlaybackState.Stopped && AudioItem.isSame(playlist.getItem(index), currentItem)) {
+            pauseWhenPrepared = false;
             if (state == PlaybackState.Paused) {
                 resume();
             }
@@ -206,10 +211,14 @@ public class AudioService extends Service
     }
 
     /**
-     * A pause the user asked for is not undone when audio focus comes back.
+     * A pause the user asked for is not undone when audio focus comes back. Asked for while the
+     * track prepares, the pause holds until it is prepared.
      */
     void pause(boolean userRequest) {
-        if (state == PlaybackState.Playing) {
+        if (state == PlaybackState.Preparing) {
+            pauseWhenPrepared = true;
+            autoResume = !userRequest;
+        } else if (state == PlaybackState.Playing) {
             autoResume = !userRequest;
             setState(PlaybackState.Paused);
             setNotificationText(getTitle() + " (" + getString(R.string.audio_notification_paused) + ")");
@@ -297,6 +306,7 @@ public class AudioService extends Service
             player = null;
         }
         currentItem = playlist.getCurrentItem();
+        pauseWhenPrepared = false;
         MediaPlayer mediaPlayer = new MediaPlayer();
         mediaPlayer.setAudioStreamType(getStreamType());
         mediaPlayer.setWakeMode(getApplicationContext(), PowerManager.PARTIAL_WAKE_LOCK);
@@ -340,8 +350,14 @@ public class AudioService extends Service
             player.seekTo(startPosition);
         }
         startPosition = 0;
-        setState(PlaybackState.Playing);
-        setNotificationText(getTitle() + " (" + getString(R.string.audio_notification_playing) + ")");
+        if (pauseWhenPrepared) {
+            pauseWhenPrepared = false;
+            setState(PlaybackState.Paused);
+            setNotificationText(getTitle() + " (" + getString(R.string.audio_notification_paused) + ")");
+        } else {
+            setState(PlaybackState.Playing);
+            setNotificationText(getTitle() + " (" + getString(R.string.audio_notification_playing) + ")");
+        }
         updateNotification();
     }
 
@@ -382,14 +398,17 @@ public class AudioService extends Service
                 player.start();
                 if (oldState == PlaybackState.Paused) {
                     onPlaybackResumed();
-                } else {
-                    onPlaybackStarted();
                 }
+                // Resuming asks for focus too, since a lasting loss paused the service without it.
+                onPlaybackStarted();
                 handler.post(positionUpdater);
                 break;
             case Paused:
                 handler.removeCallbacks(positionUpdater);
-                player.pause();
+                // A track paused as soon as it is prepared has not started, so it cannot pause.
+                if (oldState == PlaybackState.Playing) {
+                    player.pause();
+                }
                 onPlaybackPaused();
                 break;
             case Stopped:

@@ -3,11 +3,14 @@ package net.bravenix.pml.offlinemp3vol1;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
@@ -186,6 +189,33 @@ public class AudioServiceTest {
         listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
         listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         assertEquals(AudioService.PlaybackState.Paused, service.getPlaybackState());
+    }
+
+    @Test
+    public void aPauseWhilePreparingHoldsAndPlayAfterALastingLossAsksForFocusAgain() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 500));
+        AudioService service = service(AudioService.class);
+        send(service, service.getPlayAction(), 2);
+        lastPlayer().setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+        send(service, service.getPauseAction(), -1);
+        assertEquals(AudioService.PlaybackState.Preparing, service.getPlaybackState());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(AudioService.PlaybackState.Paused, service.getPlaybackState());
+        assertEquals(ShadowMediaPlayer.State.PREPARED, lastPlayer().getState());
+        assertEquals(Arrays.asList("Preparing", "Paused"),
+                broadcastValues(AudioService.BROADCAST_STATE_CHANGED, AudioService.EXTRA_STATE));
+        List<Notification> notifications = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
+        assertEquals(app.getString(R.string.audio_notification_play), notifications.get(0).actions[0].title);
+
+        send(service, service.getPlayAction(), -1);
+        assertEquals(ShadowMediaPlayer.State.STARTED, lastPlayer().getState());
+        ShadowAudioManager audioManager = shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE));
+        ShadowAudioManager.AudioFocusRequest focus = audioManager.getLastAudioFocusRequest();
+        focus.listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        assertEquals(AudioService.PlaybackState.Paused, service.getPlaybackState());
+        send(service, service.getPlayAction(), -1);
+        assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
+        assertNotSame(focus, audioManager.getLastAudioFocusRequest());
     }
 
     @Test
