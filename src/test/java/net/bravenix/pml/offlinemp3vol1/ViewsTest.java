@@ -3,15 +3,17 @@ package net.bravenix.pml.offlinemp3vol1;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.ColorFilter;
 import android.graphics.drawable.GradientDrawable;
+import android.os.Looper;
+import android.os.Parcelable;
+import android.util.SparseArray;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.animation.AlphaAnimation;
 import android.widget.FrameLayout;
 
 import org.junit.Test;
@@ -19,7 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
 
 /**
  * Each custom view built from the attributes a layout would give it.
@@ -96,11 +99,25 @@ public class ViewsTest {
     }
 
     @Test
-    public void slidingPanelReadsDurationAndLoadsFade() {
-        SlidingPanel panel = new SlidingPanel(context, Robolectric.buildAttributeSet()
+    public void slidingPanelFadesOverItsDurationAndStaysHiddenAfterRestore() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        SlidingPanel panel = new SlidingPanel(activity, Robolectric.buildAttributeSet()
                 .addAttribute(R.attr.duration, "500")
                 .build());
-        assertEquals(500, (int) ReflectionHelpers.getField(panel, "duration"));
-        assertTrue(ReflectionHelpers.getField(panel, "fadeAnimation") instanceof AlphaAnimation);
+        panel.setId(1);
+        activity.setContentView(panel);
+
+        panel.hide();
+        assertEquals(View.VISIBLE, panel.getVisibility());
+        assertEquals(500, panel.getAnimation().getDuration());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertEquals(View.GONE, panel.getVisibility());
+
+        SparseArray<Parcelable> state = new SparseArray<>();
+        panel.saveHierarchyState(state);
+        SlidingPanel restored = new SlidingPanel(activity, Robolectric.buildAttributeSet().build());
+        restored.setId(1);
+        restored.restoreHierarchyState(state);
+        assertEquals(View.GONE, restored.getVisibility());
     }
 }
