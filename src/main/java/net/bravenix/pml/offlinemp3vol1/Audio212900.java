@@ -2141,6 +2141,7 @@ public class Audio212900 extends AndromoActivity
                             }
                             break;
                         case Paused:
+                            updateSeekBar();
                             updatePlayPauseButtons(false);
                             if (indicatorBlinker != null) {
                                 indicatorBlinker.start();

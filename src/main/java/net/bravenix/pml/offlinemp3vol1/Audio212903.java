@@ -916,6 +916,7 @@ public class Audio212903 extends AndromoActivity implements View.OnClickListener
 					    	}
 							break;
 			    		case Paused:
+							updateSeekBar();
 					    	updatePlayPauseButtons(false);
                             if (blinkHelper != null)
                                 blinkHelper.start();

@@ -496,6 +496,7 @@ public class Audio212904 extends AndromoActivity
                         }
                         case Paused:
                         {
+                            updateSeekBar();
                             updatePlayPauseButtons( false );
                             if ( blinkTimer != null )
                             {

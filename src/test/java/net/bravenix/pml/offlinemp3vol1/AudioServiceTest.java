@@ -144,6 +144,17 @@ public class AudioServiceTest {
             assertEquals(AudioService.PlaybackState.Paused, service.getPlaybackState());
             assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
             assertEquals(View.GONE, activity.findViewById(R.id.pause).getVisibility());
+
+            // A track paused while it prepares still brings its own length to the player bar.
+            ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(6000, 500));
+            list.getChildAt(0).performClick();
+            activity.findViewById(R.id.pause).performClick();
+            host.deliverStartedServices();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            assertEquals(AudioService.PlaybackState.Paused, service.getPlaybackState());
+            assertEquals("0:06", ((TextView) activity.findViewById(R.id.time_total)).getText().toString());
+            assertEquals(6000, ((SeekBar) activity.findViewById(R.id.seekbar)).getMax());
+            ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
             service.stopPlayback();
         }
     }
