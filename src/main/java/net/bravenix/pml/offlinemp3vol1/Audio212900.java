@@ -1253,6 +1253,10 @@ public class Audio212900 extends AndromoActivity
             metadataTask = null;
         }
         pendingTrackItem = null;
+        // The blink would otherwise keep ticking on this activity's views.
+        if (indicatorBlinker != null) {
+            indicatorBlinker.stop();
+        }
         audioService = null;
     }
 
@@ -1850,8 +1854,9 @@ public class Audio212900 extends AndromoActivity
             cacheCleanupTask.cancel(true);
             cacheCleanupTask = null;
         }
-        // Only a bound connection is unbound. Unbinding an unbound connection throws.
-        if (serviceBound) {
+        // Only a requested binding, connected or not yet, is unbound. Unbinding a connection never
+        // bound throws.
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

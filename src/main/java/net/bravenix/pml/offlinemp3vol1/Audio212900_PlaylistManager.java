@@ -60,8 +60,8 @@ public class Audio212900_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the file is missing, unreadable, stale, cancelled or failed. Cancel and
-     * failure leave status at LOADING; the other cases set it.
+     * Returns null when the file is missing, unreadable, stale, cancelled or failed. Cancel leaves
+     * status at LOADING; the other cases set it.
      */
     private Playlist loadPlaylist(String sourcePlaylistFile, long loadThreshold) {
         Playlist sourcePlaylist = null;
@@ -71,6 +71,9 @@ public class Audio212900_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 this.fileStore.load(this, sourcePlaylistFile);
                 if (this.fileStore.isCancelled() || this.fileStore.hasFailed()) {
+                    if (!this.fileStore.isCancelled()) {
+                        updateStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 // A non-positive threshold accepts a stored playlist of any age
@@ -185,7 +188,8 @@ public class Audio212900_PlaylistManager extends IntentService {
             String action = intent.getAction();
             if ("net.bravenix.pml.offlinemp3vol1.Audio212900.PlaylistManager.action.CANCEL".equals(action)) {
                 this.cancelRequested = true;
-                if (this.fileStore != null) {
+                // A save in progress is left to finish, as in onDestroy.
+                if (this.fileStore != null && this.status != PlaylistStatus.SAVING) {
                     // loadPlaylist checks isCancelled after load, so a read in progress ends as
                     // CANCELLED_LOADING.
                     this.fileStore.stopMode = Playlist.PlaylistFile.StopMode.CANCEL;
@@ -308,7 +312,7 @@ public class Audio212900_PlaylistManager extends IntentService {
                     if (this.expander != null && this.expander.isCancelled()) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, expandPlId);
-                    } else if (resultPlaylist == null) {
+                    } else if (resultPlaylist == null && !this.cancelRequested) {
                         updateStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, expandPlId);
                     } else if (resultPlaylist != null) {

@@ -1383,6 +1383,10 @@ public class Audio212903 extends AndromoActivity implements View.OnClickListener
 		}
 		pendingItem = null;
 
+		// The blink would otherwise keep ticking on this activity's views.
+		if (blinkHelper != null)
+			blinkHelper.stop();
+
 		audioService = null;
 	}
 
@@ -1952,8 +1956,8 @@ public class Audio212903 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-    	// Unbinding clears both flags so onStart binds again.
-    	if (serviceBound) {
+    	// Unbinding clears both flags so onStart binds again, also for a bind still connecting.
+    	if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;

@@ -84,8 +84,8 @@ public class Audio212903_PlaylistManager extends IntentService {
 			try {
 				long currentTimeMillis = System.currentTimeMillis();
 				playlistStorage.load(this, filename);
-				// If the storage was stopped or failed during open, no status is set here and it
-				// stays at LOADING.
+				// If the storage was stopped during open, no status is set here and it stays at
+				// LOADING.
 				if (!playlistStorage.isCancelled() && !playlistStorage.hasFailed()) {
 					long ageMillis = currentTimeMillis - playlistStorage.timestamp;
 					// A maxAgeMillis of zero or less turns the age check off. A negative age,
@@ -98,6 +98,8 @@ public class Audio212903_PlaylistManager extends IntentService {
 						playlist = playlistStorage.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (!playlistStorage.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e1) {
 				// This must come before the IOException catch because FileNotFoundException is a
@@ -364,7 +366,7 @@ public class Audio212903_PlaylistManager extends IntentService {
 							// SAVING and then SAVED or ERROR_SAVING.
 							savePlaylist(playlist, filename);
 						}
-					} else {
+					} else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}
@@ -386,8 +388,8 @@ public class Audio212903_PlaylistManager extends IntentService {
 				// Set on the main thread while onHandleIntent may be in the middle of a job. The
 				// worker checks it after a load and before an expand.
 				cancelled = true;
-				// Stop the current IO task in case of service shut-down
-				if (playlistStorage != null) {
+				// Stop the current IO task in case of service shut-down, unless it is saving
+				if (playlistStorage != null && status != PlaylistStatus.SAVING) {
 					playlistStorage.stopMode = Playlist.PlaylistFile.StopMode.CANCEL;
 				}
 				if (playlistExpander != null) {

@@ -1377,8 +1377,8 @@ public class Audio212904 extends AndromoActivity
             cacheTask = null;
         }
 
-        // Unbind from the audio service without stopping it.
-        if ( serviceBound )
+        // Unbind from the audio service without stopping it, also while the bind is connecting.
+        if ( serviceBound || bindRequested )
         {
             unbindService( audioConnection );
             serviceBound = false;
@@ -1442,6 +1442,11 @@ public class Audio212904 extends AndromoActivity
             trackInfoTask = null;
         }
         trackInfoItem = null;
+        // The blink would otherwise keep ticking on this activity's views.
+        if ( blinkTimer != null )
+        {
+            blinkTimer.stop();
+        }
         audioService = null;
     }
 

@@ -55,6 +55,8 @@ public class Audio212904_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
+                else if (!loadTask.isCancelled())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
             } catch (FileNotFoundException ex) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException ex) {
@@ -332,7 +334,7 @@ public class Audio212904_PlaylistManager extends IntentService {
 	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	            		broadcastError(null, playlistId);
 	            	}
-	            	else if (p == null) {
+	            	else if (p == null && !cancelled) {
 	            		setStatus(PlaylistStatus.ERROR_EXPANDING);
 	            		broadcastError(null, playlistId);
 	            	}
@@ -404,7 +406,7 @@ public class Audio212904_PlaylistManager extends IntentService {
     private void cancel() {
     	cancelled = true;
     	
-    	if (loadTask != null)
+    	if (loadTask != null && status != PlaylistStatus.SAVING) // cannot cancel during saving
     		loadTask.stopMode = Playlist.PlaylistFile.StopMode.CANCEL;
     	
     	if (expandTask != null)

@@ -311,9 +311,12 @@ public class AudioCacheService extends Service implements CacheLoader {
                         public final void onResult(final boolean success) {
                             if(success) {
                                 // The item stays tracked. It is only marked not downloaded and
-                                // READY, so it can be fetched again.
-                                cache.setDownloaded(uri, false);
-                                cache.setStatus(uri, CacheItem.CacheState.READY);
+                                // READY, so it can be fetched again. After onDestroy there is no
+                                // cache to mark, and the deletion is still broadcast.
+                                if(cache != null) {
+                                    cache.setDownloaded(uri, false);
+                                    cache.setStatus(uri, CacheItem.CacheState.READY);
+                                }
                                 final Intent broadcastIntent = new Intent();
                                 broadcastIntent.setAction("net.bravenix.pml.offlinemp3vol1.AudioCache.broadcast.DELETED");
                                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -572,7 +575,8 @@ public class AudioCacheService extends Service implements CacheLoader {
                             final Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction("net.bravenix.pml.offlinemp3vol1.AudioCache.broadcast.ERROR");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcastIntent.putExtra("net.bravenix.pml.offlinemp3vol1.extra.FILE", errorMessage);
+                            broadcastIntent.putExtra("net.bravenix.pml.offlinemp3vol1.extra.ERROR_MESSAGE", errorMessage);
+                            broadcastIntent.putExtra("net.bravenix.pml.offlinemp3vol1.extra.FILE", uri);
                             broadcastIntent.setPackage(AudioCacheService.this.getPackageName());
                             AudioCacheService.this.sendBroadcast(broadcastIntent);
                         }
