@@ -85,8 +85,8 @@ public class Audio212900 extends AndromoActivity
     private static final int CTX_MENU_RESET_POSITION_ID = 18;
     private static final int CTX_MENU_DELETE_ID = 19;
 
-    private static final int TRACK_INFO_DIALOG_ID = 2;
-    private static final int TRACK_INFO_PROGRESS_ID = 3;
+    static final int TRACK_INFO_DIALOG_ID = 2;
+    static final int TRACK_INFO_PROGRESS_ID = 3;
     private static final int REQUEST_APP_SETTINGS_WRITE_PERMISSION = 50;
 
     protected RecyclerView recyclerView;
@@ -1574,7 +1574,7 @@ public class Audio212900 extends AndromoActivity
                     if (isNewBadHtml(trackItem.uri)) {
                         // Get the stream status while the progress dialog is showing
                         pendingTrackItem = trackItem;
-                        Audio212900$16 listener = new Audio212900$16(this, trackItem);
+                        Audio212900ResultListener listener = new Audio212900ResultListener(this, trackItem);
                         MetadataTask streamTask = new MetadataTask(listener);
                         metadataTask = streamTask;
                         streamTask.execute(new String[]{trackItem.uri});
@@ -1584,7 +1584,7 @@ public class Audio212900 extends AndromoActivity
                     }
                 } else {
                     pendingTrackItem = trackItem;
-                    Audio212900$17 listener = new Audio212900$17(this, trackItem);
+                    Audio212900TrackInfoCallback listener = new Audio212900TrackInfoCallback(this, trackItem);
                     // Asset tracks are opened through the asset manager, relative to the playlist
                     // folder. For example, folder "music" and uri "a.mp3" give "music/a.mp3"; an
                     // empty folder uses the uri alone.
@@ -1606,7 +1606,7 @@ public class Audio212900 extends AndromoActivity
                             // The result is posted rather than shown here, because showing it
                             // removes this same dialog while it is still being prepared.
                             if (handler != null) {
-                                handler.post(new Audio212900$18(this, trackItem));
+                                handler.post(new Audio212900ShowTrackInfoRunnable(this, trackItem));
                             }
                         }
                     } else {
@@ -1619,7 +1619,7 @@ public class Audio212900 extends AndromoActivity
             } else {
                 if (handler != null) {
                     // No track selected
-                    handler.post(new Audio212900$19(this));
+                    handler.post(new Audio212900ToastRunnable(this));
                 }
             }
         }

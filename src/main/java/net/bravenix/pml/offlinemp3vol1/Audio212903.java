@@ -1665,7 +1665,7 @@ public class Audio212903 extends AndromoActivity implements View.OnClickListener
 					if (item.streamType.isLiveStream()) {
 						if (isNewBadHtml(item.uri)) {
 							pendingItem = item;
-							Audio212903$16 callback = new Audio212903$16(this, item);
+							Audio212903ResultListener callback = new Audio212903ResultListener(this, item);
 							MetadataTask metadataTask = new MetadataTask(callback);
 							infoTask = metadataTask;
 			    			metadataTask.execute(new String[] {item.uri});
@@ -1676,7 +1676,7 @@ public class Audio212903 extends AndromoActivity implements View.OnClickListener
 					}
 					else {
 						pendingItem = item;
-                        Audio212903$17 callback = new Audio212903$17(this, item);
+                        Audio212903TrackInfoCallback callback = new Audio212903TrackInfoCallback(this, item);
 		            	if (item.isAsset()) {
 							FileInfoTask fileInfoTask = new FileInfoTask(callback);
 							infoTask = fileInfoTask;
@@ -1702,7 +1702,7 @@ public class Audio212903 extends AndromoActivity implements View.OnClickListener
         	    				pendingItem = null;
 							
 	            	    		if (handler != null) {
-					            	handler.post(new Audio212903$18(this, item));
+					            	handler.post(new Audio212903ShowTrackInfoRunnable(this, item));
 	            	    		}
 					        }
 						}
@@ -1715,7 +1715,7 @@ public class Audio212903 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					if (handler != null) {
-	            	   	handler.post(new Audio212903$19(this));
+	            	   	handler.post(new Audio212903ToastRunnable(this));
 					}
 				}
 				break;

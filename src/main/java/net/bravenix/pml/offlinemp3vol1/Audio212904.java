@@ -77,8 +77,8 @@ public class Audio212904 extends AndromoActivity
      * and from any id the base activity handles, because unmatched ids fall through to
      * super.onCreateDialog.
      */
-    private static final int DIALOG_TRACKINFO = 2;
-    private static final int DIALOG_GETTING_TRACKINFO = 3;
+    static final int DIALOG_TRACKINFO = 2;
+    static final int DIALOG_GETTING_TRACKINFO = 3;
     /**
      * Request code for the system write-settings screen. It is kept apart from the permission
      * request codes 1–3 so onActivityResult only reacts to its own result.

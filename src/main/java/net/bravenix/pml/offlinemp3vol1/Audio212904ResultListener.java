@@ -16,10 +16,10 @@ final class Audio212904ResultListener implements MetadataTask.ResultListener {
 
 	@Override
 	public final void onError(String html, int errorCode) {
-		// Only error codes -3 and -1 keep the html on the owner; all other codes drop it.
+		// Only these two error codes keep the html on the owner; all other codes drop it.
 		switch (errorCode) {
-		case -3:
-		case -1:
+		case MetadataTask.ERROR_NO_STATUS_PAGE:
+		case MetadataTask.ERROR_UNREADABLE:
 			this.owner.lastBadHtml = html;
 			break;
 		default:

@@ -15,7 +15,7 @@ final class Audio212904ShowTrackInfoRunnable implements Runnable {
 	public final void run() {
 		// Unlike the track info callback, this prepares the dialog before filling the fields and
 		// always clears artist, album and year.
-		this.owner.removeDialog(3);
+		this.owner.removeDialog(Audio212904.DIALOG_GETTING_TRACKINFO);
 		this.owner.clearPendingTrackInfo();
 		this.owner.prepareTrackInfoDialog();
 		this.owner.trackInfoTitle = this.item.title;
@@ -26,6 +26,6 @@ final class Audio212904ShowTrackInfoRunnable implements Runnable {
 		this.owner.trackInfoDescription = this.item.description;
 		this.owner.refreshTrackInfoViews();
 		this.owner.showingTrackInfo = true;
-		this.owner.showDialog(2);
+		this.owner.showDialog(Audio212904.DIALOG_TRACKINFO);
 	}
 }

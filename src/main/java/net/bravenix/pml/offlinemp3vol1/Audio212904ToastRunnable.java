@@ -13,7 +13,7 @@ final class Audio212904ToastRunnable implements Runnable {
 	@Override
 	public final void run() {
 		// This touches dialogs and shows a Toast, so it has to run on the UI thread.
-		this.owner.removeDialog(3);
+		this.owner.removeDialog(Audio212904.DIALOG_GETTING_TRACKINFO);
 		Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

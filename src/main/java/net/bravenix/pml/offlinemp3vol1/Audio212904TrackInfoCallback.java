@@ -12,9 +12,9 @@ final class Audio212904TrackInfoCallback implements TrackInfoCallback {
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		// Dialog 3 is removed before dialog 2 is shown. The pending lookup is cleared first; the
-		// dialog is prepared only after the fields are filled.
-		this.owner.removeDialog(3);
+		// The progress dialog is removed before the track info dialog is shown. The pending
+		// lookup is cleared first; the dialog is prepared only after the fields are filled.
+		this.owner.removeDialog(Audio212904.DIALOG_GETTING_TRACKINFO);
 		this.owner.clearPendingTrackInfo();
 		this.owner.trackInfoTitle = this.item.title;
 		if (trackInfo != null) {
@@ -33,6 +33,6 @@ final class Audio212904TrackInfoCallback implements TrackInfoCallback {
 		this.owner.refreshTrackInfoViews();
 		this.owner.showingTrackInfo = true;
 		this.owner.prepareTrackInfoDialog();
-		this.owner.showDialog(2);
+		this.owner.showDialog(Audio212904.DIALOG_TRACKINFO);
 	}
 }

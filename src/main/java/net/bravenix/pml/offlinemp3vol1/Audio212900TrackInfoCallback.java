@@ -1,22 +1,23 @@
 package net.bravenix.pml.offlinemp3vol1;
 
-final class Audio212903$17 implements TrackInfoCallback {
-    final Audio212903 owner;
-    final AudioItem val$item;
+final class Audio212900TrackInfoCallback implements TrackInfoCallback {
+    final Audio212900 owner;
+    final AudioItem item;
 
-    Audio212903$17(Audio212903 this$0, AudioItem audioItem) {
-        this.owner = this$0;
-        this.val$item = audioItem;
+    Audio212900TrackInfoCallback(Audio212900 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     /**
-     * Dismisses dialog 3, fills the track info fields for the item, then shows dialog 2.
+     * Dismisses the progress dialog, fills the track info fields for the item, then shows the track
+     * info dialog.
      */
     @Override
     public final void onTrackInfo(TrackInfo ti) {
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(Audio212900.TRACK_INFO_PROGRESS_ID);
         this.owner.clearPendingTrackInfo();
-        this.owner.trackInfoTitle = this.val$item.title;
+        this.owner.trackInfoTitle = this.item.title;
         // A null TrackInfo still opens the dialog, with artist, album and year blanked so an
         // earlier track's values do not show.
         if (ti != null) {
@@ -29,10 +30,10 @@ final class Audio212903$17 implements TrackInfoCallback {
             this.owner.trackInfoYear = "";
         }
         this.owner.trackInfoShoutcast = "";
-        this.owner.trackInfoDescription = this.val$item.description;
+        this.owner.trackInfoDescription = this.item.description;
         this.owner.refreshTrackInfoViews();
         this.owner.showingTrackInfo = true;
         this.owner.prepareTrackInfoDialog();
-        this.owner.showDialog(2);
+        this.owner.showDialog(Audio212900.TRACK_INFO_DIALOG_ID);
     }
 }

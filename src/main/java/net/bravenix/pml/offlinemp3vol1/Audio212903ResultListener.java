@@ -3,21 +3,21 @@ package net.bravenix.pml.offlinemp3vol1;
 /**
  * Resolver callback for one item; a result opens that item's track info dialog.
  */
-final class Audio212903$16 implements MetadataTask.ResultListener {
+final class Audio212903ResultListener implements MetadataTask.ResultListener {
     final Audio212903 owner;
-    final AudioItem val$item;
+    final AudioItem item;
 
-    Audio212903$16(Audio212903 this$0, AudioItem audioItem) {
-        this.owner = this$0;
-        this.val$item = audioItem;
+    Audio212903ResultListener(Audio212903 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
     public final void onError(String html, int errorCode) {
-        // Only codes -3 and -1 keep the HTML in lastBadHtml; other errors are dropped.
+        // Only these two codes keep the HTML in lastBadHtml; other errors are dropped.
         switch (errorCode) {
-            case -3:
-            case -1:
+            case MetadataTask.ERROR_NO_STATUS_PAGE:
+            case MetadataTask.ERROR_UNREADABLE:
                 owner.lastBadHtml = html;
                 break;
             default:
@@ -27,6 +27,6 @@ final class Audio212903$16 implements MetadataTask.ResultListener {
 
     @Override
     public final void onResult(PlaybackResult result) {
-        this.owner.showTrackInfoDialog(this.val$item, result);
+        this.owner.showTrackInfoDialog(this.item, result);
     }
 }
