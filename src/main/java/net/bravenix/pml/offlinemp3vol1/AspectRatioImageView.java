@@ -29,17 +29,16 @@ public class AspectRatioImageView extends ImageView {
 
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        // Indexes 0 to 3 follow the order of ViewAttrs.Styleable.AspectRatioImageView. Index 0 is
-        // a bit mask: 1 sets widthAdjust, 2 sets heightAdjust, and 3 sets both.
-        TypedArray ta = context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.AspectRatioImageView, defStyle, 0);
-        int adjustToMatch = ta.getInt(0, 0);
+        // adjustToMatch is a bit mask: 1 sets widthAdjust, 2 sets heightAdjust, and 3 sets both.
+        TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+        int adjustToMatch = ta.getInt(R.styleable.AspectRatioImageView_adjustToMatch, 0);
         this.widthAdjust = (adjustToMatch & 1) == 1;
         this.heightAdjust = (adjustToMatch & 2) == 2;
-        // -1 means no ancestor is named, which turns the ancestor limit in onMeasure off.
-        this.parentViewId = ta.getResourceId(1, -1);
+        // NO_ID means no ancestor is named, which turns the ancestor limit in onMeasure off.
+        this.parentViewId = ta.getResourceId(R.styleable.AspectRatioImageView_parentViewId, View.NO_ID);
         // With both ratios left at 1.0 the ancestor limit is skipped even when an id is set.
-        this.widthRatio = ta.getFloat(2, 1.0f);
-        this.heightRatio = ta.getFloat(3, 1.0f);
+        this.widthRatio = ta.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        this.heightRatio = ta.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         ta.recycle();
     }
 
@@ -49,44 +48,42 @@ public class AspectRatioImageView extends ImageView {
      */
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-        int heightMode = MeasureSpec.getMode(heightMeasureSpec);
         int widthSize = MeasureSpec.getSize(widthMeasureSpec);
         int heightSize = MeasureSpec.getSize(heightMeasureSpec);
         int hPadding = getPaddingLeft() + getPaddingRight();
         int vPadding = getPaddingTop() + getPaddingBottom();
-        double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - hPadding;
-        double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - vPadding;
+        double maxWidth = widthSize - hPadding;
+        double maxHeight = heightSize - vPadding;
         // Walks up the parents until one has parentViewId. If none matches, the spec bounds stay.
-        if (this.parentViewId != -1 && (this.widthRatio != 1.0d || this.heightRatio != 1.0d)) {
+        if (this.parentViewId != View.NO_ID && (this.widthRatio != 1.0d || this.heightRatio != 1.0d)) {
             View v = (View) getParent();
             while (v != null) {
                 if (v.getId() == this.parentViewId) {
-                    double constrainMaxTo;
-                    double constrainMaxTo2;
+                    double widthLimit;
+                    double heightLimit;
                     ViewGroup.LayoutParams params = v.getLayoutParams();
                     if (params != null) {
                         // A fixed layout size wins. MATCH_PARENT and WRAP_CONTENT are negative, so
                         // they fall back to the ancestor's last measured size, which is 0 before
                         // its first measure.
                         if (params.width > 0) {
-                            constrainMaxTo = ((double) params.width) * this.widthRatio;
+                            widthLimit = params.width * this.widthRatio;
                         } else {
-                            constrainMaxTo = ((double) v.getMeasuredWidth()) * this.widthRatio;
+                            widthLimit = v.getMeasuredWidth() * this.widthRatio;
                         }
-                        constrainMaxTo -= (double) hPadding;
+                        widthLimit -= hPadding;
                         if (params.height > 0) {
-                            constrainMaxTo2 = ((double) params.height) * this.heightRatio;
+                            heightLimit = params.height * this.heightRatio;
                         } else {
-                            constrainMaxTo2 = ((double) v.getMeasuredHeight()) * this.heightRatio;
+                            heightLimit = v.getMeasuredHeight() * this.heightRatio;
                         }
-                        constrainMaxTo2 -= (double) vPadding;
+                        heightLimit -= vPadding;
                         // A limit can only shrink a bound, and a non-positive limit is ignored.
-                        if (constrainMaxTo2 > 0.0d && maxHeight > constrainMaxTo2) {
-                            maxHeight = constrainMaxTo2;
+                        if (heightLimit > 0.0d && maxHeight > heightLimit) {
+                            maxHeight = heightLimit;
                         }
-                        if (constrainMaxTo > 0.0d && maxWidth > constrainMaxTo) {
-                            maxWidth = constrainMaxTo;
+                        if (widthLimit > 0.0d && maxWidth > widthLimit) {
+                            maxWidth = widthLimit;
                         }
                     }
                     break;
@@ -99,8 +96,8 @@ public class AspectRatioImageView extends ImageView {
         if (d == null) {
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         } else if (this.widthAdjust && this.heightAdjust) {
-            double drawableWidth = (double) d.getIntrinsicWidth();
-            double drawableHeight = (double) d.getIntrinsicHeight();
+            double drawableWidth = d.getIntrinsicWidth();
+            double drawableHeight = d.getIntrinsicHeight();
             // A drawable without an intrinsic size has no ratio to keep.
             if (drawableWidth <= 0.0d || drawableHeight <= 0.0d) {
                 super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -109,25 +106,25 @@ public class AspectRatioImageView extends ImageView {
             // Example: bound 300x300, drawable 200x100, scale = min(1.5, 3.0) = 1.5, giving
             // 300x150 plus padding.
             double scale = Math.min(Math.abs(maxWidth / drawableWidth), Math.abs(maxHeight / drawableHeight));
-            // 1073741824 is MeasureSpec.EXACTLY. Adding 0.5 before the int cast rounds to nearest.
-            super.onMeasure(MeasureSpec.makeMeasureSpec((((int) ((drawableWidth * scale) + 0.5d)) + hPadding) | 0, 1073741824), MeasureSpec.makeMeasureSpec((((int) ((drawableHeight * scale) + 0.5d)) + vPadding) | 0, 1073741824));
+            // Adding 0.5 before the int cast rounds to nearest.
+            super.onMeasure(MeasureSpec.makeMeasureSpec(((int) ((drawableWidth * scale) + 0.5d)) + hPadding, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(((int) ((drawableHeight * scale) + 0.5d)) + vPadding, MeasureSpec.EXACTLY));
         } else if (this.widthAdjust) {
-            double drawableWidth2 = (double) d.getIntrinsicWidth();
-            if (drawableWidth2 > 0.0d) {
-                double drawableHeight2 = (double) d.getIntrinsicHeight();
+            double drawableWidth = d.getIntrinsicWidth();
+            if (drawableWidth > 0.0d) {
+                double drawableHeight = d.getIntrinsicHeight();
                 // Width spec passes through and the height follows it. Example: maxWidth 300,
                 // drawable 200x100, height 150 + vPadding.
-                super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(((int) (((maxWidth * drawableHeight2) / drawableWidth2) + 0.5d)) + vPadding, 1073741824));
+                super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(((int) (((maxWidth * drawableHeight) / drawableWidth) + 0.5d)) + vPadding, MeasureSpec.EXACTLY));
                 return;
             }
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         } else if (this.heightAdjust) {
-            double drawableHeight3 = (double) d.getIntrinsicHeight();
-            if (drawableHeight3 > 0.0d) {
-                double drawableWidth3 = (double) d.getIntrinsicWidth();
+            double drawableHeight = d.getIntrinsicHeight();
+            if (drawableHeight > 0.0d) {
+                double drawableWidth = d.getIntrinsicWidth();
                 // Height spec passes through and the width follows it. Example: maxHeight 150,
                 // drawable 200x100, width 300 + hPadding.
-                super.onMeasure(MeasureSpec.makeMeasureSpec(((int) (((drawableWidth3 * maxHeight) / drawableHeight3) + 0.5d)) + hPadding, 1073741824), heightMeasureSpec);
+                super.onMeasure(MeasureSpec.makeMeasureSpec(((int) (((drawableWidth * maxHeight) / drawableHeight) + 0.5d)) + hPadding, MeasureSpec.EXACTLY), heightMeasureSpec);
                 return;
             }
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);

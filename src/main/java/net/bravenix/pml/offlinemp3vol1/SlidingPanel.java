@@ -32,9 +32,8 @@ public class SlidingPanel extends LinearLayout {
 
         // Parse any attributes defined during inflation
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
-        // Reads index 0 of the SlidingPanel styleable; 300 is kept when the attribute is absent
-        // from the XML.
-        duration = a.getInt(0, 300);
+        // 300 is kept when the attribute is absent from the XML.
+        duration = a.getInt(R.styleable.SlidingPanel_duration, 300);
         // Recycle only after every read, because the TypedArray must not be used once it is
         // returned to the pool.
         a.recycle();

@@ -56,13 +56,13 @@ public class TintableImageView extends ImageView {
                             0);
 
                 // If a tint is specified as an attribute, it will have a resource id
-                int tintResId = a.getResourceId(0, 0);
+                int tintResId = a.getResourceId(R.styleable.TintableImageView_tint, 0);
                 if (tintResId != 0) {
                     // Get the ColorStateList for this resource
                     tintList = android.support.v7.content.res.AppCompatResources.getColorStateList(context, tintResId);
                 } else {
                     // If there is no resource, there may be a color value
-                    tintList = a.getColorStateList(0);
+                    tintList = a.getColorStateList(R.styleable.TintableImageView_tint);
                 }
 
                 a.recycle();
