@@ -164,7 +164,7 @@ public class AudioCacheService extends Service implements CacheLoader {
                 cacheDir.mkdirs();
                 final String filename = cache.generateFileName(url);
                 cache.setPath(url, filename);
-                final Intent intent = new Intent(AudioCacheService.this, FileDownloader.class);
+                final Intent intent = new Intent(this, FileDownloader.class);
                 intent.putExtra("net.bravenix.pml.offlinemp3vol1.extra.FROM_URI", url);
                 // Reads the path back from the cache, so the downloader writes to exactly the path
                 // stored for this url.
@@ -179,7 +179,7 @@ public class AudioCacheService extends Service implements CacheLoader {
                 // an audio download.
                 mimetypes.add("text/html");
                 intent.putStringArrayListExtra("net.bravenix.pml.offlinemp3vol1.extra.UNACCEPTABLE_MIME_TYPES", mimetypes);
-                AudioCacheService.this.startService(intent);
+                startService(intent);
                 return true;
             }
         }
@@ -191,21 +191,21 @@ public class AudioCacheService extends Service implements CacheLoader {
      */
     final void broadcastError() {
         // broadcast ERROR
-        final Intent intent2 = new Intent();
-        intent2.setAction("net.bravenix.pml.offlinemp3vol1.AudioCache.broadcast.ERROR");
-        intent2.addCategory(Intent.CATEGORY_DEFAULT);
-        intent2.putExtra("net.bravenix.pml.offlinemp3vol1.extra.FILE", "");
-        intent2.setPackage(getPackageName());
-        sendBroadcast(intent2);
+        final Intent intent = new Intent();
+        intent.setAction("net.bravenix.pml.offlinemp3vol1.AudioCache.broadcast.ERROR");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("net.bravenix.pml.offlinemp3vol1.extra.FILE", "");
+        intent.setPackage(getPackageName());
+        sendBroadcast(intent);
     }
 
-    final void broadcastStatus(final String mUrl, final CacheItem.CacheState cacheState) {
+    final void broadcastStatus(final String url, final CacheItem.CacheState cacheState) {
         // broadcast STATUS CHANGE
         final Intent intent = new Intent();
         intent.setAction("net.bravenix.pml.offlinemp3vol1.AudioCache.broadcast.STATUS_CHANGE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("net.bravenix.pml.offlinemp3vol1.extra.STATUS", cacheState.name());
-        intent.putExtra("net.bravenix.pml.offlinemp3vol1.extra.FILE", mUrl);
+        intent.putExtra("net.bravenix.pml.offlinemp3vol1.extra.FILE", url);
         intent.setPackage(getPackageName());
         sendBroadcast(intent);
     }
@@ -247,7 +247,7 @@ public class AudioCacheService extends Service implements CacheLoader {
      */
     final void loadCache(final String filename) {
         if(filename != null && filename.length() > 0 && cache != null && !filename.equals(loadingFilename)) {
-            final Intent loadCacheIntent = new Intent(AudioCacheService.this, AudioCacheLoader.class);
+            final Intent loadCacheIntent = new Intent(this, AudioCacheLoader.class);
             loadCacheIntent.putExtra("net.bravenix.pml.offlinemp3vol1.extra.FILENAME", filename);
             isLoading = true;
             loadingFilename = filename;
@@ -289,9 +289,9 @@ public class AudioCacheService extends Service implements CacheLoader {
                 // queued downloads are not cancelled here
             } else if(cacheState == CacheItem.CacheState.DOWNLOADING) {
                 // ask the downloader to cancel
-                final Intent broadcastIntent = new Intent("net.bravenix.pml.offlinemp3vol1.FileDownloader.action.CANCEL", null, AudioCacheService.this.getApplicationContext(), FileDownloader.class);
-                broadcastIntent.putExtra("net.bravenix.pml.offlinemp3vol1.extra.FROM_URI", uri);
-                AudioCacheService.this.startService(broadcastIntent);
+                final Intent cancelIntent = new Intent("net.bravenix.pml.offlinemp3vol1.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
+                cancelIntent.putExtra("net.bravenix.pml.offlinemp3vol1.extra.FROM_URI", uri);
+                startService(cancelIntent);
             }
         }
     }
@@ -500,7 +500,7 @@ public class AudioCacheService extends Service implements CacheLoader {
         // save modified data
         saveCache(loadedFilename);
         if(cache != null) {
-            cache.setListener((CacheLoader.Listener) null);
+            cache.setListener(null);
         }
         cache = null;
     }
