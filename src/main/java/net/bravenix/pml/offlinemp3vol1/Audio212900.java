@@ -210,8 +210,6 @@ public class Audio212900 extends AndromoActivity
         // nothing.
         if (position >= 0) {
             playTrackAt(position);
-            getEventPrefix();
-            getActivityTitleForAnalytics();
         }
     }
 
@@ -316,13 +314,6 @@ public class Audio212900 extends AndromoActivity
     private int toolbarColor;
 
     int defaultColor = -1;
-
-    /**
-     * Always yields "audio_event".
-     */
-    private static String getEventPrefix() {
-        return "Audio".toLowerCase() + "_event";
-    }
 
     private boolean retainingInstance;
 
@@ -626,8 +617,6 @@ public class Audio212900 extends AndromoActivity
                     broadcast.putExtra("net.bravenix.pml.offlinemp3vol1.extra.TRACK_INDEX", index);
                     broadcast.putExtra("net.bravenix.pml.offlinemp3vol1.extra.PLAYER_TYPE", 0);
                     startService(broadcast);
-                    getEventPrefix();
-                    getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -793,7 +782,6 @@ public class Audio212900 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            audioItem.streamType.isLiveStream();
                             pendingTrackItem = audioItem;
                             showDialog(TRACK_INFO_PROGRESS_ID);
                         }
@@ -819,8 +807,6 @@ public class Audio212900 extends AndromoActivity
                                 intent.putExtra("net.bravenix.pml.offlinemp3vol1.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
-                            getEventPrefix();
-                            getActivityTitleForAnalytics();
                         }
                     }
                     break;
@@ -855,14 +841,10 @@ public class Audio212900 extends AndromoActivity
                 }
                 case CTX_MENU_PLAY_ID: {
                     playTrackAt(itemId);
-                    getEventPrefix();
-                    getActivityTitleForAnalytics();
                     break;
                 }
                 case CTX_MENU_PLAY_AND_DOWNLOAD_ID: {
                     playTrackAt(itemId);
-                    getEventPrefix();
-                    getActivityTitleForAnalytics();
                     break;
                 }
                 case CTX_MENU_PAUSE_ID: {
@@ -1002,9 +984,8 @@ public class Audio212900 extends AndromoActivity
                 (ViewStub) findViewById(R.id.music_controls);
         if (controlsToInflate != null) {
             controlsToInflate.setLayoutResource(R.layout.music_controls);
-            // -1 equals View.NO_ID, which leaves the inflated root with the id its own layout
-            // gives it.
-            controlsToInflate.setInflatedId(-1);
+            // NO_ID leaves the inflated root with the id its own layout gives it.
+            controlsToInflate.setInflatedId(View.NO_ID);
 
             final View controlsView = controlsToInflate.inflate();
 
@@ -1067,10 +1048,10 @@ public class Audio212900 extends AndromoActivity
             // These keys must match onSaveInstanceState exactly, including "LastBad7Html".
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A track info lookup still in flight counts as showing track info, even if its dialog
             // was not up yet.
-            restoringTrackInfo = pendingTrackItem != null ? true : showingTrackInfo;
+            restoringTrackInfo = pendingTrackItem != null || showingTrackInfo;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1270,8 +1251,6 @@ public class Audio212900 extends AndromoActivity
                 // expanded list arrives.
                 savePlaybackPosition();
                 expandPlaylist();
-                getEventPrefix();
-                getActivityTitleForAnalytics();
                 handled = true;
                 break;
             case R.id.stop:
@@ -2113,7 +2092,6 @@ public class Audio212900 extends AndromoActivity
                 if ("net.bravenix.pml.offlinemp3vol1.broadcast.STATE_CHANGED".equals(action)) {
                     final String stateString =
                             intent.getStringExtra("net.bravenix.pml.offlinemp3vol1.extra.STATE");
-                    intent.getIntExtra("net.bravenix.pml.offlinemp3vol1.extra.PLAYER_TYPE", 0);
                     // valueOf throws if the state extra is missing or not a PlaybackState name.
                     final AudioService.PlaybackState state =
                             AudioService.PlaybackState.valueOf(stateString);
@@ -2198,8 +2176,7 @@ public class Audio212900 extends AndromoActivity
                         }
                     }
                     setTrackTitle(nowPlayingText);
-                } else if (!"net.bravenix.pml.offlinemp3vol1.broadcast.TRACK_CHANGED".equals(action)
-                        && "net.bravenix.pml.offlinemp3vol1.broadcast.ERROR".equals(action)) {
+                } else if ("net.bravenix.pml.offlinemp3vol1.broadcast.ERROR".equals(action)) {
                     String errorMessage =
                             intent.getStringExtra("net.bravenix.pml.offlinemp3vol1.extra.ERROR_MESSAGE");
                     if (errorMessage != null) {
@@ -2356,7 +2333,6 @@ public class Audio212900 extends AndromoActivity
                     // only while it is true.
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG_ID);
-                    isNewBadHtml(trackItem.uri);
                 }
             });
         }
@@ -2698,7 +2674,7 @@ public class Audio212900 extends AndromoActivity
             playlist.setCurrentIndex(index);
         }
         final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        final AudioItem currentItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        final AudioItem currentItem = adapter != null ? adapter.getItem(index) : null;
         if (currentItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
@@ -2934,10 +2910,6 @@ public class Audio212900 extends AndromoActivity
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
-            if (!"net.bravenix.pml.offlinemp3vol1.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "net.bravenix.pml.offlinemp3vol1.SetRingtoneService.ERROR".equals(action);
-            }
         }
     }
 
@@ -3028,12 +3000,9 @@ public class Audio212900 extends AndromoActivity
                     }
                 }
             } else {
-                if (playlist != null) {
-                    AudioCacheService service = cacheService;
-                }
                 changed = false;
             }
-            return new Boolean(changed);
+            return Boolean.valueOf(changed);
         }
 
         @Override

@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -108,7 +109,7 @@ public class Audio212900_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper ctx) {
         PlaylistStatus s = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = ctx.getSharedPreferences("net.bravenix.pml.offlinemp3vol1.Audio212900.PlaylistManager", 0);
+        SharedPreferences prefs = ctx.getSharedPreferences("net.bravenix.pml.offlinemp3vol1.Audio212900.PlaylistManager", MODE_PRIVATE);
         if (prefs == null || !prefs.contains("STATUS")) {
             return s;
         }
@@ -134,7 +135,7 @@ public class Audio212900_PlaylistManager extends IntentService {
             updateStatus(PlaylistStatus.SAVED);
             Intent savedIntent = new Intent();
             savedIntent.setAction("net.bravenix.pml.offlinemp3vol1.Audio212900.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            savedIntent.addCategory("android.intent.category.DEFAULT");
+            savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             savedIntent.putExtra("net.bravenix.pml.offlinemp3vol1.PlaylistManager.extra.FILENAME", outputFilename);
             sendBroadcast(savedIntent);
         } catch (IOException e) {
@@ -150,7 +151,7 @@ public class Audio212900_PlaylistManager extends IntentService {
      */
     private void updateStatus(PlaylistStatus newStatus) {
         this.status = newStatus;
-        SharedPreferences prefs = getSharedPreferences("net.bravenix.pml.offlinemp3vol1.Audio212900.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("net.bravenix.pml.offlinemp3vol1.Audio212900.PlaylistManager", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -166,7 +167,7 @@ public class Audio212900_PlaylistManager extends IntentService {
     private void broadcastError(String playlistFileName, String playlistId) {
         Intent errorIntent = new Intent();
         errorIntent.setAction("net.bravenix.pml.offlinemp3vol1.Audio212900.PlaylistManager.broadcast.ERROR");
-        errorIntent.addCategory("android.intent.category.DEFAULT");
+        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         errorIntent.putExtra("net.bravenix.pml.offlinemp3vol1.PlaylistManager.extra.STATUS", this.status.name());
         if (playlistFileName != null) {
             errorIntent.putExtra("net.bravenix.pml.offlinemp3vol1.PlaylistManager.extra.FILENAME", playlistFileName);
@@ -234,8 +235,8 @@ public class Audio212900_PlaylistManager extends IntentService {
             if ("net.bravenix.pml.offlinemp3vol1.Audio212900.PlaylistManager.action.LOAD".equals(action)) {
                 updateStatus(PlaylistStatus.LOADING);
                 playlistFileName = intent.getStringExtra("net.bravenix.pml.offlinemp3vol1.PlaylistManager.extra.FILENAME");
-                // Default maximum age is 86400000 ms, 24 hours.
-                long freshnessTtlMillis = intent.getLongExtra("net.bravenix.pml.offlinemp3vol1.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                // Default maximum age is one day.
+                long freshnessTtlMillis = intent.getLongExtra("net.bravenix.pml.offlinemp3vol1.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (playlistFileName == null || "".equals(playlistFileName)) {
                     updateStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(playlistFileName, null);
@@ -250,14 +251,14 @@ public class Audio212900_PlaylistManager extends IntentService {
                 } else if (resultPlaylist == null) {
                     Intent notLoadedIntent = new Intent();
                     notLoadedIntent.setAction("net.bravenix.pml.offlinemp3vol1.Audio212900.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                    notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     notLoadedIntent.putExtra("net.bravenix.pml.offlinemp3vol1.PlaylistManager.extra.STATUS", this.status.name());
                     notLoadedIntent.putExtra("net.bravenix.pml.offlinemp3vol1.PlaylistManager.extra.FILENAME", playlistFileName);
                     sendBroadcast(notLoadedIntent);
                 } else if (resultPlaylist != null) {
                     Intent loadedIntent = new Intent();
                     loadedIntent.setAction("net.bravenix.pml.offlinemp3vol1.Audio212900.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                    loadedIntent.addCategory("android.intent.category.DEFAULT");
+                    loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Set before the broadcast so receivers can read it through
                     // getCurrentPlaylist.
                     currentPlaylist = resultPlaylist;
@@ -280,7 +281,7 @@ public class Audio212900_PlaylistManager extends IntentService {
                     String outputFileName = intent.getStringExtra("net.bravenix.pml.offlinemp3vol1.PlaylistManager.extra.FILENAME");
                     // A null name passes this check when the flag is set; savePlaylist then
                     // reports ERROR_SAVING.
-                    boolean saveAfterExpand = ("".equals(outputFileName) || !intent.getBooleanExtra("net.bravenix.pml.offlinemp3vol1.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) ? false : true;
+                    boolean saveAfterExpand = !"".equals(outputFileName) && intent.getBooleanExtra("net.bravenix.pml.offlinemp3vol1.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     if (this.cancelRequested) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
@@ -320,7 +321,7 @@ public class Audio212900_PlaylistManager extends IntentService {
                         if (resultPlaylist != null) {
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction("net.bravenix.pml.offlinemp3vol1.Audio212900.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            expandedIntent.addCategory("android.intent.category.DEFAULT");
+                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = resultPlaylist;
                             expandedIntent.putExtra("net.bravenix.pml.offlinemp3vol1.PlaylistManager.extra.PLAYLIST_ID", resultPlaylist.id);
                             sendBroadcast(expandedIntent);
@@ -341,8 +342,6 @@ public class Audio212900_PlaylistManager extends IntentService {
                 resultPlaylist = currentPlaylist;
                 playlistFileName = intent.getStringExtra("net.bravenix.pml.offlinemp3vol1.PlaylistManager.extra.FILENAME");
                 savePlaylist(resultPlaylist, playlistFileName);
-            } else {
-                "net.bravenix.pml.offlinemp3vol1.Audio212900.PlaylistManager.action.CANCEL".equals(action);
             }
         }
     }

@@ -29,6 +29,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -153,8 +154,6 @@ public class Audio212903 extends AndromoActivity implements View.OnClickListener
 					intent.putExtra("net.bravenix.pml.offlinemp3vol1.extra.PLAYER_TYPE", 0);
 					startService(intent);
 					
-					getAnalyticsEventName();
-					getActivityTitleForAnalytics();
 				}
 			}
 			else if (viewId == R.id.pause) {
@@ -233,8 +232,6 @@ public class Audio212903 extends AndromoActivity implements View.OnClickListener
 		if (position >= 0) {
 			playTrackAt(position);
 	
-			getAnalyticsEventName();
-			getActivityTitleForAnalytics();		
 		}
 	}
 	
@@ -250,7 +247,7 @@ public class Audio212903 extends AndromoActivity implements View.OnClickListener
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
-				menu.add(GROUP_ID_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
+				menu.add(GROUP_ID_TRACK_INFO, position, Menu.NONE, R.string.audio_context_menu_track_info);
 			}
 			else
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -258,16 +255,16 @@ public class Audio212903 extends AndromoActivity implements View.OnClickListener
     		// The ringtone entry appears only when isPhoneUnavailable() is true, which holds when
     		// there is no TelephonyManager or the phone type is anything but PHONE_TYPE_NONE.
     		if (ringtoneEnabled && isPhoneUnavailable())
-				menu.add(GROUP_ID_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
+				menu.add(GROUP_ID_RINGTONE, position, Menu.NONE, R.string.audio_context_menu_ringtone);
 
 			if (notificationEnabled)
-				menu.add(GROUP_ID_NOTIFICATION_SOUND, position, 0, R.string.audio_context_menu_notification_sound);
+				menu.add(GROUP_ID_NOTIFICATION_SOUND, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
 
 			if (alarmEnabled)
-				menu.add(GROUP_ID_ALARM_SOUND, position, 0, R.string.audio_context_menu_alarm_sound);
+				menu.add(GROUP_ID_ALARM_SOUND, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 
 			if (shareEnabled)
-				menu.add(GROUP_ID_SHARE, position, 0, R.string.audio_context_menu_share);
+				menu.add(GROUP_ID_SHARE, position, Menu.NONE, R.string.audio_context_menu_share);
 		}
 	}	
 
@@ -351,7 +348,6 @@ public class Audio212903 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						final AudioItem audioItem = playlist.getItem(trackIndex);
 						if (audioItem != null) {
-							audioItem.streamType.isLiveStream();
 							// onPrepareDialog(DIALOG_GET_TRACK_INFO) reads pendingItem to start
 							// the metadata fetch, so it must be set before showDialog.
 							pendingItem = audioItem;
@@ -379,8 +375,6 @@ public class Audio212903 extends AndromoActivity implements View.OnClickListener
 								startService(intent);
 							}
 							
-							getAnalyticsEventName();
-							getActivityTitleForAnalytics();		
 						}
 					}
 					break;
@@ -415,14 +409,10 @@ public class Audio212903 extends AndromoActivity implements View.OnClickListener
 				case GROUP_ID_PLAY_TRACK:
                     playTrackAt(trackIndex);
 
-                    getAnalyticsEventName();
-                    getActivityTitleForAnalytics();
 					break;
 				case GROUP_ID_RESUME_TRACK:
                     playTrackAt(trackIndex);
 
-                    getAnalyticsEventName();
-                    getActivityTitleForAnalytics();
 					break;
 				case GROUP_ID_PAUSE_TRACK:
 					// Pause, stop and reset act on the service only when it is playing this
@@ -650,7 +640,6 @@ public class Audio212903 extends AndromoActivity implements View.OnClickListener
 	private boolean alarmEnabled = true;
 	private boolean shareEnabled = true;
 	private boolean shareAsAction = true;
-	private static String getAnalyticsEventName() { return "Audio".toLowerCase() + "_event"; }
 	/**
 	 * Only the three RingtoneManager types are accepted; any other value throws
 	 * IllegalArgumentException.
@@ -897,7 +886,6 @@ public class Audio212903 extends AndromoActivity implements View.OnClickListener
 			if (isCurrentPlaylistPlaying()) {
 				if ("net.bravenix.pml.offlinemp3vol1.broadcast.STATE_CHANGED".equals(action)) {
 					String stateWord = intent.getStringExtra("net.bravenix.pml.offlinemp3vol1.extra.STATE");
-					intent.getIntExtra("net.bravenix.pml.offlinemp3vol1.extra.PLAYER_TYPE", 0);
 					
 					// The STATE extra must be an exact PlaybackState constant name; Enum.valueOf
 					// throws on any other string, including null.
@@ -1198,7 +1186,7 @@ public class Audio212903 extends AndromoActivity implements View.OnClickListener
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
 			lastBadHtml = savedInstanceState.getString(LAST_BAD_7_HTML);
-	        pendingItem = (AudioItem)savedInstanceState.getParcelable(GETTING_TRACK_INFO_FOR);
+	        pendingItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO_FOR);
 	        if (pendingItem != null) 
 	        	pendingRefreshRequired = true;
 			trackInfoTitle = savedInstanceState.getString(TRACK_INFO_TITLE);
@@ -1233,7 +1221,7 @@ public class Audio212903 extends AndromoActivity implements View.OnClickListener
 	    		 * item, in which case we do not know whether the overall playlist has 
 	    		 * changed.
 	    		 */
-				loadPlaylistIfStale(showingTrackInfo || pendingRefreshRequired ? 0L : 86400000L);
+				loadPlaylistIfStale(showingTrackInfo || pendingRefreshRequired ? 0L : DateUtils.DAY_IN_MILLIS);
 			}
 			else {
 	    		// Playlists that cannot be expanded are built straight from the resource arrays,
@@ -1444,8 +1432,6 @@ public class Audio212903 extends AndromoActivity implements View.OnClickListener
 				savePlaybackState();
 				expandPlaylist();
 
-    			getAnalyticsEventName();
-    			getActivityTitleForAnalytics();		
 
 				handled = true;
 				break;
@@ -1664,7 +1650,6 @@ public class Audio212903 extends AndromoActivity implements View.OnClickListener
 					// lastBadHtml; otherwise the dialog shows the item without stream details.
 					if (item.streamType.isLiveStream()) {
 						if (isNewBadHtml(item.uri)) {
-							pendingItem = item;
 							Audio212903ResultListener callback = new Audio212903ResultListener(this, item);
 							MetadataTask metadataTask = new MetadataTask(callback);
 							infoTask = metadataTask;
@@ -1675,7 +1660,6 @@ public class Audio212903 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 					else {
-						pendingItem = item;
                         Audio212903TrackInfoCallback callback = new Audio212903TrackInfoCallback(this, item);
 		            	if (item.isAsset()) {
 							FileInfoTask fileInfoTask = new FileInfoTask(callback);
@@ -1825,7 +1809,7 @@ public class Audio212903 extends AndromoActivity implements View.OnClickListener
 			if (status == PlaylistStatus.EXPANDED)
 				expandPlaylist();
 			else if (status == PlaylistStatus.SAVED)
-				loadPlaylistIfStale(86400000L);
+				loadPlaylistIfStale(DateUtils.DAY_IN_MILLIS);
 		}
 	}
 
@@ -2090,7 +2074,7 @@ public class Audio212903 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(position);
 
 		RecyclerView.Adapter adapter = recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem)((AudioListAdapter)adapter).getItem(position) : null;
+		AudioItem item = adapter != null ? ((AudioListAdapter)adapter).getItem(position) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
@@ -2126,7 +2110,7 @@ public class Audio212903 extends AndromoActivity implements View.OnClickListener
 					((AudioListAdapter)adapter).setPlaylist(playlist);
 			}
 
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null) {
 				int listIndex = prefs.getInt("listIndex", 0);
 				if (layoutManager != null)
@@ -2202,7 +2186,7 @@ public class Audio212903 extends AndromoActivity implements View.OnClickListener
 		Playlist.RepeatMode selectedRepeatMode = null;
 
 		SharedPreferences prefs = 
-			getSharedPreferences(PREFS_NAME, 0);
+			getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			// Enum.valueOf never returns null and throws on an unknown stored name, so the
 			// fallback chain below runs only when prefs is null.
@@ -2226,7 +2210,7 @@ public class Audio212903 extends AndromoActivity implements View.OnClickListener
 		Playlist.ShuffleMode selectedShuffleMode = null;
 
 		SharedPreferences prefs = 
-			getSharedPreferences(PREFS_NAME, 0);
+			getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			String shuffleMode = prefs.getString(PLAYLIST_MODE, Playlist.ShuffleMode.SEQUENTIAL.name());
 			selectedShuffleMode = Playlist.ShuffleMode.valueOf(shuffleMode);
@@ -2252,7 +2236,7 @@ public class Audio212903 extends AndromoActivity implements View.OnClickListener
 			if (listIndex == RecyclerView.NO_POSITION)
 				listIndex = 0;
 
-	    	SharedPreferences prefs = getPreferences(0);
+	    	SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 	    	if (prefs != null) {
 	    		SharedPreferences.Editor editor = prefs.edit();
 	    		if (editor != null) {
@@ -2395,7 +2379,7 @@ public class Audio212903 extends AndromoActivity implements View.OnClickListener
 		updateRepeatIndicator(mode);
 
 		SharedPreferences prefs =
-			getSharedPreferences(PREFS_NAME, 0);
+			getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -2434,7 +2418,7 @@ public class Audio212903 extends AndromoActivity implements View.OnClickListener
 		updateShuffleIndicator(mode);
 
 		SharedPreferences prefs =
-			getSharedPreferences(PREFS_NAME, 0);
+			getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -2540,8 +2524,6 @@ public class Audio212903 extends AndromoActivity implements View.OnClickListener
 
 					  showingTrackInfo = true;
 					  showDialog(DIALOG_TRACK_INFO);
-
-					  isNewBadHtml(item.uri);
 				   }
 				}
 			);
@@ -2949,7 +2931,7 @@ public class Audio212903 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			
-			return new Boolean(itemsChanged);
+			return Boolean.valueOf(itemsChanged);
 		}
 	}
 }

@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -117,8 +118,8 @@ public class Audio212903_PlaylistManager extends IntentService {
 
 	static PlaylistStatus readStatus(ContextWrapper cw) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		// Mode 0 is MODE_PRIVATE. The file name must match the one setStatus writes to.
-		SharedPreferences prefs = cw.getSharedPreferences(BASE_PREFS_NAME + "PlaylistManager", 0);
+		// The file name must match the one setStatus writes to.
+		SharedPreferences prefs = cw.getSharedPreferences(BASE_PREFS_NAME + "PlaylistManager", MODE_PRIVATE);
 		if (prefs != null) {
 			if (prefs.contains(SP_KEY_STATUS)) {
 				// valueOf throws IllegalArgumentException if the stored name no longer matches a
@@ -182,7 +183,7 @@ public class Audio212903_PlaylistManager extends IntentService {
 
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences prefs = getSharedPreferences(BASE_PREFS_NAME + "PlaylistManager", 0);
+		SharedPreferences prefs = getSharedPreferences(BASE_PREFS_NAME + "PlaylistManager", MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor ed = prefs.edit();
 			if (ed != null) {
@@ -246,8 +247,8 @@ public class Audio212903_PlaylistManager extends IntentService {
 			if (ACTION_LOAD.equals(action)) {
 				this.setStatus(PlaylistStatus.LOADING);
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
-				// The default age limit is one day: 24 × 3600 × 1000 = 86,400,000 ms.
-				long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24L * 3600L * 1000L);
+				// The default age limit is one day.
+				long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);

@@ -29,6 +29,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -68,7 +69,7 @@ public class Audio212904 extends AndromoActivity
      * One day in milliseconds: 1000 × 60 × 60 × 24 = 86,400,000. onCreate and onRestart pass it to
      * the playlist manager as the load age limit.
      */
-    private static final long PLAYLIST_AGE_LIMIT = ( ( 1000L * 60L ) * 60L ) * 24L;
+    private static final long PLAYLIST_AGE_LIMIT = DateUtils.DAY_IN_MILLIS;
     private static final String CACHE_FILE_NAME = "Audio212904_cache.dat";
     private static final String PLAYLIST_FILE_NAME = "Audio212904_playlist.json";
     private static final String PLAYLIST_EXTRA_FILENAME = "net.bravenix.pml.offlinemp3vol1.PlaylistManager.extra.FILENAME";
@@ -455,7 +456,6 @@ public class Audio212904 extends AndromoActivity
                 if ( "net.bravenix.pml.offlinemp3vol1.broadcast.STATE_CHANGED".equals( action ) )
                 {
                     String stateName = intent.getStringExtra( "net.bravenix.pml.offlinemp3vol1.extra.STATE" );
-                    intent.getIntExtra( "net.bravenix.pml.offlinemp3vol1.extra.PLAYER_TYPE", 0 );
                     // The STATE extra must carry the exact name of a PlaybackState constant. Any
                     // other name makes valueOf throw.
                     AudioService.PlaybackState state = AudioService.PlaybackState.valueOf( stateName );
@@ -1062,7 +1062,7 @@ public class Audio212904 extends AndromoActivity
             lastBadHtml = savedInstanceState.getString( "LastBad7Html" );
             // A pending track-info item means a lookup was interrupted, and quickLoad changes the
             // load age limit below.
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable( "GettingTrackInfo" );
+            trackInfoItem = savedInstanceState.getParcelable( "GettingTrackInfo" );
             if ( trackInfoItem != null )
             {
                 quickLoad = true;
@@ -1580,8 +1580,6 @@ public class Audio212904 extends AndromoActivity
             {
                 savePlaylistPosition();
                 expandPlaylist();
-                getEventName();
-                getActivityTitleForAnalytics();
                 result = true;
                 break;
             }
@@ -1712,8 +1710,6 @@ public class Audio212904 extends AndromoActivity
                     serviceIntent.putExtra( "net.bravenix.pml.offlinemp3vol1.extra.TRACK_INDEX", currentTrack );
                     serviceIntent.putExtra( "net.bravenix.pml.offlinemp3vol1.extra.PLAYER_TYPE", 0 );
                     startService( serviceIntent );
-                    getEventName();
-                    getActivityTitleForAnalytics();
                 }
             }
             else if ( viewId == R.id.pause )
@@ -1848,7 +1844,7 @@ public class Audio212904 extends AndromoActivity
                 {
                     currentTimeView.setVisibility( View.INVISIBLE );
                 }
-                blinkOn = ( blinkOn ) ? false : true;
+                blinkOn = !blinkOn;
             }
         }
     } );
@@ -1927,8 +1923,6 @@ public class Audio212904 extends AndromoActivity
      */
     final class CacheRefreshTask extends AsyncTask< Void, Integer, Boolean >
     {
-        Audio212904 activity;
-
         @Override
         protected Boolean doInBackground( Void... unused )
         {
@@ -2177,11 +2171,6 @@ public class Audio212904 extends AndromoActivity
         }
     }
 
-    private static String getEventName()
-    {
-        return "Audio".toLowerCase() + "_event";
-    }
-
     @Override
 	public void onItemClick( int position )
 	{
@@ -2189,8 +2178,6 @@ public class Audio212904 extends AndromoActivity
         if ( position >= 0 )
         {
             playTrackAt( position );
-            getEventName();
-            getActivityTitleForAnalytics();
         }
 	}
 
@@ -2205,7 +2192,7 @@ public class Audio212904 extends AndromoActivity
             playlist.setCurrentIndex( index );
         }
         final RecyclerView.Adapter adapter = recyclerView.getAdapter();
-        AudioItem selectedItem = ( adapter != null ) ? (AudioItem) ((AudioListAdapter) adapter).getItem( index ) :  null;
+        AudioItem selectedItem = ( adapter != null ) ? ((AudioListAdapter) adapter).getItem( index ) :  null;
         if ( selectedItem != null )
         {
             if ( audioService != null )
@@ -2625,8 +2612,6 @@ public class Audio212904 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog( DIALOG_TRACKINFO );
-
-                    isNewHtml( item.uri );
                 }
             } );
         }
@@ -3030,7 +3015,7 @@ public class Audio212904 extends AndromoActivity
                 {
                     menu.setHeaderTitle( item.title );
                     // Group 6: track info
-                    menu.add( 6, position, 0, R.string.audio_context_menu_track_info );
+                    menu.add( 6, position, Menu.NONE, R.string.audio_context_menu_track_info );
                 }
                 else
                 {
@@ -3040,19 +3025,19 @@ public class Audio212904 extends AndromoActivity
                 // The ringtone entry is offered only on devices that report a phone.
                 if ( ringtoneMenuEnabled && hasPhone() )
                 {
-                    menu.add( 1, position, 0, R.string.audio_context_menu_ringtone );
+                    menu.add( 1, position, Menu.NONE, R.string.audio_context_menu_ringtone );
                 }
                 if ( notificationMenuEnabled )
                 {
-                    menu.add( 2, position, 0, R.string.audio_context_menu_notification_sound );
+                    menu.add( 2, position, Menu.NONE, R.string.audio_context_menu_notification_sound );
                 }
                 if ( alarmMenuEnabled )
                 {
-                    menu.add( 3, position, 0, R.string.audio_context_menu_alarm_sound );
+                    menu.add( 3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound );
                 }
                 if ( shareMenuEnabled )
                 {
-                    menu.add( 4, position, 0, R.string.audio_context_menu_share );
+                    menu.add( 4, position, Menu.NONE, R.string.audio_context_menu_share );
                 }
             }
         }
@@ -3289,8 +3274,6 @@ public class Audio212904 extends AndromoActivity
                                 cacheIntent.putExtra( "net.bravenix.pml.offlinemp3vol1.extra.AUTOPLAY", true );
                                 startService(cacheIntent);
                             }
-                            getEventName();
-                            getActivityTitleForAnalytics();
                         }
                     }
                     break;
@@ -3333,15 +3316,11 @@ public class Audio212904 extends AndromoActivity
                 case 14: // Play
                 {
                     playTrackAt( itemId );
-                    getEventName();
-                    getActivityTitleForAnalytics();
                     break;
                 }
                 case 15: // Play
                 {
                     playTrackAt( itemId );
-                    getEventName();
-                    getActivityTitleForAnalytics();
                     break;
                 }
                 case 16: // Pause

@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -75,9 +76,7 @@ public class Audio212904_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist playlist, String filename) {
 		boolean saved = false;
 		
-		if (playlist == null || filename == null || "".equals(filename))
-			;
-		else {
+		if (playlist != null && filename != null && !"".equals(filename)) {
 			
 			setStatus(PlaylistStatus.SAVING);
 			
@@ -230,9 +229,7 @@ public class Audio212904_PlaylistManager extends IntentService {
             	
             	String filename = intent.getStringExtra("net.bravenix.pml.offlinemp3vol1.PlaylistManager.extra.FILENAME");
             	
-            	// 24 * 60 * 60 * 1000 = 86,400,000 ms, which fits in int arithmetic before it is
-            	// widened to long.
-            	long maxAgeInMillis = intent.getLongExtra("net.bravenix.pml.offlinemp3vol1.PlaylistManager.extra.MAX_AGE_MILLISECS", 24 * 60 * 60 * 1000); // default: 24 hours
+            	long maxAgeInMillis = intent.getLongExtra("net.bravenix.pml.offlinemp3vol1.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS); // default: 24 hours
             	
             	Playlist p = null;
             	
