@@ -349,13 +349,13 @@ public class Audio212900 extends AndromoActivity
             if (canWriteSettings()) {
                 // When the user granted write-settings, the saved request is resumed with the
                 // storage permission step. Otherwise it is dropped.
-                if (pendingRequestCode != -1 && pendingPermissionCode != -1) {
+                if (pendingRequestCode != -1 && pendingItemPosition != -1) {
                     // Retry the original request
-                    requestStoragePermission(pendingRequestCode, pendingPermissionCode);
+                    requestStoragePermission(pendingRequestCode, pendingItemPosition);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingPermissionCode = -1;
+                pendingItemPosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -374,16 +374,16 @@ public class Audio212900 extends AndromoActivity
      */
     private int pendingRequestCode = -1;
 
-    private int pendingPermissionCode = -1;
+    private int pendingItemPosition = -1;
 
     /**
      * Records the request before anything else. The answer may arrive later in
      * onRequestPermissionsResult or onActivityResult, and those read the pending fields instead of
      * their arguments.
      */
-    private void requestStoragePermission(int requestCode, int itemId) {
+    private void requestStoragePermission(int requestCode, int itemPosition) {
         pendingRequestCode = requestCode;
-        pendingPermissionCode = itemId;
+        pendingItemPosition = itemPosition;
         if (ContextCompat.
                 checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                     PackageManager.PERMISSION_GRANTED) {
@@ -402,7 +402,7 @@ public class Audio212900 extends AndromoActivity
                                                   // pending request, so a later permission result does
                                                   // not act on it.
                                                   pendingRequestCode = -1;
-                                                  pendingPermissionCode = -1;
+                                                  pendingItemPosition = -1;
                                                   break;
                                               case DialogInterface.BUTTON_POSITIVE:
                                                   ActivityCompat.
@@ -412,7 +412,7 @@ public class Audio212900 extends AndromoActivity
                                                   break;
                                               default:
                                                   pendingRequestCode = -1;
-                                                  pendingPermissionCode = -1;
+                                                  pendingItemPosition = -1;
                                                   break;
                                           }
                                       }
@@ -421,7 +421,7 @@ public class Audio212900 extends AndromoActivity
                                       @Override
                                       public final void onCancel(DialogInterface dialog) {
                                           pendingRequestCode = -1;
-                                          pendingPermissionCode = -1;
+                                          pendingItemPosition = -1;
                                       }
                                   });
             } else {
@@ -434,19 +434,19 @@ public class Audio212900 extends AndromoActivity
             // pending.
             switch (requestCode) {
                 case REQUEST_STORAGE_PERMISSION_RINGTONE:
-                    setAsRingtoneOrSound(itemId, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtoneOrSound(itemPosition, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case REQUEST_STORAGE_PERMISSION_NOTIFICATION:
-                    setAsRingtoneOrSound(itemId, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtoneOrSound(itemPosition, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case REQUEST_STORAGE_PERMISSION_ALARM:
-                    setAsRingtoneOrSound(itemId, RingtoneManager.TYPE_ALARM);
+                    setAsRingtoneOrSound(itemPosition, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
             }
             pendingRequestCode = -1;
-            pendingPermissionCode = -1;
+            pendingItemPosition = -1;
         }
     }
 
@@ -608,35 +608,35 @@ public class Audio212900 extends AndromoActivity
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    Intent broadcast = new Intent(audioService.getPlayAction(), null,
+                    Intent serviceIntent = new Intent(audioService.getPlayAction(), null,
                                                   this, audioService.getClass());
                     int index = 0;
                     if (playlist != null) {
                         index = playlist.getCurrentIndex();
                     }
-                    broadcast.putExtra("net.bravenix.pml.offlinemp3vol1.extra.TRACK_INDEX", index);
-                    broadcast.putExtra("net.bravenix.pml.offlinemp3vol1.extra.PLAYER_TYPE", 0);
-                    startService(broadcast);
+                    serviceIntent.putExtra("net.bravenix.pml.offlinemp3vol1.extra.TRACK_INDEX", index);
+                    serviceIntent.putExtra("net.bravenix.pml.offlinemp3vol1.extra.PLAYER_TYPE", 0);
+                    startService(serviceIntent);
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    Intent broadcast = new Intent(audioService.getPauseAction(), null,
+                    Intent serviceIntent = new Intent(audioService.getPauseAction(), null,
                                                   this, audioService.getClass());
-                    startService(broadcast);
+                    startService(serviceIntent);
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    Intent broadcast = new Intent(audioService.getStopAction(), null,
+                    Intent serviceIntent = new Intent(audioService.getStopAction(), null,
                                                   this, audioService.getClass());
-                    startService(broadcast);
+                    startService(serviceIntent);
                 }
             } else if (id == R.id.prev) {
                 // While the service plays another list or none, prev and next only move the local
                 // selection and redraw the rows; nothing is played.
                 if (isPlayingPlaylist()) {
-                    Intent broadcast = new Intent(audioService.getPreviousAction(), null,
+                    Intent serviceIntent = new Intent(audioService.getPreviousAction(), null,
                                                   this, audioService.getClass());
-                    startService(broadcast);
+                    startService(serviceIntent);
                 } else {
                     if (playlist != null) {
                         playlist.previous();
@@ -650,9 +650,9 @@ public class Audio212900 extends AndromoActivity
                 }
             } else if (id == R.id.next) {
                 if (isPlayingPlaylist()) {
-                    Intent broadcast = new Intent(audioService.getNextAction(), null,
+                    Intent serviceIntent = new Intent(audioService.getNextAction(), null,
                                                   this, audioService.getClass());
-                    startService(broadcast);
+                    startService(serviceIntent);
                 } else {
                     if (playlist != null) {
                         playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -855,9 +855,9 @@ public class Audio212900 extends AndromoActivity
                             && playlist.isCurrentItem(itemId)) {
                         audioService.startPosition = 0;
                         audioService.setAutoResume(false);
-                        final Intent broadcast =
+                        final Intent serviceIntent =
                                 new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                        startService(broadcast);
+                        startService(serviceIntent);
                     }
                     break;
                 }
@@ -867,9 +867,9 @@ public class Audio212900 extends AndromoActivity
                             && playlist.isCurrentItem(itemId)) {
                         audioService.startPosition = 0;
                         audioService.setAutoResume(false);
-                        final Intent broadcast =
+                        final Intent serviceIntent =
                                 new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                        startService(broadcast);
+                        startService(serviceIntent);
                     }
                     break;
                 }
@@ -1255,9 +1255,9 @@ public class Audio212900 extends AndromoActivity
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent broadcast = new Intent(audioService.getStopAction(), null,
+                    Intent serviceIntent = new Intent(audioService.getStopAction(), null,
                                                   this, audioService.getClass());
-                    startService(broadcast);
+                    startService(serviceIntent);
                 }
                 handled = true;
                 break;
@@ -1282,8 +1282,8 @@ public class Audio212900 extends AndromoActivity
                         }
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem nextTrack = playlist.getCurrentItem();
-                    nowPlayingText = buildNowPlayingText(nextTrack);
+                    AudioItem currentTrack = playlist.getCurrentItem();
+                    nowPlayingText = buildNowPlayingText(currentTrack);
                 }
                 // An empty message falls back to the app name inside the listening_to text.
                 if (nowPlayingText.length() == 0) {
@@ -1666,7 +1666,7 @@ public class Audio212900 extends AndromoActivity
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // permission was granted
-                    setAsRingtoneOrSound(pendingPermissionCode, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtoneOrSound(pendingItemPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -1674,7 +1674,7 @@ public class Audio212900 extends AndromoActivity
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // permission was granted
-                    setAsRingtoneOrSound(pendingPermissionCode, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtoneOrSound(pendingItemPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -1682,7 +1682,7 @@ public class Audio212900 extends AndromoActivity
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // permission was granted
-                    setAsRingtoneOrSound(pendingPermissionCode, RingtoneManager.TYPE_ALARM);
+                    setAsRingtoneOrSound(pendingItemPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1694,7 +1694,7 @@ public class Audio212900 extends AndromoActivity
         // The pending request is cleared whatever the outcome, including for codes handled by
         // super.
         pendingRequestCode = -1;
-        pendingPermissionCode = -1;
+        pendingItemPosition = -1;
     }
 
     @Override
@@ -2592,9 +2592,9 @@ public class Audio212900 extends AndromoActivity
      * button opens this app's system write-settings page; the answer returns through
      * onActivityResult with code 50.
      */
-    private void requestWriteSettingsPermission(int requestCode, int itemId) {
+    private void requestWriteSettingsPermission(int requestCode, int itemPosition) {
         pendingRequestCode = requestCode;
-        pendingPermissionCode = itemId;
+        pendingItemPosition = itemPosition;
         String message = getString(R.string.write_settings_permission_request);
         showConfirmDialog(message,
                           new DialogInterface.OnClickListener() {
@@ -2603,7 +2603,7 @@ public class Audio212900 extends AndromoActivity
                                   switch (which) {
                                       case DialogInterface.BUTTON_NEGATIVE:
                                           pendingRequestCode = -1;
-                                          pendingPermissionCode = -1;
+                                          pendingItemPosition = -1;
                                           break;
                                       case DialogInterface.BUTTON_POSITIVE:
                                           Intent intent =
@@ -2613,7 +2613,7 @@ public class Audio212900 extends AndromoActivity
                                           break;
                                       default:
                                           pendingRequestCode = -1;
-                                          pendingPermissionCode = -1;
+                                          pendingItemPosition = -1;
                                           break;
                                   }
                               }
@@ -2622,7 +2622,7 @@ public class Audio212900 extends AndromoActivity
                               @Override
                               public final void onCancel(DialogInterface dialog) {
                                   pendingRequestCode = -1;
-                                  pendingPermissionCode = -1;
+                                  pendingItemPosition = -1;
                               }
                           });
     }
@@ -2679,17 +2679,17 @@ public class Audio212900 extends AndromoActivity
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
             audioService.setAutoResume(false);
-            final Intent broadcast = new Intent(audioService.getPlayAction(), null,
+            final Intent serviceIntent = new Intent(audioService.getPlayAction(), null,
                                                 this, audioService.getClass());
-            broadcast.putExtra("net.bravenix.pml.offlinemp3vol1.extra.TRACK_INDEX", index);
-            startService(broadcast);
+            serviceIntent.putExtra("net.bravenix.pml.offlinemp3vol1.extra.TRACK_INDEX", index);
+            startService(serviceIntent);
             // Cleared so the next updateSeekBar picks up the new track's title from the service.
             trackTitleView = null;
             // If the service is not bound, it is bound with the same play intent. serviceBinding
             // marks the connection as pending.
             if (!serviceBound) {
                 serviceBinding = true;
-                bindService(broadcast,
+                bindService(serviceIntent,
                             playerConnection,
                             Context.BIND_AUTO_CREATE);
             } else {

@@ -116,12 +116,12 @@ public class Audio212903 extends AndromoActivity implements View.OnClickListener
 		// otherwise they are reset to -1 so nothing is retried later.
 		if (requestCode == MANAGE_WRITE_SETTINGS) {
 			if (canWriteSettings()) {
-				if (pendingRequestCode != -1 && pendingRequestArg != -1)
-					requestStoragePermissionFor(pendingRequestCode, pendingRequestArg);
+				if (pendingRequestCode != -1 && pendingItemPosition != -1)
+					requestStoragePermissionFor(pendingRequestCode, pendingItemPosition);
 			}
 			else {
 				pendingRequestCode = -1;
-				pendingRequestArg = -1;
+				pendingItemPosition = -1;
 			}
 		}
 		
@@ -252,9 +252,9 @@ public class Audio212903 extends AndromoActivity implements View.OnClickListener
 			else
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 
-    		// The ringtone entry appears only when isPhoneUnavailable() is true, which holds when
+    		// The ringtone entry appears only when hasPhoneService() is true, which holds when
     		// there is no TelephonyManager or the phone type is anything but PHONE_TYPE_NONE.
-    		if (ringtoneEnabled && isPhoneUnavailable())
+    		if (ringtoneEnabled && hasPhoneService())
 				menu.add(GROUP_ID_RINGTONE, position, Menu.NONE, R.string.audio_context_menu_ringtone);
 
 			if (notificationEnabled)
@@ -323,10 +323,10 @@ public class Audio212903 extends AndromoActivity implements View.OnClickListener
 
 								// buildNowPlayingText can return an empty string only if its
 								// format resource is empty. In that case the share text falls back
-								// to the accent theme's label.
+								// to the app's label.
 								if (text.length() == 0)
 									text = getString(R.string.listening_to, 
-															ThemeResolver.getColorName(this, accentIndex));
+															ThemeResolver.getColorName(this, defaultTextColor));
 
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -523,7 +523,7 @@ public class Audio212903 extends AndromoActivity implements View.OnClickListener
 	private void requestStoragePermissionFor(int requestCode, int trackIndex) {
 		// Save the arguments in case we need them in a callback method later
 		pendingRequestCode = requestCode;
-		pendingRequestArg = trackIndex;
+		pendingItemPosition = trackIndex;
 
 		int permissionCheck = 
 				ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -548,7 +548,7 @@ public class Audio212903 extends AndromoActivity implements View.OnClickListener
 				                    default:
 				                    	// Bail out of permission request
 										pendingRequestCode = -1;
-										pendingRequestArg = -1;
+										pendingItemPosition = -1;
 				                        break;
 				                 }
 				             }
@@ -559,7 +559,7 @@ public class Audio212903 extends AndromoActivity implements View.OnClickListener
 				        	public void onCancel(DialogInterface dialog) {
 								// Bail out of permission request
 								pendingRequestCode = -1;
-								pendingRequestArg = -1;
+								pendingItemPosition = -1;
 				        	}
 				        }
 						);
@@ -590,18 +590,18 @@ public class Audio212903 extends AndromoActivity implements View.OnClickListener
 			// -1 in both fields means "no pending request"; every path through the permission flow
 			// must end by restoring it.
 			pendingRequestCode = -1;
-			pendingRequestArg = -1;
+			pendingItemPosition = -1;
 		}
 	}
 	
 	//====================================================
 	// Application
 	//====================================================
-	int accentIndex = -1;
+	int defaultTextColor = -1;
 
     // Used only when requesting permission to save a file
     private int pendingRequestCode = -1;	// Either REQUEST_RINGTONE, REQUEST_NOTIFICATION or REQUEST_ALARM
-    private int pendingRequestArg = -1;		// The track index corresponding to the pending request code
+    private int pendingItemPosition = -1;		// The track index corresponding to the pending request code
     private Playlist playlist;
     private PlaybackType playbackType = PlaybackType.STREAM;
 
@@ -1178,8 +1178,8 @@ public class Audio212903 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-    	if (accentIndex == -1)
-    		accentIndex = ThemeResolver.getDefaultTextColor(this);
+    	if (defaultTextColor == -1)
+    		defaultTextColor = ThemeResolver.getDefaultTextColor(this);
 
     	boolean pendingRefreshRequired = false;
 
@@ -1461,7 +1461,7 @@ public class Audio212903 extends AndromoActivity implements View.OnClickListener
 	            }
 	            
 				if (text.length() == 0)
-					text = getString(R.string.listening_to, ThemeResolver.getColorName(this, accentIndex));
+					text = getString(R.string.listening_to, ThemeResolver.getColorName(this, defaultTextColor));
 
 				intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1511,107 +1511,107 @@ public class Audio212903 extends AndromoActivity implements View.OnClickListener
 							textView.setText(trackInfoTitle);
 					}
 						
-					View big_label = trackInfoView.findViewById(R.id.artist_heading);
-					View little_rule = trackInfoView.findViewById(R.id.artist_line);
+					View heading = trackInfoView.findViewById(R.id.artist_heading);
+					View rule = trackInfoView.findViewById(R.id.artist_line);
 					textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
 					if (trackInfoArtist != null && 
 						trackInfoArtist.length() > 0) {
-						if (big_label != null)
-							big_label.setVisibility(View.VISIBLE);
-						if (little_rule != null)
-							little_rule.setVisibility(View.VISIBLE);
+						if (heading != null)
+							heading.setVisibility(View.VISIBLE);
+						if (rule != null)
+							rule.setVisibility(View.VISIBLE);
 						if (textView != null) {
 							textView.setText(trackInfoArtist);
 							textView.setVisibility(View.VISIBLE);
 						}
 					}
 					else {
-						if (big_label != null)
-							big_label.setVisibility(View.GONE);
-						if (little_rule != null)
-							little_rule.setVisibility(View.GONE);
+						if (heading != null)
+							heading.setVisibility(View.GONE);
+						if (rule != null)
+							rule.setVisibility(View.GONE);
 						if (textView != null)
 							textView.setVisibility(View.GONE);
 					}					
 						
-					big_label = trackInfoView.findViewById(R.id.album_heading);
-					little_rule = trackInfoView.findViewById(R.id.album_line);
+					heading = trackInfoView.findViewById(R.id.album_heading);
+					rule = trackInfoView.findViewById(R.id.album_line);
 					textView = (TextView)trackInfoView.findViewById(R.id.album_text);
 					if (trackInfoAlbum != null && 
 						trackInfoAlbum.length() > 0) {
-						if (big_label != null)
-							big_label.setVisibility(View.VISIBLE);
-						if (little_rule != null)
-							little_rule.setVisibility(View.VISIBLE);
+						if (heading != null)
+							heading.setVisibility(View.VISIBLE);
+						if (rule != null)
+							rule.setVisibility(View.VISIBLE);
 						if (textView != null) {
 							textView.setText(trackInfoAlbum);
 							textView.setVisibility(View.VISIBLE);
 						}
 					}
 					else {
-						if (big_label != null)
-							big_label.setVisibility(View.GONE);
-						if (little_rule != null)
-							little_rule.setVisibility(View.GONE);
+						if (heading != null)
+							heading.setVisibility(View.GONE);
+						if (rule != null)
+							rule.setVisibility(View.GONE);
 						if (textView != null)
 							textView.setVisibility(View.GONE);
 					}
 
-					big_label = trackInfoView.findViewById(R.id.year_heading);
-					little_rule = trackInfoView.findViewById(R.id.year_line);
+					heading = trackInfoView.findViewById(R.id.year_heading);
+					rule = trackInfoView.findViewById(R.id.year_line);
 					textView = (TextView)trackInfoView.findViewById(R.id.year_text);
 					if (trackInfoYear != null && 
 						trackInfoYear.length() > 0) {
-						if (big_label != null)
-							big_label.setVisibility(View.VISIBLE);
-						if (little_rule != null)
-							little_rule.setVisibility(View.VISIBLE);
+						if (heading != null)
+							heading.setVisibility(View.VISIBLE);
+						if (rule != null)
+							rule.setVisibility(View.VISIBLE);
 						if (textView != null) {
 							textView.setText(trackInfoYear);
 							textView.setVisibility(View.VISIBLE);
 						}
 					}
 					else {
-						if (big_label != null)
-							big_label.setVisibility(View.GONE);
-						if (little_rule != null)
-							little_rule.setVisibility(View.GONE);
+						if (heading != null)
+							heading.setVisibility(View.GONE);
+						if (rule != null)
+							rule.setVisibility(View.GONE);
 						if (textView != null)
 							textView.setVisibility(View.GONE);
 					}
 
-					big_label = trackInfoView.findViewById(R.id.shoutcast_heading);
-					little_rule = trackInfoView.findViewById(R.id.shoutcast_line);
+					heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+					rule = trackInfoView.findViewById(R.id.shoutcast_line);
 					textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
 					if (trackInfoShoutcast != null && 
 						trackInfoShoutcast.length() > 0) {
-						if (big_label != null)
-							big_label.setVisibility(View.VISIBLE);
-						if (little_rule != null)
-							little_rule.setVisibility(View.VISIBLE);
+						if (heading != null)
+							heading.setVisibility(View.VISIBLE);
+						if (rule != null)
+							rule.setVisibility(View.VISIBLE);
 						if (textView != null) {
 							textView.setText(trackInfoShoutcast);
 							textView.setVisibility(View.VISIBLE);
 						}
 					}
 					else {
-						if (big_label != null)
-							big_label.setVisibility(View.GONE);
-						if (little_rule != null)
-							little_rule.setVisibility(View.GONE);
+						if (heading != null)
+							heading.setVisibility(View.GONE);
+						if (rule != null)
+							rule.setVisibility(View.GONE);
 						if (textView != null)
 							textView.setVisibility(View.GONE);
 					}
 					
-					big_label = trackInfoView.findViewById(R.id.description_heading);
-					little_rule = trackInfoView.findViewById(R.id.description_line);
+					heading = trackInfoView.findViewById(R.id.description_heading);
+					rule = trackInfoView.findViewById(R.id.description_line);
 					textView = (TextView)trackInfoView.findViewById(R.id.description_text);
 					if (trackInfoDescription != null && 
 						trackInfoDescription.length() > 0) {
-						if (big_label != null)
-							big_label.setVisibility(View.VISIBLE);
-						if (little_rule != null)
-							little_rule.setVisibility(View.VISIBLE);
+						if (heading != null)
+							heading.setVisibility(View.VISIBLE);
+						if (rule != null)
+							rule.setVisibility(View.VISIBLE);
 						if (textView != null) {
 							textView.setText(trackInfoDescription);
 							textView.setVisibility(View.VISIBLE);
@@ -1633,10 +1633,10 @@ public class Audio212903 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 					else {
-						if (big_label != null)
-							big_label.setVisibility(View.GONE);
-						if (little_rule != null)
-							little_rule.setVisibility(View.GONE);
+						if (heading != null)
+							heading.setVisibility(View.GONE);
+						if (rule != null)
+							rule.setVisibility(View.GONE);
 						if (textView != null)
 							textView.setVisibility(View.GONE);
 					}
@@ -1760,7 +1760,7 @@ public class Audio212903 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onRequestPermissionsResult(int requestCode,
             String permissions[], int[] grantResults) {
-		// Track index comes from pendingRequestArg, which requestStoragePermissionFor stored
+		// Track index comes from pendingItemPosition, which requestStoragePermissionFor stored
 		// before asking. An empty grantResults array means the request was cancelled, and nothing
 		// is started.
 		switch (requestCode) {
@@ -1768,19 +1768,19 @@ public class Audio212903 extends AndromoActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    startSetRingtone(pendingRequestArg, RingtoneManager.TYPE_RINGTONE);
+                    startSetRingtone(pendingItemPosition, RingtoneManager.TYPE_RINGTONE);
                 break;
 
     		case REQUEST_NOTIFICATION:
                 if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    startSetRingtone(pendingRequestArg, RingtoneManager.TYPE_NOTIFICATION);
+                    startSetRingtone(pendingItemPosition, RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
     		case REQUEST_ALARM:
                 if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    startSetRingtone(pendingRequestArg, RingtoneManager.TYPE_ALARM);
+                    startSetRingtone(pendingItemPosition, RingtoneManager.TYPE_ALARM);
                 break;
 			
 			default:
@@ -1792,7 +1792,7 @@ public class Audio212903 extends AndromoActivity implements View.OnClickListener
 		// Cleared for every request code, granted or not, so a stale index cannot be reused by a
 		// later request.
 		pendingRequestCode = -1;
-		pendingRequestArg = -1;
+		pendingItemPosition = -1;
 	}
 
 	@Override
@@ -1971,16 +1971,16 @@ public class Audio212903 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int primaryColor, int primaryDarkColor) {
+	protected void onToolbarSwatchReady(int swatchColor, int textColor) {
 		// -1 means no color was derived, and the controls keep their background.
-		if (primaryColor != -1) {
-			toolbarColor = primaryColor;
+		if (swatchColor != -1) {
+			toolbarColor = swatchColor;
 			LinearLayout controls = (LinearLayout)findViewById(R.id.music_controls);
 			if (controls != null)
 				controls.setBackgroundColor(toolbarColor);
 		}
 
-        applyThemeColors(primaryDarkColor);
+        applyThemeColors(textColor);
 	}
 
 	@Override
@@ -1997,22 +1997,22 @@ public class Audio212903 extends AndromoActivity implements View.OnClickListener
 	 * tint for the shuffle and repeat indicators is the theme's secondary text color derived from
 	 * themeColor, or themeColor itself when there is no toolbar theme.
 	 */
-	private void applyThemeColors(int primaryDarkColor) {
-		if (primaryDarkColor == -1) {
-			int toolbarIndex = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-			if (toolbarIndex != 0)
-				themeColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeBackgroundColor(this, toolbarIndex));
+	private void applyThemeColors(int textColor) {
+		if (textColor == -1) {
+			int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			if (toolbarThemeResId != 0)
+				themeColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeBackgroundColor(this, toolbarThemeResId));
 		}
 		else
-			themeColor = primaryDarkColor;
+			themeColor = textColor;
 
 		tintColor = themeColor;
-		int toolbarIndex = 
+		int toolbarThemeResId = 
 				ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-		if (toolbarIndex != 0) 
+		if (toolbarThemeResId != 0) 
 			tintColor = 
 				ThemeUtils.getMutedColor(
-						ThemeUtils.getThemeBackgroundColor(this, toolbarIndex), themeColor);
+						ThemeUtils.getThemeBackgroundColor(this, toolbarThemeResId), themeColor);
 
 		ImageView imageView = (ImageView)findViewById(R.id.play);
 		if (imageView != null)
@@ -2057,7 +2057,7 @@ public class Audio212903 extends AndromoActivity implements View.OnClickListener
 	 * Returns true when there is no TelephonyManager or the phone type is anything other than
 	 * PHONE_TYPE_NONE.
 	 */
-	private boolean isPhoneUnavailable() {
+	private boolean hasPhoneService() {
 		TelephonyManager telManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 				 				
 		return (telManager == null || 
@@ -2153,23 +2153,23 @@ public class Audio212903 extends AndromoActivity implements View.OnClickListener
 					// service is actually playing. Otherwise the current item is looked up in the
 					// new list, first by item and then by URI, and -1 is used when there is no
 					// current item.
-					int selectedItem = currentServicePlaylist.getCurrentIndex(); 
-					if (selectedItem == -1 || 
-						!AudioItem.isSame(currentServicePlaylist.getItem(selectedItem), 
+					int selectedIndex = currentServicePlaylist.getCurrentIndex(); 
+					if (selectedIndex == -1 || 
+						!AudioItem.isSame(currentServicePlaylist.getItem(selectedIndex), 
 							audioService.getCurrentItem())) {
 						AudioItem song = audioService.getCurrentItem();
 						if (song != null) {
-							selectedItem = newPlaylist.indexOf(song);
-							if (selectedItem == -1)
-								selectedItem = newPlaylist.indexOfUri(song.uri);
+							selectedIndex = newPlaylist.indexOf(song);
+							if (selectedIndex == -1)
+								selectedIndex = newPlaylist.indexOfUri(song.uri);
 						}
 						else
-							selectedItem = -1;
+							selectedIndex = -1;
 					}
 					// An index of -1 or one past the end leaves the new playlist's own selection
 					// untouched.
-					if (newPlaylist.isValidIndex(selectedItem))
-						newPlaylist.setCurrentIndex(selectedItem);
+					if (newPlaylist.isValidIndex(selectedIndex))
+						newPlaylist.setCurrentIndex(selectedIndex);
 				}
 
 				// Copies the live playback state so the list rows can show the playing, paused or
@@ -2255,7 +2255,7 @@ public class Audio212903 extends AndromoActivity implements View.OnClickListener
 
     private void startSetRingtone(final int trackIndex, final int type) {
     	// Needs mounted external storage, a valid track that is not a live stream, and for the
-    	// ringtone type, isPhoneUnavailable() true. Each failure only shows a toast.
+    	// ringtone type, hasPhoneService() true. Each failure only shows a toast.
     	if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			if (playlist != null) {
 				AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
@@ -2265,7 +2265,7 @@ public class Audio212903 extends AndromoActivity implements View.OnClickListener
 		    												getRingtoneTypeName(type)), Toast.LENGTH_LONG)
 		    			.show();
 					}	
-					else if (!isPhoneUnavailable() && type == RingtoneManager.TYPE_RINGTONE)
+					else if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE)
 		    			Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG)
 		    			.show();
 					else {
@@ -2623,7 +2623,7 @@ public class Audio212903 extends AndromoActivity implements View.OnClickListener
 	private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
 		// Save the arguments in case we need them in a callback method later
 		pendingRequestCode = requestCode;
-		pendingRequestArg = trackIndex;
+		pendingItemPosition = trackIndex;
 
 		showConfirmDialog(getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener() {
@@ -2646,7 +2646,7 @@ public class Audio212903 extends AndromoActivity implements View.OnClickListener
 		                    default:
 		                    	// Bail out of permission request
 								pendingRequestCode = -1;
-								pendingRequestArg = -1;
+								pendingItemPosition = -1;
 		                        break;
 		                 }
 		             }
@@ -2657,7 +2657,7 @@ public class Audio212903 extends AndromoActivity implements View.OnClickListener
 		        	public void onCancel(DialogInterface dialog) {
 								// Bail out of permission request
 								pendingRequestCode = -1;
-								pendingRequestArg = -1;
+								pendingItemPosition = -1;
 		        	}
 		        }
 				);
@@ -2847,7 +2847,7 @@ public class Audio212903 extends AndromoActivity implements View.OnClickListener
 			
 			if (host.playlist != null &&
 				host.cacheService != null) {
-				boolean shouldPurgeCache = CachePolicy.isCachingEnabled();
+				boolean cachingEnabled = CachePolicy.isCachingEnabled();
 				boolean shouldSyncDownloadQueue = CachePolicy.isDownloadQueued();
 				String itemFile = "";
 				CacheItem cacheItem = null;
@@ -2859,7 +2859,7 @@ public class Audio212903 extends AndromoActivity implements View.OnClickListener
 					// here is treated as the service's current one.
 					AudioItem selectedItem = servicePlaylistIsPlayer ? host.audioService.getCurrentItem() : AudioItem.empty();
 					boolean itemSelected = false;
-					for (int i = 0, sz2 = host.playlist.size(); i < sz2 && !isCancelled(); i++) {
+					for (int i = 0, count = host.playlist.size(); i < count && !isCancelled(); i++) {
                 		AudioItem item = host.playlist.getItem(i);
 						if (item != null) {
 	                		itemFile = item.uri;
@@ -2867,10 +2867,10 @@ public class Audio212903 extends AndromoActivity implements View.OnClickListener
 	
 		                    if (host.cacheService.isTracked(itemFile)) {
 		                		cacheItem = host.cacheService.getItem(itemFile);
-		                		// The downloaded flag is kept only when the purge policy is on and
+		                		// The downloaded flag is kept only when caching is enabled and
 		                		// the cached file exists; otherwise it is cleared.
 		                		if (cacheItem.downloaded && 
-		                			!(shouldPurgeCache && host.isCacheFilePresent(itemFile))) {
+		                			!(cachingEnabled && host.isCacheFilePresent(itemFile))) {
 		                    		host.cacheService.setDownloaded(itemFile, false);
 		                    		itemsChanged = true;
 		                		}    
@@ -2914,14 +2914,14 @@ public class Audio212903 extends AndromoActivity implements View.OnClickListener
 					}            
 				}
 				else {
-					for (int i = 0, sz2 = host.playlist.size(); i < sz2 && !isCancelled(); i++) {
+					for (int i = 0, count = host.playlist.size(); i < count && !isCancelled(); i++) {
                 		AudioItem item = host.playlist.getItem(i);
 						if (item != null) {
 	                		itemFile = item.uri;
 		                    if (host.cacheService.isTracked(itemFile)) {
 		                		cacheItem = host.cacheService.getItem(itemFile);
 		                		if (cacheItem.downloaded && 
-		                			!(shouldPurgeCache && host.isCacheFilePresent(itemFile))) {
+		                			!(cachingEnabled && host.isCacheFilePresent(itemFile))) {
 		                    		host.cacheService.setDownloaded(itemFile, false);
 		                    		itemsChanged = true;
 		                		}    

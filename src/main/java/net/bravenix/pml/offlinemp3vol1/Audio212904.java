@@ -734,10 +734,10 @@ public class Audio212904 extends AndromoActivity
             {
                 // The STATUS extra must be a PlaylistStatus constant name. Only ERROR_EXPANDING
                 // changes the UI, by stopping the spinner.
-                String validationStatus = intent.getStringExtra( "net.bravenix.pml.offlinemp3vol1.PlaylistManager.extra.STATUS" );
-                if ( validationStatus != null )
+                String statusName = intent.getStringExtra( "net.bravenix.pml.offlinemp3vol1.PlaylistManager.extra.STATUS" );
+                if ( statusName != null )
                 {
-                    PlaylistStatus status = PlaylistStatus.valueOf( validationStatus );
+                    PlaylistStatus status = PlaylistStatus.valueOf( statusName );
                     switch ( status )
                     {
                         case ERROR_EXPANDING:
@@ -784,30 +784,30 @@ public class Audio212904 extends AndromoActivity
                     // Otherwise the item is looked up in the new list, first as an item, then by
                     // URL. For example, a track that moved from position 2 to 5 after a refresh
                     // ends up selected at 5.
-                    int currentItem = oldServicePlaylist.getCurrentIndex();
-                    if ( currentItem == -1
-                        || !AudioItem.isSame( oldServicePlaylist.getItem( currentItem ), audioService.getCurrentItem() ) )
+                    int currentIndex = oldServicePlaylist.getCurrentIndex();
+                    if ( currentIndex == -1
+                        || !AudioItem.isSame( oldServicePlaylist.getItem( currentIndex ), audioService.getCurrentItem() ) )
                     {
                         // Find the current track within the new list.
                         AudioItem currentAudioItem = audioService.getCurrentItem();
                         if ( currentAudioItem != null )
                         {
-                            currentItem = newPlaylist.indexOf( currentAudioItem );
-                            if ( currentItem == -1 )
+                            currentIndex = newPlaylist.indexOf( currentAudioItem );
+                            if ( currentIndex == -1 )
                             {
-                                currentItem = newPlaylist.indexOfUri( currentAudioItem.uri );
+                                currentIndex = newPlaylist.indexOfUri( currentAudioItem.uri );
                             }
                         }
                         else
                         {
-                            currentItem = -1;
+                            currentIndex = -1;
                         }
                     }
                     // -1 (not found) or an out-of-range index leaves the new list's own current
                     // index untouched.
-                    if ( newPlaylist.isValidIndex( currentItem ) )
+                    if ( newPlaylist.isValidIndex( currentIndex ) )
                     {
-                        newPlaylist.setCurrentIndex( currentItem );
+                        newPlaylist.setCurrentIndex( currentIndex );
                     }
                 }
                 // Copies the live state so rows show playing/paused correctly right after the
@@ -1911,9 +1911,9 @@ public class Audio212904 extends AndromoActivity
      * True for a non-null string that differs from lastBadHtml. Live-stream lookups are skipped
      * when this is false.
      */
-    private boolean isNewHtml( String html )
+    private boolean isNewHtml( String url )
     {
-        return html != null && !html.equals( lastBadHtml );
+        return url != null && !url.equals( lastBadHtml );
     }
 
     private CacheRefreshTask cacheTask;
@@ -2564,7 +2564,7 @@ public class Audio212904 extends AndromoActivity
                 public void run()
                 {
                     removeDialog( DIALOG_GETTING_TRACKINFO );
-                    String crlf = System.getProperty( "line.separator" );
+                    String lineSeparator = System.getProperty( "line.separator" );
                     String titleText = "";
                     // For a non-empty result the title gets the current song on its own paragraph,
                     // e.g. "Station" + two line separators + "Song", and the listener/bitrate
@@ -2573,7 +2573,7 @@ public class Audio212904 extends AndromoActivity
                     {
                         if ( result.getSongTitle().length() > 0 )
                         {
-                            titleText = item.title + crlf + crlf + result.getSongTitle();
+                            titleText = item.title + lineSeparator + lineSeparator + result.getSongTitle();
                         }
                         else
                         {
@@ -2589,10 +2589,10 @@ public class Audio212904 extends AndromoActivity
                         {
                             trackInfoShoutcast = getString( R.string.metadata_status_offline );
                         }
-                        trackInfoShoutcast = trackInfoShoutcast + crlf
-                            + getString( R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners ) + crlf
-                            + getString( R.string.metadata_peak_listeners, result.peakListeners ) + crlf
-                            + getString( R.string.metadata_max_listeners, result.maxListeners ) + crlf
+                        trackInfoShoutcast = trackInfoShoutcast + lineSeparator
+                            + getString( R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners ) + lineSeparator
+                            + getString( R.string.metadata_peak_listeners, result.peakListeners ) + lineSeparator
+                            + getString( R.string.metadata_max_listeners, result.maxListeners ) + lineSeparator
                             + getString( R.string.metadata_bitrate, result.bitrate );
                     }
                     else
@@ -2680,7 +2680,7 @@ public class Audio212904 extends AndromoActivity
      * synchronously, so getRepeatMode sees the new value at once. A toast appears only for a
      * non-empty status text.
      */
-    private void setRepeatMode( Playlist.RepeatMode repeatMode, String statusText )
+    private void setRepeatMode( Playlist.RepeatMode repeatMode, String toastMessage )
     {
         if ( audioService != null )
         {
@@ -2702,9 +2702,9 @@ public class Audio212904 extends AndromoActivity
             }
         }
 
-        if ( statusText != null && statusText.length() > 0 )
+        if ( toastMessage != null && toastMessage.length() > 0 )
         {
-            showToast( statusText );
+            showToast( toastMessage );
         }
     }
 
@@ -2751,7 +2751,7 @@ public class Audio212904 extends AndromoActivity
      * SHUFFLE reshuffles this list immediately. The service's list is reshuffled only when its
      * content differs from this list, so the same content is not shuffled twice.
      */
-    private void setShuffleMode( Playlist.ShuffleMode shuffleMode, String statusText )
+    private void setShuffleMode( Playlist.ShuffleMode shuffleMode, String toastMessage )
     {
         if ( playlist != null )
         {
@@ -2784,9 +2784,9 @@ public class Audio212904 extends AndromoActivity
             }
         }
 
-        if ( statusText != null && statusText.length() > 0 )
+        if ( toastMessage != null && toastMessage.length() > 0 )
         {
-            showToast( statusText );
+            showToast( toastMessage );
         }
     }
 

@@ -13,7 +13,7 @@ import java.io.IOException;
 public class Audio212904_PlaylistManager extends IntentService {
 
 	private static Playlist lastPlaylist = null;	// last playlist loaded or expanded
-	private volatile Playlist.PlaylistFile loadTask;
+	private volatile Playlist.PlaylistFile playlistFile;
 	private volatile Playlist.PlaylistExpander expandTask;
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -31,19 +31,19 @@ public class Audio212904_PlaylistManager extends IntentService {
 
         // allocate a new playlist file object
         //
-        loadTask = new Playlist.PlaylistFile();
+        playlistFile = new Playlist.PlaylistFile();
 
-        if (loadTask != null) {
+        if (playlistFile != null) {
             try {
                 // The time is taken before loading, so the time spent reading the file does not
                 // count toward the age.
                 long now = System.currentTimeMillis();
 
-                loadTask.load(this, filename);
+                playlistFile.load(this, filename);
 
-                if (!loadTask.isCancelled() && !loadTask.hasFailed()) {
+                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 
-                    long age = now - loadTask.timestamp;
+                    long age = now - playlistFile.timestamp;
 
                     // A maxAge of 0 or less turns the age check off. A timestamp in the future
                     // (age < 0) counts as stale. For example, with the 24 hour default of
@@ -52,11 +52,11 @@ public class Audio212904_PlaylistManager extends IntentService {
                     if (maxAge > 0 && (age < 0 || age > maxAge)) // too old?
                         setStatus(PlaylistStatus.STALE);
                     else {
-                        p = loadTask.getPlaylist(this);
+                        p = playlistFile.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
-                else if (!loadTask.isCancelled())
+                else if (!playlistFile.isCancelled())
                     setStatus(PlaylistStatus.ERROR_LOADING);
             } catch (FileNotFoundException ex) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -82,11 +82,11 @@ public class Audio212904_PlaylistManager extends IntentService {
 			
 	        // allocate a new playlist file object for the playlist
 	        //
-            loadTask = new Playlist.PlaylistFile(playlist);
+            playlistFile = new Playlist.PlaylistFile(playlist);
 
-	        if (loadTask != null) {
+	        if (playlistFile != null) {
 	            try {
-	                loadTask.write(this, filename);
+	                playlistFile.write(this, filename);
 	                setStatus(PlaylistStatus.SAVED);
 	                saved = true;
 	                
@@ -204,8 +204,8 @@ public class Audio212904_PlaylistManager extends IntentService {
     	// stop any task still running while onDestroy() is invoked
 		if (status != PlaylistStatus.SAVING) { // cannot cancel during saving
 	    	// Only a task that is still pending or running is told to stop.
-	    	if (loadTask != null && (loadTask.isPending() || loadTask.isRunning()))
-	    		loadTask.stopMode = Playlist.PlaylistFile.StopMode.CANCEL;
+	    	if (playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning()))
+	    		playlistFile.stopMode = Playlist.PlaylistFile.StopMode.CANCEL;
 		}
     	
     	if (expandTask != null && (expandTask.isPending() || expandTask.isRunning()))
@@ -242,7 +242,7 @@ public class Audio212904_PlaylistManager extends IntentService {
 
                 	// Cancellation takes priority: even a playlist that loaded successfully is
                 	// thrown away and reported as CANCELLED_LOADING.
-                	if (cancelled || (loadTask != null && loadTask.isCancelled()) || (expandTask != null && expandTask.isCancelled()) ) { // cancelled meanwhile?
+                	if (cancelled || (playlistFile != null && playlistFile.isCancelled()) || (expandTask != null && expandTask.isCancelled()) ) { // cancelled meanwhile?
         				setStatus(PlaylistStatus.CANCELLED_LOADING);
         				broadcastError(filename, null);
                 	}
@@ -279,9 +279,9 @@ public class Audio212904_PlaylistManager extends IntentService {
             	
         		// Work on a local copy, because lastPlaylist is static and can be replaced while
         		// expanding.
-        		Playlist pp = lastPlaylist;
-        		if (pp != null) {
-        			String playlistId = pp.id;
+        		Playlist templatePlaylist = lastPlaylist;
+        		if (templatePlaylist != null) {
+        			String playlistId = templatePlaylist.id;
             	
 	            	// Read resource ids of the audiolist tables
 	            	//
@@ -298,14 +298,14 @@ public class Audio212904_PlaylistManager extends IntentService {
 	            	// Do not start expanding if the service has been cancelled meanwhile.
 	            	if (cancelled) {
 	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	            		broadcastError(null, pp.id);
+	            		broadcastError(null, templatePlaylist.id);
 	            	}
-	            	else if (pp != null) {
+	            	else if (templatePlaylist != null) {
 	            		
 	            		Resources res = getResources();
 	                	if (res != null) {
 	                		
-		            		expandTask = new Playlist.PlaylistExpander(pp.id, pp.title);
+		            		expandTask = new Playlist.PlaylistExpander(templatePlaylist.id, templatePlaylist.title);
 		            		if (expandTask != null) {
 				            	// Read the audiolist tables: files, titles, descriptions, track types
 				            	//
@@ -315,10 +315,10 @@ public class Audio212904_PlaylistManager extends IntentService {
 				                String[] audiolisttrack_types = res.getStringArray(track_typesResId);
 				                
 				                // take the templates and the source over from the playlist
-				                expandTask.fileTemplate = pp.fileTemplate;
-				                expandTask.descriptionTemplate = pp.descriptionTemplate;
-				                expandTask.titleTemplate = pp.titleTemplate;
-				                expandTask.source = pp.source;
+				                expandTask.fileTemplate = templatePlaylist.fileTemplate;
+				                expandTask.descriptionTemplate = templatePlaylist.descriptionTemplate;
+				                expandTask.titleTemplate = templatePlaylist.titleTemplate;
+				                expandTask.source = templatePlaylist.source;
 				                
 				            	p = expandTask.expand(audiolistfiles, audiolisttitles, audiolistdescriptions, audiolisttrack_types)
 				            		.build();
@@ -403,8 +403,8 @@ public class Audio212904_PlaylistManager extends IntentService {
     private void cancel() {
     	cancelled = true;
     	
-    	if (loadTask != null && status != PlaylistStatus.SAVING) // cannot cancel during saving
-    		loadTask.stopMode = Playlist.PlaylistFile.StopMode.CANCEL;
+    	if (playlistFile != null && status != PlaylistStatus.SAVING) // cannot cancel during saving
+    		playlistFile.stopMode = Playlist.PlaylistFile.StopMode.CANCEL;
     	
     	if (expandTask != null)
     		expandTask.cancel();
