@@ -305,10 +305,6 @@ public class Audio212900 extends AndromoActivity
 
     private int dimColor = Color.WHITE & TIME_DARK_MASK;
 
-    /**
-     * TIME_DARK_MASK is a compile-time constant, so the field initializers above can use it even
-     * though it is declared later.
-     */
     private static final int TIME_DARK_MASK = 0xDFFFFFFF;
 
     private int toolbarColor;
@@ -1712,8 +1708,7 @@ public class Audio212900 extends AndromoActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                long maxAge = DateUtils.DAY_IN_MILLIS;
-                loadPlaylist(maxAge);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -50,7 +50,6 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.HashMap;
 
 /**
  * The main view of the Audio212903 activity, containing the playlist and playback
